@@ -1,0 +1,30 @@
+package com.calratia.Don.Omar.Dutty.Love;
+
+/**
+ * An anonymous class that receives the result of a track info request.
+ */
+final class Audio352715$16 implements MetadataFetchTask.PlaylistCallback {
+	final Audio352715 owner;
+	final AudioItem item;
+	
+	Audio352715$16(Audio352715 o, AudioItem i) {
+		owner = o;
+		item = i;
+	}
+
+	@Override
+	public final void onLoaded(LoadResult loadResult) {
+		owner.showTrackInfo(item, loadResult);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Only error codes -3 and -1 keep the returned html in owner.lastHtml. Every other error
+		// is dropped silently.
+		if ((errorCode == -3) ||
+			(errorCode == -1)) {
+			owner.lastHtml = html;
+		}
+	}
+	
+}

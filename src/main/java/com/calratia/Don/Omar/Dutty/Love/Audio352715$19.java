@@ -1,0 +1,22 @@
+package com.calratia.Don.Omar.Dutty.Love;
+
+import android.widget.Toast;
+
+/**
+ * An anonymous class to listen out for when the back-end has failed to load the current track info.
+ */
+final class Audio352715$19 implements Runnable {
+	final Audio352715 owner;
+	
+	Audio352715$19(Audio352715 o) {
+		owner = o;
+	}
+	
+	@Override
+	public final void run() {
+		// Dialog 3 is closed and a long toast is shown. The track info dialog is not opened.
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+	
+}

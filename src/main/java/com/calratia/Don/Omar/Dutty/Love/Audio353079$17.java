@@ -1,0 +1,45 @@
+package com.calratia.Don.Omar.Dutty.Love;
+
+/**
+ * Fills the owner's track info fields from fetched metadata, then swaps dialog 3 for dialog 2.
+ */
+final class TrackInfoHandler
+    implements com.calratia.Don.Omar.Dutty.Love.TrackInfoCallback
+{
+
+    final Audio353079 owner;
+    final AudioItem item;
+
+    @Override
+    public final void onTrackInfo(TrackMetadata trackmetadata)
+    {
+        owner.removeDialog(3);
+        Audio353079.access$4500(owner);
+        owner.trackInfoTitle = item.title;
+        // A null result still shows the dialog; blanking the fields keeps values from a previous
+        // track out of it.
+        if (trackmetadata != null)
+        {
+            owner.trackInfoArtist = trackmetadata.artist;
+            owner.trackInfoAlbum = trackmetadata.album;
+            owner.trackInfoYear = trackmetadata.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio353079.access$4300(owner);
+        owner.showingTrackInfo = true;
+        Audio353079.access$4700(owner);
+        owner.showDialog(2);
+    }
+
+    TrackInfoHandler(Audio353079 audio, AudioItem audioitem)
+    {
+        owner = audio;
+        item = audioitem;
+    }
+}

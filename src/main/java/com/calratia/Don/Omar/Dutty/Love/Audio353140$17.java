@@ -1,0 +1,38 @@
+package com.calratia.Don.Omar.Dutty.Love;
+
+final class Audio353140$17 implements TrackInfoListener {
+	
+	final Audio353140 activity;
+	final AudioItem item;
+	
+	Audio353140$17(Audio353140 pActivity, AudioItem pItem) {
+		activity=pActivity;
+		item=pItem;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		activity.removeDialog(3);
+		Audio353140.access$4500(activity);
+		activity.trackInfoTitle = item.title;
+		// Without track info, artist, album and year are cleared so values from an earlier item do
+		// not remain.
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio353140.access$4300(activity);
+		activity.showingTrackInfo = true;
+		Audio353140.access$4700(activity);
+		activity.showDialog(2);
+	}
+
+
+}

@@ -1,0 +1,30 @@
+package com.calratia.Don.Omar.Dutty.Love;
+
+final class Audio353140$18 implements Runnable {
+	
+	final Audio353140 activity;
+	final AudioItem item;
+	
+	Audio353140$18(Audio353140 pActivity, AudioItem pItem) {
+		activity=pActivity;
+		item=pItem;
+	}
+	
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Audio353140.access$4500(activity);
+		Audio353140.access$4700(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio353140.access$4300(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+
+
+}

@@ -1,0 +1,24 @@
+package com.calratia.Don.Omar.Dutty.Love;
+
+import android.widget.Toast;
+
+final class Audio353140$19 implements Runnable {
+	
+	final Audio353140 activity;
+	
+	Audio353140$19(Audio353140 pActivity) {
+		activity=pActivity;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Toast
+			.makeText(activity, 
+				R.string.unable_to_get_track_info, 
+				Toast.LENGTH_LONG)
+			.show();
+	}
+
+	
+}
