@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 		
 		// Look up any layout attributes we're interested in.
 		final TypedArray attributes = context.obtainStyledAttributes(
-				attrs, AppResources.Styleables.AspectRatioImageView, defStyle, 0);
+				attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 of the adjust type sets fitWidth and bit 2 sets fitHeight, so a value of 3 enables
 		// both and 0 leaves the normal ImageView measuring in place.
 		final int adjustType = attributes.getInt(0, 0);

@@ -1,0 +1,99 @@
+package com.calratia.Don.Omar.Dutty.Love;
+
+import android.app.Instrumentation;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The device's part for services, which Robolectric leaves to its user: a bound service is
+ * created and its binder handed to the connection, a started service is created and given its
+ * intents, and one that stopped itself is destroyed. Used through @Config(shadows = Device.class).
+ */
+@Implements(Instrumentation.class)
+public class Device extends ShadowInstrumentation {
+
+	static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private static int startId;
+
+	@Override
+	protected ServiceConnectionDataWrapper getServiceConnectionDataWrapper(Intent intent) {
+		ServiceController<? extends Service> controller = service(intent);
+		if (controller == null) {
+			return super.getServiceConnectionDataWrapper(intent);
+		}
+		IBinder binder = controller.get().onBind(intent);
+		return new ServiceConnectionDataWrapper(intent.getComponent(), binder);
+	}
+
+	/** The running service that the intent names, created where it is not running yet. */
+	@SuppressWarnings("unchecked")
+	static ServiceController<? extends Service> service(Intent intent) {
+		ComponentName component = intent.getComponent();
+		if (component == null) {
+			return null;
+		}
+		ServiceController<? extends Service> controller = services.get(component.getClassName());
+		if (controller == null) {
+			try {
+				Class<? extends Service> type = (Class<? extends Service>) Class.forName(component.getClassName());
+				controller = Robolectric.buildService(type, intent).create();
+			} catch (ClassNotFoundException e) {
+				return null;
+			}
+			services.put(component.getClassName(), controller);
+		}
+		return controller;
+	}
+
+	/** Idles the main looper and serves the started services until nothing is left to do. */
+	static void pump() {
+		boolean busy = true;
+		while (busy) {
+			ShadowLooper.idleMainLooper();
+			busy = false;
+			Intent intent;
+			while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+				ServiceController<? extends Service> controller = service(intent);
+				if (controller != null) {
+					controller.withIntent(intent).startCommand(0, ++startId);
+					busy = true;
+				}
+			}
+			for (String name : services.keySet().toArray(new String[0])) {
+				ServiceController<? extends Service> controller = services.get(name);
+				if (shadowOf(controller.get()).isStoppedBySelf()) {
+					services.remove(name).destroy();
+					busy = true;
+				}
+			}
+		}
+	}
+
+	/** Lets background work run for the given time, serving the main looper meanwhile. */
+	static void waitFor(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			pump();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		} while (System.currentTimeMillis() < end);
+		pump();
+	}
+}
