@@ -26,7 +26,7 @@ public class AudioCacheLoader extends IntentService {
             "com.calratia.Don.Omar.Dutty.Love.AudioCacheLoader.broadcast.ERROR";
 
     private LocalBroadcastManager broadcastManager;
-    private CacheLoadTask cacheTask;
+    private CancelFlag cacheTask;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -86,7 +86,7 @@ public class AudioCacheLoader extends IntentService {
                         cancelledIntent.putExtras(intent.getExtras());
                     }
                     cancelledIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(cancelledIntent);
+                    broadcastManager.sendBroadcast(cancelledIntent);
                     return;
                 }
                 // Registered before the LOADED broadcast so receivers can look up the map.
@@ -98,7 +98,7 @@ public class AudioCacheLoader extends IntentService {
                 if (intent != null) {
                     intentLoaded.putExtras(intent.getExtras());
                 }
-                broadcastManager.a(intentLoaded);
+                broadcastManager.sendBroadcast(intentLoaded);
                 return;
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is caught ahead of its superclass IOException, so a
@@ -110,7 +110,7 @@ public class AudioCacheLoader extends IntentService {
                 if (intent != null) {
                     intentFileNotFound.putExtras(intent.getExtras());
                 }
-                broadcastManager.a(intentFileNotFound);
+                broadcastManager.sendBroadcast(intentFileNotFound);
                 return;
             } catch (IOException e) {
                 // Any other I/O error falls through to the ERROR broadcast below, as does a null
@@ -124,6 +124,6 @@ public class AudioCacheLoader extends IntentService {
         if (intent != null) {
             errorIntent.putExtras(intent.getExtras());
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 }
