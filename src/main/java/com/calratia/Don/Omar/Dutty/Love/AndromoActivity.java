@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuInflater;
 
 /**
  * Base of the app's screens: the subclass's setContentView() hook lays out the screen inside
@@ -18,7 +20,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	 * activity of this app.
 	 */
 	public static class ParentChecker {
-		public boolean check(AndromoActivity activity, String style) {
+		public boolean isParentReachable(AndromoActivity activity, String style) {
 			for (String className : activity.getParentClassNamesArray()) {
 				Intent intent = new Intent().setClassName(activity, className);
 				if (activity.getPackageManager().resolveActivity(intent, 0) != null) {
@@ -58,5 +60,21 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
 	protected void setToolbarTitle(int resId) {
 		setTitle(resId);
+	}
+
+	/**
+	 * Called with the colours of a toolbar image's swatch; -1 leaves the background as it is. The
+	 * screens here have no toolbar image, so only subclasses that get a swatch call it.
+	 */
+	protected void onToolbarSwatchReady(int overrideBackground, int textColor) {
+	}
+
+	/** Loads the screen's ads once it is shown; the ad service is a stand-in (AdHelper). */
+	public void onDelayedAdLoad() {
+	}
+
+	/** The menu that the screen has inflated, with the base's share item where addShare asks for it. */
+	protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addShare) {
+		return super.onCreateOptionsMenu(menu);
 	}
 }

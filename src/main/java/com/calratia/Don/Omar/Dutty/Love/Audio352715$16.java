@@ -19,12 +19,14 @@ final class Audio352715$16 implements MetadataFetchTask.PlaylistCallback {
 
 	@Override
 	public final void onError(String html, int errorCode) {
-		// Only error codes -3 and -1 keep the returned html in owner.lastHtml. Every other error
-		// is dropped silently.
+		// Only error codes -3 and -1 keep the returned html in owner.lastHtml, so that source is
+		// not fetched again. Every failure ends the lookup with a toast.
 		if ((errorCode == -3) ||
 			(errorCode == -1)) {
 			owner.lastHtml = html;
 		}
+		owner.dismissLoadingState();
+		new Audio352715$19(owner).run();
 	}
 	
 }

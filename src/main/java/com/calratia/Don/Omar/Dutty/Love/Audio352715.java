@@ -51,12 +51,13 @@ import java.io.IOException;
 public class Audio352715 extends AndromoActivity
     implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextListener {
   private static boolean initialized = true;
-  private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
+  private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
   private int toolbarColor;
   int accentColor = -1;
   private Audio352715.AudioServiceReceiver audioServiceReceiver;
   private Audio352715.SetRingtoneReceiver setRingtoneReceiver;
   private Audio352715.PlaylistManagerReceiver playlistManagerReceiver;
+  private Audio352715.AudioCacheServiceReceiver audioCacheServiceReceiver;
   private LocalBroadcastManager broadcastManager;
   private AudioService audioService;
   private boolean serviceBound = false;
@@ -113,7 +114,7 @@ public class Audio352715 extends AndromoActivity
     public final void onServiceConnected(ComponentName name, IBinder binder) {
       // The binder exposes the service through the service field read below. From here until
       // onServiceDisconnected, audioService is non-null and serviceBound is true.
-      Audio352715.this.audioService = (AudioService)((ServiceBinder)binder).service.get();
+      Audio352715.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
       Audio352715.this.serviceBound = true;
       Audio352715.this.refreshPlaybackUi();
       // If the service is already paused, the blinking time display is stopped so the UI matches a
@@ -132,7 +133,7 @@ public class Audio352715 extends AndromoActivity
             // Replacing the local reference makes the activity and the service share one Playlist
             // object, so index changes made on either side are seen by both.
             Audio352715.this.playlist = playlist;
-            Audio352715.this.audioService.startIndex = 0;
+            Audio352715.this.audioService.startPosition = 0;
             Audio352715.this.audioService.setAutoStart(false);
             PlaylistAdapter adapter = (PlaylistAdapter)Audio352715.this.recyclerView.getAdapter();
             if (adapter != null) {
@@ -141,7 +142,7 @@ public class Audio352715 extends AndromoActivity
           }
         } else {
           Audio352715.this.audioService.setPlaylist(Audio352715.this.playlist);
-          Audio352715.this.audioService.startIndex = 0;
+          Audio352715.this.audioService.startPosition = 0;
           Audio352715.this.audioService.setAutoStart(false);
         }
 
@@ -170,12 +171,13 @@ public class Audio352715 extends AndromoActivity
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      Audio352715.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+      Audio352715.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
       Audio352715.this.cacheBound = true;
       // The shared cache file name is set before the merge call with the activity-specific file.
       // Keep this order.
       Audio352715.this.audioCacheService.setCurrentFile("audio_cache.dat");
       Audio352715.this.audioCacheService.mergeAndDelete("Audio352715_cache.dat");
+      Audio352715.this.runCacheStateTask();
     }
 
     @Override
@@ -358,7 +360,7 @@ public class Audio352715 extends AndromoActivity
     this.autoPlayPending = false;
     // When the playlist manager is already running, its broadcasts deliver the playlist. Nothing
     // is built or loaded here in that case.
-    if (!Audio352715_PlaylistManager.isRunning(this)) {
+    if (!Audio352715_PlaylistManager.isLoadingOrExpanding(this)) {
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio352715_track_types, R.array.Audio352715_track_files);
       if (this.playlistExpandable) {
         this.refreshAction = true;
@@ -521,6 +523,18 @@ public class Audio352715 extends AndromoActivity
       this.bindService(intent, this.serviceConnection, 1);
     }
 
+    if (!this.cacheBound) {
+      this.bindService(new Intent("com.calratia.Don.Omar.Dutty.Love.AudioCache.action.START", null, this, AudioCacheService.class),
+          this.cacheConnection, 1);
+    }
+
+    if (this.audioCacheServiceReceiver == null) {
+      this.audioCacheServiceReceiver = new Audio352715.AudioCacheServiceReceiver();
+      IntentFilter filter = new IntentFilter("com.calratia.Don.Omar.Dutty.Love.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addCategory("android.intent.category.DEFAULT");
+      this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
+    }
+
     // Each receiver is created and registered only while its field is null. onStop unregisters it
     // and sets it back to null, so registrations never pile up.
     if (this.audioServiceReceiver == null) {
@@ -569,7 +583,7 @@ public class Audio352715 extends AndromoActivity
     // loadPlaylist with the same 24-hour limit as onCreate.
     if (this.playlistExpandable) {
       AdHelper.resume();
-      PlaylistStatus status = Audio352715_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio352715_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         this.expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -612,7 +626,7 @@ public class Audio352715 extends AndromoActivity
     super.onStop();
     // Skips the save while the manager is already saving, so two saves do not run at the same
     // time.
-    if (this.playlistExpandable && !Audio352715_PlaylistManager.isSaving(this)) {
+    if (this.playlistExpandable && !Audio352715_PlaylistManager.isSavingOrExpanding(this)) {
       this.savePlaylist();
     }
 
@@ -626,6 +640,17 @@ public class Audio352715 extends AndromoActivity
       this.unbindService(this.serviceConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
+    }
+
+    if (this.cacheBound) {
+      this.unbindService(this.cacheConnection);
+      this.cacheBound = false;
+      this.audioCacheService = null;
+    }
+
+    if (this.audioCacheServiceReceiver != null) {
+      this.broadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+      this.audioCacheServiceReceiver = null;
     }
 
     if (this.audioServiceReceiver != null) {
@@ -804,7 +829,7 @@ public class Audio352715 extends AndromoActivity
     AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
     if (item != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.startIndex = 0;
+      this.audioService.startPosition = 0;
       this.audioService.setAutoStart(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.TRACK_INDEX", position);
@@ -1248,7 +1273,7 @@ public class Audio352715 extends AndromoActivity
               sendIntent.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.TRACK_INDEX", position);
               sendIntent.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.PLAYER_TYPE", 0);
               if (cachePlaylist != null) {
-                sendIntent.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.PLAYLIST_ID", cachePlaylist.ownerClass);
+                sendIntent.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.PLAYLIST_ID", cachePlaylist.id);
               }
 
               sendIntent.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.PLAYLIST_MANAGER_PREFIX", Audio352715_PlaylistManager.getActionPrefix());
@@ -1316,7 +1341,7 @@ public class Audio352715 extends AndromoActivity
           if (this.audioService != null && this.playlist != null) {
             handled = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(position);
             if (handled) {
-              this.audioService.startIndex = 0;
+              this.audioService.startPosition = 0;
               this.audioService.setAutoStart(false);
               this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
@@ -1326,7 +1351,7 @@ public class Audio352715 extends AndromoActivity
           if (this.audioService != null && this.playlist != null) {
             handled = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(position);
             if (handled) {
-              this.audioService.startIndex = 0;
+              this.audioService.startPosition = 0;
               this.audioService.setAutoStart(false);
               this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
@@ -1336,7 +1361,7 @@ public class Audio352715 extends AndromoActivity
           if (this.audioService != null && this.playlist != null) {
             handled = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(position);
             if (handled) {
-              this.audioService.startIndex = 0;
+              this.audioService.startPosition = 0;
               this.audioService.setAutoStart(false);
               this.audioService.seekTo(0);
               // The cache total for the track is reset to 0 whenever the cache service is bound,
@@ -1463,12 +1488,12 @@ public class Audio352715 extends AndromoActivity
    * The same listener is passed for both dialog buttons. Its which argument tells them apart.
    */
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    (new android.support.v7.app.c.a(this))
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b()
+    (new android.support.v7.app.AlertDialog.Builder(this))
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -1550,7 +1575,7 @@ public class Audio352715 extends AndromoActivity
    * thread. currentTask and pendingItem are cleared at once so a cancel does not hit a finished
    * task.
    */
-  private void showTrackInfo(final AudioItem item, final LoadResult result) {
+  void showTrackInfo(final AudioItem item, final LoadResult result) {
     this.currentTask = null;
     this.pendingItem = null;
     if (this.handler != null) {
@@ -1570,6 +1595,24 @@ public class Audio352715 extends AndromoActivity
     }
   }
 
+  /** Ends a track-info lookup: nothing is left to cancel. */
+  void dismissLoadingState() {
+    this.currentTask = null;
+    this.pendingItem = null;
+  }
+
+  /** The title shown for a track whose tags and playlist give none. */
+  void applyTrackInfoText() {
+    if (this.trackInfoTitle == null || this.trackInfoTitle.length() == 0) {
+      this.trackInfoTitle = this.getString(R.string.track_has_no_title);
+    }
+  }
+
+  /** A new track-info dialog opens at its top. */
+  void resetPlaybackInfo() {
+    this.trackInfoScrollY = 0;
+  }
+
   /**
    * True only for a non-null value that differs from lastHtml.
    */
@@ -1585,19 +1628,19 @@ public class Audio352715 extends AndromoActivity
       // The view is kept in trackInfoView because onPrepareDialog and onSaveInstanceState reach
       // the dialog's widgets through it.
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+      dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
               Audio352715.this.showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
               Audio352715.this.showingTrackInfo = false;
             }
-          }).b();
+          }).create();
       break;
     case 3:
       ProgressDialog pDialog = new ProgressDialog(this);
@@ -1814,13 +1857,7 @@ public class Audio352715 extends AndromoActivity
         if (item.source.isLive()) {
           if (this.isNewHtml(item.uri)) {
             this.pendingItem = item;
-            MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
-              @Override
-              public void onComplete(LoadResult result) {
-                Audio352715.this.showTrackInfo(item, result);
-              }
-            };
-            this.currentTask = new MetadataFetchTask(listener);
+            this.currentTask = new MetadataFetchTask(new Audio352715$16(this, item));
             MetadataFetchTask metadataFetchTask = (MetadataFetchTask)this.currentTask;
             metadataFetchTask.execute(new String[]{item.uri});
           } else {
@@ -1828,30 +1865,7 @@ public class Audio352715 extends AndromoActivity
           }
         } else {
           this.pendingItem = item;
-          TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-            @Override
-            public void onComplete(final String title, final String artist, final String album, final String year) {
-              Audio352715.this.currentTask = null;
-              Audio352715.this.pendingItem = null;
-              if (Audio352715.this.handler != null) {
-                Audio352715.this.handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    Audio352715.this.removeDialog(3);
-                    Audio352715.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                    Audio352715.this.trackInfoArtist = artist;
-                    Audio352715.this.trackInfoAlbum = album;
-                    Audio352715.this.trackInfoYear = year;
-                    Audio352715.this.trackInfoShoutcast = "";
-                    Audio352715.this.trackInfoDescription = item.description;
-                    Audio352715.this.trackInfoScrollY = 0;
-                    Audio352715.this.showingTrackInfo = true;
-                    Audio352715.this.showDialog(2);
-                  }
-                });
-              }
-            }
-          };
+          TrackInfoListener listener = new Audio352715$17(this, item);
           if (item.isAsset()) {
             this.currentTask = new AssetInfoTask(listener);
             AssetInfoTask assetTask = (AssetInfoTask)this.currentTask;
@@ -1872,12 +1886,7 @@ public class Audio352715 extends AndromoActivity
               this.currentTask = null;
               this.pendingItem = null;
               if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    Audio352715.this.showTrackInfo(item, LoadResult.empty());
-                  }
-                });
+                this.handler.post(new Audio352715$18(this, item));
               }
             }
           } else {
@@ -2060,7 +2069,7 @@ public class Audio352715 extends AndromoActivity
       if (id == R.id.play) {
         if (this.audioService != null) {
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.startIndex = 0;
+          this.audioService.startPosition = 0;
           Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           int startIndex = 0;
           if (this.playlist != null) {
@@ -2143,7 +2152,7 @@ public class Audio352715 extends AndromoActivity
    */
   private void startRefreshAnimation() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      this.refreshMenuItem.expandActionView();
       this.refreshPending = false;
     } else {
       this.refreshPending = true;
@@ -2153,7 +2162,7 @@ public class Audio352715 extends AndromoActivity
 
   private void stopRefreshAnimation() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      this.refreshMenuItem.collapseActionView();
     }
 
     this.refreshPending = false;
@@ -2493,7 +2502,7 @@ public class Audio352715 extends AndromoActivity
       // This is reached when the service has no playlist, has an equal one, or has the same
       // playlist. In every such case the new list becomes the service's list.
       this.audioService.setPlaylist(playlist);
-      this.audioService.startIndex = 0;
+      this.audioService.startPosition = 0;
     }
   }
 
@@ -2547,7 +2556,7 @@ public class Audio352715 extends AndromoActivity
           Audio352715.this.savePlaylist();
           if (shouldResume) {
             Audio352715.this.audioService.setPlaylist(Audio352715.this.playlist);
-            Audio352715.this.audioService.startIndex = 0;
+            Audio352715.this.audioService.startPosition = 0;
           }
 
           Audio352715.this.refreshPlaybackUi();
@@ -2577,7 +2586,7 @@ public class Audio352715 extends AndromoActivity
           Audio352715.this.updateRepeatAndShuffleIndicators();
           if (shouldResume) {
             Audio352715.this.audioService.setPlaylist(Audio352715.this.playlist);
-            Audio352715.this.audioService.startIndex = 0;
+            Audio352715.this.audioService.startPosition = 0;
           }
         }
 
@@ -2610,6 +2619,23 @@ public class Audio352715 extends AndromoActivity
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      RecyclerView.Adapter adapter = Audio352715.this.recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.notifyDataSetChanged();
+      }
+    }
+  }
+
+  /** Reconciles the rows' cache entries with the files and the player, replacing a running pass. */
+  private void runCacheStateTask() {
+    if (this.cacheStateTask != null) {
+      this.cacheStateTask.cancel(true);
+    }
+
+    if (this.audioCacheService != null) {
+      this.cacheStateTask = new Audio352715.CacheStateTask();
+      this.cacheStateTask.activity = this;
+      this.cacheStateTask.execute();
     }
   }
 
@@ -2672,6 +2698,7 @@ public class Audio352715 extends AndromoActivity
         if (adapter != null) {
           adapter.notifyDataSetChanged();
         }
+        Audio352715.this.runCacheStateTask();
       } else if ("com.calratia.Don.Omar.Dutty.Love.broadcast.POSITION_CHANGED".equals(action)) {
         if (Audio352715.this.seekBar != null) {
           int position = intent.getIntExtra("com.calratia.Don.Omar.Dutty.Love.extra.SEEK_POSITION", 0);
@@ -2732,8 +2759,8 @@ public class Audio352715 extends AndromoActivity
       if (playlist != null && this.activity.audioCacheService != null) {
         // caching gates whether cached files count as valid. cleanup gates whether QUEUED
         // downloads are restarted.
-        boolean caching = CachePolicy.isCachingAllowed();
-        boolean cleanup = CachePolicy.isCleanupEnabled();
+        boolean caching = CachePolicy.isAllowed();
+        boolean cleanup = CachePolicy.isAllowed();
         if (this.activity.audioService != null) {
           boolean isPlayingPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
           // When the service is on another playlist, no item is treated as the current one for the

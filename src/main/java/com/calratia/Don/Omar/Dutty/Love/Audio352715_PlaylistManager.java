@@ -126,7 +126,7 @@ public class Audio352715_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra("com.calratia.Don.Omar.Dutty.Love.PlaylistManager.extra.FILENAME", filename);
 								broadcastIntent.putExtra("com.calratia.Don.Omar.Dutty.Love.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							Intent broadcastIntent = new Intent();
@@ -136,7 +136,7 @@ public class Audio352715_PlaylistManager extends IntentService {
 							// or NOT_FOUND.
 							broadcastIntent.putExtra("com.calratia.Don.Omar.Dutty.Love.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.calratia.Don.Omar.Dutty.Love.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -202,7 +202,7 @@ public class Audio352715_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra("com.calratia.Don.Omar.Dutty.Love.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						// Saving runs after the EXPANDED broadcast, so the status moves on to
@@ -301,7 +301,7 @@ public class Audio352715_PlaylistManager extends IntentService {
 					intent.setAction("com.calratia.Don.Omar.Dutty.Love.Audio352715.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.calratia.Don.Omar.Dutty.Love.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -399,7 +399,7 @@ public class Audio352715_PlaylistManager extends IntentService {
 		intent.putExtra("com.calratia.Don.Omar.Dutty.Love.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) intent.putExtra("com.calratia.Don.Omar.Dutty.Love.PlaylistManager.extra.FILENAME", filename);
 		if (expandedId != null) intent.putExtra("com.calratia.Don.Omar.Dutty.Love.PlaylistManager.extra.PLAYLIST_ID", expandedId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
     
 	/**

@@ -152,7 +152,7 @@ public class Dashboard_000
 	@Override
 	protected boolean isParentReachable() {
 		return (!isRootDashboard()) && (this.parentChecker
-				.check(this, "material"));
+				.isParentReachable(this, "material"));
 	}
 
 	@Override

@@ -10,11 +10,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import stubs.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,12 +29,20 @@ import static org.robolectric.Shadows.shadowOf;
  * The device's part for services, which Robolectric leaves to its user: a bound service is
  * created and its binder handed to the connection, a started service is created and given its
  * intents, and one that stopped itself is destroyed. Used through @Config(shadows = Device.class).
+ * setUp() gives the audio screens their device: the stub server (stubs/), a 30 s media info for each
+ * data source of the MediaPlayer shadow, and mounted external storage.
  */
 @Implements(Instrumentation.class)
 public class Device extends ShadowInstrumentation {
 
 	static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private static int startId;
+
+	static void setUp() throws IOException {
+		StubServer.start(new File("stubs/files"));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+		ShadowEnvironment.setExternalStorageState("mounted");
+	}
 
 	@Override
 	protected ServiceConnectionDataWrapper getServiceConnectionDataWrapper(Intent intent) {
@@ -83,7 +98,7 @@ public class Device extends ShadowInstrumentation {
 		}
 	}
 
-	/** Lets background work run for the given time, serving the main looper meanwhile. */
+	/** Lets background work run and the clock move on for the given time, serving the main looper meanwhile. */
 	static void waitFor(long millis) {
 		long end = System.currentTimeMillis() + millis;
 		do {
@@ -93,6 +108,7 @@ public class Device extends ShadowInstrumentation {
 			} catch (InterruptedException e) {
 				return;
 			}
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
 		} while (System.currentTimeMillis() < end);
 		pump();
 	}

@@ -1,10 +1,13 @@
 package com.calratia.Don.Omar.Dutty.Love;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,12 +23,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's start on Robolectric: opens the manifest's launcher activity and performs the steps
  * given in the system property "steps", separated by ';', as a user would:
  * tap ID_NAME, row N, longpress N ENTRY, menu ID_NAME, dialog positive|negative|neutral, back,
- * wait MILLIS. After each step it prints the screen and saves it as target/start-N.png.
+ * wait MILLIS; and the device's answers: permission allow|deny, settings allow|deny (the return from
+ * the write-settings screen), storage STATE, extra NAME N (an int extra for the next activity). After each step it prints the screen and saves it as target/start-N.png.
  * Run with: mvn -q test -Dtest=Start -Dsteps="row 0;back"
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,9 +52,12 @@ public class Start {
 	private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
 	private String lastToast;
 	private int shot;
+	private final Bundle extras = new Bundle();
+	private Intent outside;
 
 	@Test
 	public void start() throws Exception {
+		Device.setUp();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		open(launch);
@@ -68,6 +78,12 @@ public class Start {
 	@SuppressWarnings("unchecked")
 	private void open(Intent intent) {
 		System.out.println("started activity: " + intent);
+		if (intent.getComponent() == null) {
+			outside = intent;
+			return;
+		}
+		intent.putExtras(extras);
+		extras.clear();
 		Class<? extends Activity> type;
 		try {
 			type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -115,6 +131,28 @@ public class Start {
 				break;
 			case "back":
 				activity.onBackPressed();
+				break;
+			case "permission":
+				ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+				int[] results = new int[request.requestedPermissions.length];
+				if (step[1].equals("allow")) {
+					shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+				} else {
+					Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+				}
+				activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+				break;
+			case "settings":
+				if (step[1].equals("allow")) {
+					shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+				}
+				shadowOf(activity).receiveResult(outside, step[1].equals("allow") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+				break;
+			case "storage":
+				ShadowEnvironment.setExternalStorageState(step[1]);
+				break;
+			case "extra":
+				extras.putInt(step[1], Integer.parseInt(step[2]));
 				break;
 			case "wait":
 				Device.waitFor(Long.parseLong(step[1]));
