@@ -37,27 +37,48 @@ public class StubServer {
 		this.root = root;
 	}
 
-	/** Serves the folder's files, once per process. */
-	public static synchronized void start(File root) throws IOException {
+	/**
+	 * Serves the folder's files, once per process. While another test run's server holds the port,
+	 * that one answers (it serves the same files) and this one keeps trying to take the port over.
+	 */
+	public static synchronized void start(File root) {
 		if (running != null) {
 			return;
 		}
 		running = new StubServer(root);
-		final ServerSocket server = new ServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1"));
+		final ServerSocket first = bind();
 		Thread accept = new Thread(() -> {
-			while (true) {
-				try {
-					final Socket socket = server.accept();
-					Thread handler = new Thread(() -> running.handle(socket));
-					handler.setDaemon(true);
-					handler.start();
+			for (ServerSocket server = first; true; server = bind()) {
+				if (server == null) {
+					try {
+						Thread.sleep(50);
+					} catch (InterruptedException e) {
+						return;
+					}
+					continue;
+				}
+				try (ServerSocket listening = server) {
+					while (true) {
+						final Socket socket = listening.accept();
+						Thread handler = new Thread(() -> running.handle(socket));
+						handler.setDaemon(true);
+						handler.start();
+					}
 				} catch (IOException e) {
-					return;
+					// listen again
 				}
 			}
 		});
 		accept.setDaemon(true);
 		accept.start();
+	}
+
+	private static ServerSocket bind() {
+		try {
+			return new ServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1"));
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	private void handle(Socket socket) {

@@ -2394,7 +2394,7 @@ public class Audio352715 extends AndromoActivity
    */
   private boolean hasCachedFile(String path) {
     return this.audioCacheService != null && path != null && path.length() > 0
-        && new File(this.audioCacheService.getPath(path)).exists();
+        && new File(path).exists();
   }
 
   // Fills the track info fields, adding stream statistics when a live stream result is available.

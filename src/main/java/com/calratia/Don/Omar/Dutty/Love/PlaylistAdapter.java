@@ -84,12 +84,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		if (item.isCacheable()) {
 			if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
 				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-			} else if (state == CacheItem.CacheState.NONE || state == CacheItem.CacheState.CANCELLED
-					|| state == CacheItem.CacheState.ERROR) {
+			} else if (state == CacheItem.CacheState.DOWNLOADED || AudioService.findCacheMap().isInCache(item.uri)) {
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
+			} else {
 				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 				menu.add(12, position, 0, R.string.audio_context_menu_download);
-			} else {
-				menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
 			}
 		}
 		boolean current = position == playlist.getCurrentIndex();

@@ -1,22 +1,30 @@
 package com.calratia.Don.Omar.Dutty.Love;
 
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
 import android.app.Instrumentation;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Process;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -30,18 +38,54 @@ import static org.robolectric.Shadows.shadowOf;
  * created and its binder handed to the connection, a started service is created and given its
  * intents, and one that stopped itself is destroyed. Used through @Config(shadows = Device.class).
  * setUp() gives the audio screens their device: the stub server (stubs/), a 30 s media info for each
- * data source of the MediaPlayer shadow, and mounted external storage.
+ * data source of the MediaPlayer shadow, mounted external storage and no write-settings access. Dialogs prepares a managed
+ * dialog on every showDialog and dismisses a removed one, as Android does (Robolectric's shadow does
+ * neither).
  */
 @Implements(Instrumentation.class)
 public class Device extends ShadowInstrumentation {
 
 	static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private static int startId;
+	/** The last start id each started service was given: stopSelf(id) stops it only with this one. */
+	private static final Map<String, Integer> lastStartIds = new HashMap<>();
 
-	static void setUp() throws IOException {
+	@Implements(Activity.class)
+	public static class Dialogs extends ShadowActivity {
+		@Implementation
+		@Override
+		protected boolean showDialog(int id, Bundle args) {
+			Dialog dialog = getDialogById(id);
+			if (dialog != null) {
+				ReflectionHelpers.callInstanceMethod(realActivity, "onPrepareDialog",
+						ReflectionHelpers.ClassParameter.from(int.class, id), ReflectionHelpers.ClassParameter.from(Dialog.class, dialog));
+			}
+			return super.showDialog(id, args);
+		}
+
+		@Implementation
+		@Override
+		protected void removeDialog(int id) {
+			Dialog dialog = getDialogById(id);
+			if (dialog != null) {
+				dialog.dismiss();
+			}
+			super.removeDialog(id);
+		}
+	}
+
+	static void setUp() {
 		StubServer.start(new File("stubs/files"));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
 		ShadowEnvironment.setExternalStorageState("mounted");
+		allowWriteSettings(false);
+	}
+
+	/** The user's answer on the write-settings screen. */
+	static void allowWriteSettings(boolean allow) {
+		AppOpsManager appOps = (AppOpsManager) RuntimeEnvironment.getApplication().getSystemService(Context.APP_OPS_SERVICE);
+		shadowOf(appOps).setMode("android:write_settings", Process.myUid(), RuntimeEnvironment.getApplication().getPackageName(),
+				allow ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
 	}
 
 	@Override
@@ -85,12 +129,14 @@ public class Device extends ShadowInstrumentation {
 				ServiceController<? extends Service> controller = service(intent);
 				if (controller != null) {
 					controller.withIntent(intent).startCommand(0, ++startId);
+					lastStartIds.put(intent.getComponent().getClassName(), startId);
 					busy = true;
 				}
 			}
 			for (String name : services.keySet().toArray(new String[0])) {
 				ServiceController<? extends Service> controller = services.get(name);
-				if (shadowOf(controller.get()).isStoppedBySelf()) {
+				int stopId = shadowOf(controller.get()).getStopSelfId();
+				if (shadowOf(controller.get()).isStoppedBySelf() && (stopId == 0 || stopId == lastStartIds.get(name))) {
 					services.remove(name).destroy();
 					busy = true;
 				}

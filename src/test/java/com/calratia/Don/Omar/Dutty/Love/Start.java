@@ -1,6 +1,5 @@
 package com.calratia.Don.Omar.Dutty.Love;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -45,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Run with: mvn -q test -Dtest=Start -Dsteps="row 0;back"
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Device.class)
+@Config(shadows = {Device.class, Device.Dialogs.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
@@ -143,9 +142,7 @@ public class Start {
 				activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
 				break;
 			case "settings":
-				if (step[1].equals("allow")) {
-					shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_SETTINGS);
-				}
+				Device.allowWriteSettings(step[1].equals("allow"));
 				shadowOf(activity).receiveResult(outside, step[1].equals("allow") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
 				break;
 			case "storage":
