@@ -10,8 +10,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.StandardSocketOptions;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
@@ -38,8 +40,8 @@ public class StubServer {
 	}
 
 	/**
-	 * Serves the folder's files, once per process. While another test run's server holds the port,
-	 * that one answers (it serves the same files) and this one keeps trying to take the port over.
+	 * Serves the folder's files, once per process. Test runs at the same time share the port; where
+	 * another run's server holds it alone, that one answers and this one keeps trying to join.
 	 */
 	public static synchronized void start(File root) {
 		if (running != null) {
@@ -73,10 +75,14 @@ public class StubServer {
 		accept.start();
 	}
 
+	/** Listens on the port, which the other test runs' servers may share (they serve the same files). */
 	private static ServerSocket bind() {
 		try {
-			return new ServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1"));
-		} catch (IOException e) {
+			ServerSocket server = new ServerSocket();
+			server.setOption(StandardSocketOptions.SO_REUSEPORT, true);
+			server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), 50);
+			return server;
+		} catch (IOException | UnsupportedOperationException e) {
 			return null;
 		}
 	}
