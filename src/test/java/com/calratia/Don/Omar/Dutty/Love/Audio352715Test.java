@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,7 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The jobs of the first player screen, each as the start command runs it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Device.class, Device.Dialogs.class})
 public class Audio352715Test {
 
 	private ActivityController<Audio352715> controller;

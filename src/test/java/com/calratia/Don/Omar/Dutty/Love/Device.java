@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The device's part for services, which Robolectric leaves to its user: a bound service is
  * created and its binder handed to the connection, a started service is created and given its
- * intents, and one that stopped itself is destroyed. Used through @Config(shadows = Device.class).
+ * intents, and one that stopped itself is destroyed. Every test has it and Dialogs through robolectric.properties.
  * setUp() gives the audio screens their device: the stub server (stubs/), a 30 s media info for each
  * data source of the MediaPlayer shadow, mounted external storage and no write-settings access. Dialogs prepares a managed
  * dialog on every showDialog and dismisses a removed one, as Android does (Robolectric's shadow does

@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,7 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
  * Run with: mvn -q test -Dtest=Start -Dsteps="row 0;back"
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Device.class, Device.Dialogs.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
