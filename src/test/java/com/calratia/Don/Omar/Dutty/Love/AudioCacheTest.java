@@ -255,12 +255,14 @@ public class AudioCacheTest {
 		assertEquals("j5.dat", await("SAVED").getStringExtra(P + "extra.FILENAME"));
 		assertTrue(app.getFileStreamPath("j5.dat").exists());
 
-		// A new service, with no map held for the file, reads it back.
+		// A new service, holding an empty map for the file, reads it back.
 		Device.services.remove(AudioCacheService.class.getName()).destroy();
-		AudioCacheService.registerMap("j5.dat", null);
+		AudioCacheService.registerMap("j5.dat", new AudioCacheMap(null));
 		bind();
-		received.clear();
 		service.setCurrentFile("j5.dat");
+		assertFalse(service.isInCache(uri));
+		received.clear();
+		app.startService(new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class));
 		assertEquals("j5.dat", await("LOADED").getStringExtra(P + "extra.FILENAME"));
 		assertTrue(service.isInCache(uri));
 
