@@ -142,7 +142,6 @@ public class AudioCacheTest {
 			}
 		}, Context.BIND_AUTO_CREATE);
 		ShadowLooper.idleMainLooper();
-		shadowOf(app).getNextStartedService(); // Robolectric records the bind as a start; a device does not
 	}
 
 	private Intent command(String action, String uri) {

@@ -13,8 +13,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,10 +30,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class Device extends ShadowInstrumentation {
 
 	static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	/** Robolectric records each bind intent as started too: these are not start commands. */
+	private static final Set<Intent> bindIntents = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
 	private static int startId;
 
 	@Override
 	protected ServiceConnectionDataWrapper getServiceConnectionDataWrapper(Intent intent) {
+		bindIntents.add(intent);
 		ServiceController<? extends Service> controller = service(intent);
 		if (controller == null) {
 			return super.getServiceConnectionDataWrapper(intent);
@@ -67,7 +73,7 @@ public class Device extends ShadowInstrumentation {
 			busy = false;
 			Intent intent;
 			while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-				ServiceController<? extends Service> controller = service(intent);
+				ServiceController<? extends Service> controller = bindIntents.remove(intent) ? null : service(intent);
 				if (controller != null) {
 					controller.withIntent(intent).startCommand(0, ++startId);
 					busy = true;
