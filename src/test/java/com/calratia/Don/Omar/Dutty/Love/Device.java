@@ -25,8 +25,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import stubs.StubServer;
@@ -46,6 +49,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class Device extends ShadowInstrumentation {
 
 	static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	/** Robolectric records each bind intent as started too: these are not start commands. */
+	private static final Set<Intent> bindIntents = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
 	private static int startId;
 	/** The last start id each started service was given: stopSelf(id) stops it only with this one. */
 	private static final Map<String, Integer> lastStartIds = new HashMap<>();
@@ -76,6 +81,7 @@ public class Device extends ShadowInstrumentation {
 
 	static void setUp() {
 		services.clear();
+		bindIntents.clear();
 		lastStartIds.clear();
 		StubServer.start(new File("stubs/files"));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
@@ -92,6 +98,7 @@ public class Device extends ShadowInstrumentation {
 
 	@Override
 	protected ServiceConnectionDataWrapper getServiceConnectionDataWrapper(Intent intent) {
+		bindIntents.add(intent);
 		ServiceController<? extends Service> controller = service(intent);
 		if (controller == null) {
 			return super.getServiceConnectionDataWrapper(intent);
@@ -128,7 +135,7 @@ public class Device extends ShadowInstrumentation {
 			busy = false;
 			Intent intent;
 			while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-				ServiceController<? extends Service> controller = service(intent);
+				ServiceController<? extends Service> controller = bindIntents.remove(intent) ? null : service(intent);
 				if (controller != null) {
 					controller.withIntent(intent).startCommand(0, ++startId);
 					lastStartIds.put(intent.getComponent().getClassName(), startId);
