@@ -1,6 +1,7 @@
 package com.calratia.Don.Omar.Dutty.Love;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -164,6 +165,9 @@ public class Audio352715Test {
 		Device.pump();
 		assertTrue(service().isPlaying());
 		assertEquals("First song", text(R.id.track_title));
+		Intent tap = shadowOf(shadowOf(service()).getLastForegroundNotification().contentIntent).getSavedIntent();
+		assertEquals(Audio352715.class.getName(), tap.getComponent().getClassName());
+		assertTrue(tap.getBooleanExtra("fromNotification", false));
 		Device.waitFor(1500);
 		assertEquals("0:01", text(R.id.time_current));
 		assertEquals("0:30", text(R.id.time_total));
@@ -280,6 +284,23 @@ public class Audio352715Test {
 		assertTrue(context(2, "Restart"));
 		assertTrue(service().getPosition() < 1000);
 		assertFalse(context(0, "Download"));
+	}
+
+	@Test
+	public void aDownloadAndPlayIntentLoadsThePlaylistThatTheServiceLacks() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		Playlist.Builder builder = new Playlist.Builder(app);
+		builder.name = "Audio352715/saved";
+		new Playlist.PlaylistStore(builder.withResources(app, R.array.Audio352715_track_files, R.array.Audio352715_track_titles,
+				R.array.Audio352715_track_descriptions, R.array.Audio352715_track_types).build()).save(app, "Audio352715_playlist.json");
+		String extra = "com.calratia.Don.Omar.Dutty.Love.extra.";
+		app.startService(new Intent("com.calratia.Don.Omar.Dutty.Love.audio.action.PLAY", null, app, AudioService.class)
+				.putExtra(extra + "TRACK_INDEX", 1).putExtra(extra + "PLAYLIST_ID", "Audio352715/saved")
+				.putExtra(extra + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
+						Audio352715_PlaylistManager.createLoadIntent(app, "Audio352715_playlist.json"), 0)));
+		waitUntil(() -> Device.services.containsKey(AudioService.class.getName()) && service().isPlaying());
+		assertEquals("Audio352715/saved", service().getPlaylist().id);
+		assertEquals("Second song", service().getTrackTitle());
 	}
 
 	@Test
