@@ -390,7 +390,9 @@ public class Playlist {
 					loadState = LoadState.DONE;
 				}
 			} catch (JSONException e) {
-				loadState = LoadState.FAILED;
+				if (loadState == LoadState.RUNNING) {
+					loadState = LoadState.FAILED;
+				}
 			}
 		}
 
