@@ -17,8 +17,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import stubs.StubServer;
@@ -36,6 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class Device extends ShadowInstrumentation {
 
 	static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	/** Robolectric records each bind intent as started too: these are not start commands. */
+	private static final Set<Intent> bindIntents = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
 	private static int startId;
 
 	static void setUp() throws IOException {
@@ -46,6 +51,7 @@ public class Device extends ShadowInstrumentation {
 
 	@Override
 	protected ServiceConnectionDataWrapper getServiceConnectionDataWrapper(Intent intent) {
+		bindIntents.add(intent);
 		ServiceController<? extends Service> controller = service(intent);
 		if (controller == null) {
 			return super.getServiceConnectionDataWrapper(intent);
@@ -82,7 +88,7 @@ public class Device extends ShadowInstrumentation {
 			busy = false;
 			Intent intent;
 			while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-				ServiceController<? extends Service> controller = service(intent);
+				ServiceController<? extends Service> controller = bindIntents.remove(intent) ? null : service(intent);
 				if (controller != null) {
 					controller.withIntent(intent).startCommand(0, ++startId);
 					busy = true;
