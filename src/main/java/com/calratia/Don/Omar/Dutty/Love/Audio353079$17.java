@@ -4,17 +4,17 @@ package com.calratia.Don.Omar.Dutty.Love;
  * Fills the owner's track info fields from fetched metadata, then swaps dialog 3 for dialog 2.
  */
 final class TrackInfoHandler
-    implements com.calratia.Don.Omar.Dutty.Love.TrackInfoCallback
+    implements com.calratia.Don.Omar.Dutty.Love.TrackInfoListener
 {
 
     final Audio353079 owner;
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackMetadata trackmetadata)
+    public final void onTrackInfo(TrackInfo trackmetadata)
     {
         owner.removeDialog(3);
-        Audio353079.access$4500(owner);
+        owner.dismissLoadingState();
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog; blanking the fields keeps values from a previous
         // track out of it.
@@ -31,9 +31,9 @@ final class TrackInfoHandler
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio353079.access$4300(owner);
+        owner.applyTrackInfoText();
         owner.showingTrackInfo = true;
-        Audio353079.access$4700(owner);
+        owner.resetPlaybackInfo();
         owner.showDialog(2);
     }
 

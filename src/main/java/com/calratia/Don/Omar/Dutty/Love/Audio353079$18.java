@@ -14,16 +14,16 @@ final class EmptyTrackInfoTask
     public final void run()
     {
         owner.removeDialog(3);
-        Audio353079.access$4500(owner);
-        // Unlike the metadata handler, access$4700 runs here before the fields are set.
-        Audio353079.access$4700(owner);
+        owner.dismissLoadingState();
+        // Unlike the metadata handler, resetPlaybackInfo runs here before the fields are set.
+        owner.resetPlaybackInfo();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio353079.access$4300(owner);
+        owner.applyTrackInfoText();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

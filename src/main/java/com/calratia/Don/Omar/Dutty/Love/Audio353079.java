@@ -81,6 +81,7 @@ public class Audio353079 extends AndromoActivity implements
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     // Services and service wrappers.
     private AudioService audioService;
@@ -179,7 +180,7 @@ public class Audio353079 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.isReachable(this, "material");
+        return parentReachability.isParentReachable(this, "material");
     }
 
     @Override
@@ -283,7 +284,7 @@ public class Audio353079 extends AndromoActivity implements
         // The index is picked once per instance and is not saved in the bundle, so a recreated
         // activity picks again. It only selects the fallback label used in share text.
         if (accentColorIndex == -1) {
-            accentColorIndex = AppLabels.pickIndex(this);
+            accentColorIndex = ResourceResolver.getDefaultAccent(this);
         }
 
         // Get the saved instance state variables and restore the application.
@@ -342,8 +343,8 @@ public class Audio353079 extends AndromoActivity implements
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // This content path must stay equal to the one used in expandPlaylist, so both
                 // ways of building the list describe the same content.
-                builder.contentPath = "Audio353079/playlist_823678_633959_353079";
-                builder = builder.fromResources(this,
+                builder.name = "Audio353079/playlist_823678_633959_353079";
+                builder = builder.withResources(this,
                         R.array.Audio353079_track_files,
                         R.array.Audio353079_track_titles,
                         R.array.Audio353079_track_descriptions,
@@ -351,7 +352,7 @@ public class Audio353079 extends AndromoActivity implements
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.parentActivityClassName = getClass().getName();
+                builder.ownerClass = getClass().getName();
                 this.playlist = builder.build();
 
                 // Refresh the main list.
@@ -379,7 +380,7 @@ public class Audio353079 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up the ad.
-        AdManager.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Set the last rotation value.
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -400,10 +401,10 @@ public class Audio353079 extends AndromoActivity implements
     private void applyColors(int primaryColor) {
         // Get the accent and secondary colors.
         if (primaryColor == Color.WHITE) {
-            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int toolbarColor = ThemeUtils.getToolbarColor(this, resId);
-                this.accentColor = ThemeUtils.getContrastColor(toolbarColor);
+                android.content.res.Resources.Theme toolbarColor = ThemeUtils.getToolbarTheme(this, resId);
+                this.accentColor = ThemeUtils.getPrimaryColor(toolbarColor);
             }
         }
         else {
@@ -412,9 +413,9 @@ public class Audio353079 extends AndromoActivity implements
         // The secondary color equals the accent unless a toolbar theme exists to derive a separate
         // one from.
         this.secondaryColor = this.accentColor;
-        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            int toolbarColor = ThemeUtils.getToolbarColor(this, resId);
+            android.content.res.Resources.Theme toolbarColor = ThemeUtils.getToolbarTheme(this, resId);
             this.secondaryColor = ThemeUtils.getSecondaryColor(toolbarColor, this.accentColor);
         }
 
@@ -504,6 +505,20 @@ public class Audio353079 extends AndromoActivity implements
             bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the AudioCacheService.
+        if (!this.cacheBound) {
+            bindService(new Intent("com.calratia.Don.Omar.Dutty.Love.AudioCache.action.START", null, this,
+                    AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Create the AudioCacheService receiver.
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.calratia.Don.Omar.Dutty.Love.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
+        }
+
         // Create the AudioService receiver.
         if (this.audioServiceReceiver == null) {
             // These action strings must match the ones AudioService broadcasts. TRACK_CHANGED is
@@ -569,7 +584,7 @@ public class Audio353079 extends AndromoActivity implements
 
         // Attempt to load or expand the playlist, which will refresh the main list.
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdHelper.resume();
             PlaylistStatus status = Audio353079_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -612,7 +627,7 @@ public class Audio353079 extends AndromoActivity implements
         super.onDelayedAdLoad();
 
         // Set up the ad.
-        AdManager.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -642,6 +657,17 @@ public class Audio353079 extends AndromoActivity implements
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+
+        // De-register the AudioCacheService binding and receiver.
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.audioCacheService = null;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
 
         // Unregister the AudioService receiver.
@@ -760,11 +786,11 @@ public class Audio353079 extends AndromoActivity implements
         // Create a default builder object with current options.
         Playlist.Builder builder = new Playlist.Builder(this);
         // This must match the content path used in onCreate.
-        builder.contentPath = "Audio353079/playlist_823678_633959_353079";
+        builder.name = "Audio353079/playlist_823678_633959_353079";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.parentActivityClassName = getClass().getName();
+        builder.ownerClass = getClass().getName();
         // This is set before startService, so the shared current playlist carries this content
         // path and these modes before the EXPAND request goes out.
         Audio353079_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -849,7 +875,7 @@ public class Audio353079 extends AndromoActivity implements
         // index is cleared either way.
         if (autoPlayIndex >= 0) {
             // Is the service based on the playlist?
-            boolean isPlaylistPlaying = playlist.isSamePlaylist(
+            boolean isPlaylistPlaying = playlist.isSameAs(
                     audioService.getPlaylist());
 
             // Is the service stopped or paused?
@@ -865,7 +891,7 @@ public class Audio353079 extends AndromoActivity implements
             autoPlayIndex = -1;
         } else if (this.startFromFirst) {
             // Is the service based on the playlist?
-            boolean isPlaylistPlaying = playlist.isSamePlaylist(
+            boolean isPlaylistPlaying = playlist.isSameAs(
                     audioService.getPlaylist());
 
             // Is the service stopped or paused?
@@ -887,7 +913,7 @@ public class Audio353079 extends AndromoActivity implements
      * Negative positions, such as a row without an adapter position, are ignored.
      */
     @Override
-    public final void onTrackClicked(int trackIndex) {
+    public final void onTrackClick(int trackIndex) {
         // Validate the pressed item.
         if (trackIndex < 0) {
             return;
@@ -924,7 +950,7 @@ public class Audio353079 extends AndromoActivity implements
             // beginning without auto-resume.
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
 
             // Stream the selected track.
             Intent intent = new Intent(
@@ -1011,7 +1037,7 @@ public class Audio353079 extends AndromoActivity implements
                 // The service list is shuffled only when its order differs from this playlist's.
                 // When it is the same object, or is already in the same order, it is not shuffled
                 // a second time. With no local playlist it is always shuffled.
-                if (playlist != null ? !serviceList.hasSameOrder(playlist) : true) {
+                if (playlist != null ? !serviceList.isSameOrder(playlist) : true) {
                     serviceList.shuffle();
                 }
             }
@@ -1250,9 +1276,9 @@ public class Audio353079 extends AndromoActivity implements
                 // Default.
                 String message = "";
                 // The prepared service takes priority over the playlist.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Get the playing text, unless it is the "no track" text.
-                    String playingText = audioService.getNowPlayingText();
+                    String playingText = audioService.getTrackTitle();
                     // The placeholder "no track" text is never shared as a title.
                     if (playingText != null && playingText.length() > 0) {
                         if (!playingText.equals(
@@ -1263,7 +1289,7 @@ public class Audio353079 extends AndromoActivity implements
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
                         // Only remote items add their URI, separated from the title by a space.
-                        if (audioItem.isRemote()) {
+                        if (audioItem.hasUri()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
@@ -1281,7 +1307,7 @@ public class Audio353079 extends AndromoActivity implements
                 // accentColorIndex.
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppLabels.get(this, accentColorIndex));
+                            ResourceResolver.getAccentLabel(this, accentColorIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1315,7 +1341,7 @@ public class Audio353079 extends AndromoActivity implements
         // this check.
         return this.audioService != null &&
                 this.playlist != null &&
-                this.playlist.isSamePlaylist(audioService.getPlaylist());
+                this.playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1324,7 +1350,7 @@ public class Audio353079 extends AndromoActivity implements
      * index. Invalid positions produce no menu.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Is the context menu position valid?
         if (this.playlist == null ||
                 !this.playlist.isValidIndex(position)) {
@@ -1437,7 +1463,7 @@ public class Audio353079 extends AndromoActivity implements
                             String message = buildNowPlayingText(audioItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        AppLabels.get(
+                                        ResourceResolver.getAccentLabel(
                                                 this, accentColorIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1465,7 +1491,7 @@ public class Audio353079 extends AndromoActivity implements
                     AudioItem audioItem = this.playlist.getItem(
                             trackIndex);
                     if (audioItem != null) {
-                        audioItem.source.isLiveStream();
+                        audioItem.source.isLive();
                         // Collect the track info and show it in a dialog.
                         pendingItem = audioItem;
                         // Dialog 3 is the progress dialog. Showing it makes onPrepareDialog start
@@ -1481,8 +1507,8 @@ public class Audio353079 extends AndromoActivity implements
                     AudioItem audioItem = this.playlist.getItem(
                             trackIndex);
                     // Only downloadable, non-live items can be played and cached.
-                    if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable()
+                            && !audioItem.source.isLive()) {
                         // Create the action.
                         int requestCode = RequestCodes.next();
                         Playlist playlist = this.playlist;
@@ -1501,7 +1527,7 @@ public class Audio353079 extends AndromoActivity implements
                         if (playlist != null) {
                             intent2.putExtra(
                                     "com.calratia.Don.Omar.Dutty.Love.extra.PLAYLIST_ID",
-                                    playlist.playlistId);
+                                    playlist.id);
                         }
                         intent2.putExtra(
                                 "com.calratia.Don.Omar.Dutty.Love.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1513,7 +1539,7 @@ public class Audio353079 extends AndromoActivity implements
                         }
 
                         // Load the service-based playlist after playing.
-                        Intent loadIntent = Audio353079_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audio353079_PlaylistManager.createLoadIntent(this,
                                 "Audio353079_playlist.json");
                         intent2.putExtra(
                                 "com.calratia.Don.Omar.Dutty.Love.extra.PLAYLIST_LOAD_INTENT",
@@ -1576,8 +1602,8 @@ public class Audio353079 extends AndromoActivity implements
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable()) {
-                            boolean isLiveStream = audioItem.source.isLiveStream();
+                        if (audioItem.isCacheable()) {
+                            boolean isLiveStream = audioItem.source.isLive();
                             if (!isLiveStream) {
                                 // Downloads without autoplay, and only for downloadable, non-live
                                 // items.
@@ -1631,10 +1657,10 @@ public class Audio353079 extends AndromoActivity implements
                 if (this.audioService != null && this.playlist != null) {
                     // Pause acts only when this row is the current track of the playlist the
                     // service is playing.
-                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            this.playlist.isCurrentIndex(trackIndex)) {
+                    if (this.playlist.isSameAs(audioService.getPlaylist()) &&
+                            this.playlist.getCurrentIndex() == trackIndex) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoStart(false);
                         // Pause the AudioService.
                         startService(new Intent(
                                 audioService.getPauseAction(),
@@ -1649,11 +1675,11 @@ public class Audio353079 extends AndromoActivity implements
                         this.playlist != null) {
                     // Stop acts only when this row is the current track of the playlist the
                     // service is playing.
-                    if (this.playlist.isSamePlaylist(
+                    if (this.playlist.isSameAs(
                             audioService.getPlaylist()) &&
-                            this.playlist.isCurrentIndex(trackIndex)) {
+                            this.playlist.getCurrentIndex() == trackIndex) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoStart(false);
                         // Stop the AudioService.
                         startService(new Intent(
                                 audioService.getStopAction(),
@@ -1670,11 +1696,11 @@ public class Audio353079 extends AndromoActivity implements
                     // total. For any other track it only resets the total, which still needs the
                     // cache service. The list is refreshed only if something changed.
                     boolean didProgressChange = false;
-                    if (this.playlist.isSamePlaylist(
+                    if (this.playlist.isSameAs(
                             audioService.getPlaylist()) &&
-                            this.playlist.isCurrentIndex(trackIndex)) {
+                            this.playlist.getCurrentIndex() == trackIndex) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
                             // Reset the download progress.
@@ -1802,12 +1828,12 @@ public class Audio353079 extends AndromoActivity implements
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1901,8 +1927,8 @@ public class Audio353079 extends AndromoActivity implements
     // Pending track info methods
     //-------------------------------------------------------------------
 
-    private void onTrackInfoReady(final AudioItem item,
-                                  final TrackData result) {
+    void onTrackInfoReady(final AudioItem item,
+                                  final LoadResult result) {
         // Clear the pending task and item.
         this.pendingInfoTask = null;
         this.pendingItem = null;
@@ -1918,9 +1944,9 @@ public class Audio353079 extends AndromoActivity implements
                         public void run() {
                             // Dismiss the Dialog and initialize the track info values.
                             removeDialog(3);
-                            // This compares by reference with TrackData.empty(). The empty value
+                            // This compares by reference with LoadResult.empty(). The empty value
                             // passed for a repeated live URL takes the title-only branch below.
-                            if (result != null && result != TrackData.empty()) {
+                            if (result != null && result != LoadResult.empty()) {
                                 String crlf = System.getProperty("line.separator");
                                 if (result.getSongTitle().length() > 0) {
                                     trackInfoTitle = item.title + crlf + crlf + result.getSongTitle();
@@ -1931,11 +1957,11 @@ public class Audio353079 extends AndromoActivity implements
                                 // example: status, current/total listeners, peak, max, and
                                 // bitrate, one per line.
                                 trackInfoShoutcast = (
-                                        getString(result.online != 0 ?
+                                        getString(result.streamStatus != 0 ?
                                                 R.string.metadata_status_online :
                                                 R.string.metadata_status_offline)) + crlf +
                                         getString(R.string.metadata_current_listeners,
-                                                result.currentListeners, result.totalListeners) + crlf +
+                                                result.currentListeners, result.uniqueListeners) + crlf +
                                         getString(R.string.metadata_peak_listeners,
                                                 result.peakListeners) + crlf +
                                         getString(R.string.metadata_max_listeners,
@@ -1959,6 +1985,24 @@ public class Audio353079 extends AndromoActivity implements
                         }
                     });
         }
+    }
+
+    /** Ends a track-info lookup: nothing is left to cancel. */
+    void dismissLoadingState() {
+        this.pendingInfoTask = null;
+        this.pendingItem = null;
+    }
+
+    /** The title shown for a track whose tags and playlist give none. */
+    void applyTrackInfoText() {
+        if (this.trackInfoTitle == null || this.trackInfoTitle.length() == 0) {
+            this.trackInfoTitle = getString(R.string.track_has_no_title);
+        }
+    }
+
+    /** A new track-info dialog opens at its top. */
+    void resetPlaybackInfo() {
+        this.trackInfoScrollY = 0;
     }
 
     /**
@@ -1992,10 +2036,10 @@ public class Audio353079 extends AndromoActivity implements
                         null);
                 // The view is inflated once per dialog creation. onPrepareDialog fills it each
                 // time the dialog is shown.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Clearing the flag stops onPrepareDialog from refilling the view,
@@ -2003,13 +2047,13 @@ public class Audio353079 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2212,7 +2256,7 @@ public class Audio353079 extends AndromoActivity implements
             // this dialog.
             AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.source.isLive()) {
                     // Get the live stream metadata on a background thread.
                     if (isNewUrl(item.uri)) {
                         this.pendingItem = item;
@@ -2221,7 +2265,7 @@ public class Audio353079 extends AndromoActivity implements
                         this.pendingInfoTask = task;
                         task.execute(item.uri);
                     } else {
-                        onTrackInfoReady(item, TrackData.empty());
+                        onTrackInfoReady(item, LoadResult.empty());
                     }
                 } else {
                     // Collect the file metadata on a background thread.
@@ -2232,7 +2276,7 @@ public class Audio353079 extends AndromoActivity implements
                         this.pendingInfoTask = task;
                         try {
                             String uriString = item.uri;
-                            String folder = this.playlist.audioFolder;
+                            String folder = this.playlist.folder;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2323,7 +2367,7 @@ public class Audio353079 extends AndromoActivity implements
                 }
                 if (item != null) {
                     // Live streams cannot be used as system sounds.
-                    if (item.source.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -2341,7 +2385,7 @@ public class Audio353079 extends AndromoActivity implements
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.calratia.Don.Omar.Dutty.Love.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.calratia.Don.Omar.Dutty.Love.SetRingtoneService.AUDIO_FOLDER",
-                            this.playlist.audioFolder);
+                            this.playlist.folder);
                     intent.putExtra("com.calratia.Don.Omar.Dutty.Love.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
@@ -2392,7 +2436,7 @@ public class Audio353079 extends AndromoActivity implements
             refreshPlaybackUi();
 
             // Turn on the progress blinker, if paused.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 // A paused service keeps the elapsed time blinking, as the Paused broadcast would.
                 if (progressBlinker != null) {
                     progressBlinker.start();
@@ -2403,10 +2447,10 @@ public class Audio353079 extends AndromoActivity implements
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // If the service plays our playlist, adopt its copy.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2416,7 +2460,7 @@ public class Audio353079 extends AndromoActivity implements
                     // The service has no playlist, load it with ours.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // Autoplay is handled here for the case where refreshAdapter ran before the
@@ -2460,6 +2504,9 @@ public class Audio353079 extends AndromoActivity implements
 
             // Load the old cache into the cache service.
             audioCacheService.mergeAndDelete("Audio353079_cache.dat");
+
+            // Bring the rows' cache states in line with the files and the player.
+            runCacheSyncTask();
         }
 
         @Override
@@ -2497,7 +2544,7 @@ public class Audio353079 extends AndromoActivity implements
             if (audioService == null || seekBar == null) {
                 return;
             }
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormat.format(position));
@@ -2520,7 +2567,7 @@ public class Audio353079 extends AndromoActivity implements
      */
     private static boolean cachedFileExists(Audio353079 activity, String path) {
         return activity.audioCacheService != null && path != null && path.length() > 0
-                && new File(activity.audioCacheService.getCacheFilePath(path)).exists();
+                && new File(activity.audioCacheService.getPath(path)).exists();
     }
 
     /**
@@ -2533,9 +2580,9 @@ public class Audio353079 extends AndromoActivity implements
             // Synchronize the AudioService playlist to our version.
             Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.init();
+                Playlist.checkConsistency();
                 if (!serviceList.isEqualTo(this.playlist)) {
-                    if (!serviceList.isSamePlaylist(cachePlaylist)) {
+                    if (!serviceList.isSameAs(cachePlaylist)) {
                         return;
                     }
                     // Get the position of the playing track.
@@ -2543,7 +2590,7 @@ public class Audio353079 extends AndromoActivity implements
                     // The service's index is kept only when the item there is the playing item.
                     // Otherwise the playing item is searched for in cachePlaylist by item, then by
                     // URI, with -1 when not found.
-                    if (trackIndex == -1 || !AudioItem.areSame(
+                    if (trackIndex == -1 || !AudioItem.isSameTrack(
                             serviceList.getItem(trackIndex),
                             this.audioService.getCurrentItem())) {
                         AudioItem playingItem = this.audioService.getCurrentItem();
@@ -2562,7 +2609,7 @@ public class Audio353079 extends AndromoActivity implements
                     }
                 }
                 // The playback state is copied so the list shows the service's real state.
-                cachePlaylist.playbackState = this.audioService.getState();
+                cachePlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(cachePlaylist);
             this.audioService.startPosition = 0;
@@ -2611,7 +2658,7 @@ public class Audio353079 extends AndromoActivity implements
                 // Do not load the service if it is missing or plays another playlist.
                 if (audioService == null ||
                         (audioService.getPlaylist() != null && !
-                                audioService.getPlaylist().isSamePlaylist(playlist))) {
+                                audioService.getPlaylist().isSameAs(playlist))) {
                     loadService = false;
                 }
                 // Copy the playlist options.
@@ -2649,7 +2696,7 @@ public class Audio353079 extends AndromoActivity implements
 
                     // Set the progress blinker.
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -2664,7 +2711,7 @@ public class Audio353079 extends AndromoActivity implements
                 // Do not load the service if it is missing or plays another playlist.
                 if (audioService == null ||
                         (audioService.getPlaylist() != null && !
-                                audioService.getPlaylist().isSamePlaylist(playlist))) {
+                                audioService.getPlaylist().isSameAs(playlist))) {
                     loadService = false;
                 }
                 // Copy the playlist options.
@@ -2753,10 +2800,10 @@ public class Audio353079 extends AndromoActivity implements
             Playlist playlist = this.owner.playlist;
             boolean outdated = false;
             if (playlist != null && this.owner.audioCacheService != null) {
-                boolean persistAudio = CachePolicy.isPersistEnabled();
-                boolean prefetchAudio = CachePolicy.isPrefetchEnabled();
+                boolean persistAudio = CachePolicy.isAllowed();
+                boolean prefetchAudio = CachePolicy.isAllowed();
                 if (this.owner.audioService != null) {
-                    boolean isPlaylistPlaying = this.owner.playlist.isSamePlaylist(
+                    boolean isPlaylistPlaying = this.owner.playlist.isSameAs(
                             this.owner.audioService.getPlaylist());
                     // When another playlist is playing, the empty item is used, so the
                     // current-track branches below apply only to this playlist.
@@ -2772,7 +2819,7 @@ public class Audio353079 extends AndromoActivity implements
                             continue;
                         }
                         String url = item.uri;
-                        boolean match = item.isSameItem(itemToMatch);
+                        boolean match = item.matches(itemToMatch);
                         // Is there an entry in the cache database?
                         if (this.owner.audioCacheService.hasEntry(url)) {
                             // Get the cache item.
@@ -2785,29 +2832,29 @@ public class Audio353079 extends AndromoActivity implements
                                     this.owner.audioCacheService.setFlag(url, false);
                                     outdated = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Keep the downloaded file if it is still present.
                                 if (persistAudio &&
                                         cachedFileExists(this.owner, cacheItem.filePath)) {
                                     this.owner.audioCacheService.setFlag(url, true);
                                 } else {
-                                    this.owner.audioCacheService.setStatus(url, CacheItem.State.NONE);
+                                    this.owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 outdated = true;
                             }
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // With prefetch enabled, queued downloadable non-live items start
                             // downloading here.
-                            if (prefetchAudio && state == CacheItem.State.QUEUED) {
+                            if (prefetchAudio && state == CacheItem.CacheState.QUEUED) {
                                 // Start the download of a queued item.
-                                if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                if (item.isCacheable() && !item.source.isLive()) {
                                     this.owner.audioCacheService.downloadAudio(item.uri);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING ||
-                                    state == CacheItem.State.STREAMING) &&
+                            } else if ((state == CacheItem.CacheState.PLAYING ||
+                                    state == CacheItem.CacheState.STREAMING) &&
                                     (!isPlaylistPlaying || !match)) {
                                 // Mark the previous track as stopped.
-                                this.owner.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
+                                this.owner.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 outdated = true;
                             }
                         }
@@ -2815,13 +2862,13 @@ public class Audio353079 extends AndromoActivity implements
                         if (isPlaylistPlaying && match) {
                             if (this.owner.audioService.isPlaying()) {
                                 if (this.owner.audioService.isStreaming()) {
-                                    this.owner.audioCacheService.setStatus(url, CacheItem.State.STREAMING);
+                                    this.owner.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    this.owner.audioCacheService.setStatus(url, CacheItem.State.PLAYING);
+                                    this.owner.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                                 outdated = true;
                             } else if (this.owner.audioService.isPaused()) {
-                                this.owner.audioCacheService.setStatus(url, CacheItem.State.PAUSED);
+                                this.owner.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 outdated = true;
                             }
                         }
@@ -2845,13 +2892,13 @@ public class Audio353079 extends AndromoActivity implements
                                     this.owner.audioCacheService.setFlag(url, false);
                                     outdated = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Keep the downloaded file if it is still present.
                                 if (persistAudio &&
                                         cachedFileExists(this.owner, cacheItem.filePath)) {
                                     this.owner.audioCacheService.setFlag(url, true);
                                 } else {
-                                    this.owner.audioCacheService.setStatus(url, CacheItem.State.NONE);
+                                    this.owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 outdated = true;
                             }
@@ -2892,7 +2939,7 @@ public class Audio353079 extends AndromoActivity implements
                     case Preparing:
                         // Reset the track title.
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getNowPlayingText());
+                            setTrackTitleText(audioService.getTrackTitle());
                         }
                         // Show the pause button.
                         setPlayPauseVisible(true);
@@ -2959,6 +3006,7 @@ public class Audio353079 extends AndromoActivity implements
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                runCacheSyncTask();
             } else if ("com.calratia.Don.Omar.Dutty.Love.broadcast.POSITION_CHANGED".equals(action)) {
                 // Update the progress bar and elapsed time elements.
                 if (seekBar != null) {
@@ -2973,7 +3021,7 @@ public class Audio353079 extends AndromoActivity implements
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
                     // Keep the status text cleared while the service is stopped.
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2995,6 +3043,22 @@ public class Audio353079 extends AndromoActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    /** Runs a new CacheSyncTask in place of a running one, while the cache service is bound. */
+    private void runCacheSyncTask() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        if (this.audioCacheService != null) {
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.owner = this;
+            this.cacheSyncTask.execute();
         }
     }
 
@@ -3006,7 +3070,7 @@ public class Audio353079 extends AndromoActivity implements
         // Before the menu exists, the request is only recorded. onCreateOptionsMenu starts the
         // animation when refreshPending is set.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshPending = false;
         } else {
             this.refreshPending = true;
@@ -3018,7 +3082,7 @@ public class Audio353079 extends AndromoActivity implements
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshPending = false;
     }
@@ -3033,17 +3097,17 @@ public class Audio353079 extends AndromoActivity implements
             if (audioService != null && isPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Set the progress bar bounds.
                     this.seekBar.setMax(audioService.getDuration());
 
                     // Initialize the track title.
                     if (this.trackTitleView == null) {
-                        setTrackTitleText(audioService.getNowPlayingText());
+                        setTrackTitleText(audioService.getTrackTitle());
                     }
 
                     // A position of -1 from the service is shown as 0 and "0:00".
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         // Set the current position.
                         this.seekBar.setProgress(position);
@@ -3154,7 +3218,7 @@ public class Audio353079 extends AndromoActivity implements
                 } else {
                     message = title;
                 }
-                if (selectedItem.isRemote()) {
+                if (selectedItem.hasUri()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -3417,7 +3481,7 @@ public class Audio353079 extends AndromoActivity implements
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:

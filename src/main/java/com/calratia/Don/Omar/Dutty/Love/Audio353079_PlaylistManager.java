@@ -8,9 +8,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.calratia.Don.Omar.Dutty.Love.Playlist.PlaylistExpander;
-import com.calratia.Don.Omar.Dutty.Love.Playlist.PlaylistLoader;
-import com.calratia.Don.Omar.Dutty.Love.Playlist.PlaylistLoader.LoaderState;
+import com.calratia.Don.Omar.Dutty.Love.Playlist.PlaylistBuilder;
+import com.calratia.Don.Omar.Dutty.Love.Playlist.PlaylistStore;
+import com.calratia.Don.Omar.Dutty.Love.Playlist.PlaylistStore.LoadState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -52,8 +52,8 @@ public class Audio353079_PlaylistManager extends IntentService
 	 * onDestroy read or change them on the main thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile PlaylistLoader loader = null;
-	private volatile PlaylistExpander expander = null;
+	private volatile PlaylistStore loader = null;
+	private volatile PlaylistBuilder expander = null;
 	/**
 	 * Only ever set to true, so one cancel also affects every later intent handled by this
 	 * instance.
@@ -93,7 +93,7 @@ public class Audio353079_PlaylistManager extends IntentService
 			if (this.loader.isPending() || this.loader.isRunning())
 			{
 				// cancel playlist loading but not saving
-				this.loader.state = LoaderState.CANCELLED;
+				this.loader.loadState = LoadState.CANCELLED;
 			}
 		}
 		if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning()))
@@ -117,7 +117,7 @@ public class Audio353079_PlaylistManager extends IntentService
 				
 				if (this.loader != null)
 				{
-					this.loader.state = LoaderState.CANCELLED;
+					this.loader.loadState = LoadState.CANCELLED;
 				}
 				if (this.expander != null)
 				{
@@ -246,7 +246,7 @@ public class Audio353079_PlaylistManager extends IntentService
 							{
 								// expand the playlist
 								
-								this.expander = new PlaylistExpander(playlist.id, playlist.name);
+								this.expander = new PlaylistBuilder(playlist.id, playlist.title);
 								
 								if (this.expander != null)
 								{
@@ -255,14 +255,14 @@ public class Audio353079_PlaylistManager extends IntentService
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);							
 									
-									// The four download flags are copied from the current playlist
-									// before expand() runs.
-									this.expander.firstDownloadFlag = playlist.firstDownloadFlag;
-									this.expander.secondDownloadFlag = playlist.secondDownloadFlag;
-									this.expander.thirdDownloadFlag = playlist.thirdDownloadFlag;
-									this.expander.fourthDownloadFlag = playlist.fourthDownloadFlag;
+									// The description, genre, source and language are copied from the current
+									// playlist before build() runs.
+									this.expander.description = playlist.description;
+									this.expander.genre = playlist.genre;
+									this.expander.source = playlist.source;
+									this.expander.language = playlist.language;
 									expandedPlaylist = 
-										this.expander.addTracks(files, titles, descriptions, trackTypes).expand();
+										this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -344,7 +344,7 @@ public class Audio353079_PlaylistManager extends IntentService
 	{
 		Playlist playlist = null;
 		
-		this.loader = new PlaylistLoader();
+		this.loader = new PlaylistStore();
 		
 		if (this.loader != null)
 		{
@@ -367,7 +367,7 @@ public class Audio353079_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = this.loader.getPlaylist(this);
+						playlist = this.loader.createPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);						
@@ -406,7 +406,7 @@ public class Audio353079_PlaylistManager extends IntentService
 			
 			// Replaces any load loader; onDestroy relies on status SAVING to leave this one
 			// running.
-			this.loader = new PlaylistLoader(playlist);
+			this.loader = new PlaylistStore(playlist);
 			
 			if (this.loader != null)
 			{
