@@ -2562,12 +2562,12 @@ public class Audio353079 extends AndromoActivity implements
     };
 
     /**
-     * True only when the cache service is bound, the path is non-empty, and the resolved cache
-     * file exists on disk.
+     * True only when the cache service is bound, the path is non-empty, and the cache entry's file
+     * (its path is the file's own) exists on disk.
      */
     private static boolean cachedFileExists(Audio353079 activity, String path) {
         return activity.audioCacheService != null && path != null && path.length() > 0
-                && new File(activity.audioCacheService.getPath(path)).exists();
+                && new File(path).exists();
     }
 
     /**
