@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -38,6 +39,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -281,8 +283,9 @@ public class Audio353079Test {
 		shadowOf(screen.getApplication()).grantPermissions(request.requestedPermissions);
 		screen.onRequestPermissionsResult(3, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
 		Device.pump();
-		// SetRingtoneService answers (its MediaStore insert fails on Robolectric's media provider).
 		waitUntil(() -> !answers.isEmpty());
+		assertEquals(Arrays.asList("com.calratia.Don.Omar.Dutty.Love.SetRingtoneService.RINGTONE_SET"), answers);
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
 
 		context(2, R.string.audio_context_menu_notification_sound);
 		assertEquals("A live stream cannot be set as notification sound", toast());
