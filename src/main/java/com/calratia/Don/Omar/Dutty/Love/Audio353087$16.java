@@ -4,26 +4,30 @@ package com.calratia.Don.Omar.Dutty.Love;
  * Routes one item's metadata results back to the owning activity.
  */
 final class AltTrackResultAdapter
-    implements com.calratia.Don.Omar.Dutty.Love.MetadataFetchTask.TrackResultListener
+    implements com.calratia.Don.Omar.Dutty.Love.MetadataFetchTask.PlaylistCallback
 {
 
     final Audio353087 owner;
     final AudioItem item;
 
     @Override
-    public final void onTrackData(TrackData trackdata)
+    public final void onLoaded(LoadResult trackdata)
     {
-        Audio353087.access$2900(owner, item, trackdata);
+        owner.fetchTrackInfo(item, trackdata);
     }
 
     @Override
-    public final void onTrackError(String errorMsg, int errorCode)
+    public final void onError(String errorMsg, int errorCode)
     {
-        // Only codes -3 and -1 store the message; any other error code is ignored.
+        // Only codes -3 and -1 store the failing stream, so it is not fetched again. Every
+        // failure ends the lookup with a toast.
         if (errorCode == -3 || errorCode == -1)
         {
             owner.lastBad7Html = errorMsg;
         }
+        owner.infoTask = null;
+        owner.gettingTrackItem = null;
+        new AltTrackInfoErrorTask(owner).run();
     }
 
     AltTrackResultAdapter(Audio353087 audio, AudioItem audioitem)

@@ -4,17 +4,17 @@ package com.calratia.Don.Omar.Dutty.Love;
  * Fills the owner's track info fields from fetched metadata, then swaps dialog 3 for dialog 2.
  */
 final class AltTrackInfoHandler
-    implements com.calratia.Don.Omar.Dutty.Love.TrackInfoCallback
+    implements com.calratia.Don.Omar.Dutty.Love.TrackInfoListener
 {
 
     final Audio353087 owner;
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackMetadata trackmetadata)
+    public final void onTrackInfo(TrackInfo trackmetadata)
     {
         owner.removeDialog(3);
-        Audio353087.access$4500(owner);
+        owner.infoTask = null;
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog; blanking the fields keeps values from a previous
         // track out of it.
@@ -31,9 +31,9 @@ final class AltTrackInfoHandler
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio353087.access$4300(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio353087.access$4700(owner);
+        owner.gettingTrackItem = null;
         owner.showDialog(2);
     }
 

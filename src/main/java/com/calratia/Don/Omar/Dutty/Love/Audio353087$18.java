@@ -14,16 +14,16 @@ final class AltEmptyTrackInfoTask
     public final void run()
     {
         owner.removeDialog(3);
-        Audio353087.access$4500(owner);
-        // Unlike the metadata handler, access$4700 runs here before the fields are set.
-        Audio353087.access$4700(owner);
+        owner.infoTask = null;
+        // Unlike the metadata handler, the pending item is cleared here before the fields are set.
+        owner.gettingTrackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio353087.access$4300(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

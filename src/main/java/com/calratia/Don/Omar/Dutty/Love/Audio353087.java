@@ -63,6 +63,7 @@ public class Audio353087
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private Playlist playlist;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -148,7 +149,7 @@ public class Audio353087
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -162,7 +163,7 @@ public class Audio353087
             public final void onServiceConnected(ComponentName componentName, IBinder binder) {
                 // The binder must be a ServiceBinder whose reference yields an AudioService. Any
                 // other binder makes this cast throw ClassCastException.
-                audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 serviceBound = true;
 
                 // keep UI in sync
@@ -178,14 +179,14 @@ public class Audio353087
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setStopAfterCurrent(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                     } else {
                         // service is already set with a valid playlist, so just switch to using that
                         if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.retryCount = 0;
-                            audioService.setStopAfterCurrent(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -222,13 +223,14 @@ public class Audio353087
         cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheBound = true;
 
                 // The item cache file name is shared by every audio screen. The playlist cache
                 // file name is specific to this activity.
-                audioCacheService.setCacheFileName("audio_cache.dat");
-                audioCacheService.setPlaylistCacheFileName("Audio353087_cache.dat");
+                audioCacheService.setCurrentFile("audio_cache.dat");
+                audioCacheService.mergeAndDelete("Audio353087_cache.dat");
+                runCacheTask();
             }
 
             @Override
@@ -378,7 +380,7 @@ public class Audio353087
         // -1 marks an unresolved value. Its result is later passed to
         // ResourceResolver.resolveTitle for the fallback share text.
         if (accentColor == -1) {
-            accentColor = ResourceResolver.resolveTitleId(this);
+            accentColor = ResourceResolver.getDefaultAccent(this);
         }
 
         // True when the restored state held a pending fetch. That, like a showing info dialog,
@@ -435,11 +437,11 @@ public class Audio353087
                 }
             } else {
                 // create the playlist internally
-                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
                 // This path string must stay identical to the one in expandPlaylist. Both builders
                 // describe the same playlist.
-                playlistBuilder.path = "Audio353087/playlist_823678_633959_353087";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
+                playlistBuilder.name = "Audio353087/playlist_823678_633959_353087";
+                Playlist.Builder resourceBuilder = playlistBuilder.withResources(this,
                         R.array.Audio353087_track_files,
                         R.array.Audio353087_track_titles,
                         R.array.Audio353087_track_descriptions,
@@ -447,7 +449,7 @@ public class Audio353087
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClass = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshAdapter();
@@ -471,7 +473,7 @@ public class Audio353087
         // music playback controls should use music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // get the rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -493,9 +495,9 @@ public class Audio353087
     private void applyToolbarColors(int swatchRgb) {
         // set indicator colors
         if (swatchRgb == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                highlightColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                highlightColor = ThemeUtils.getPrimaryColor(ThemeUtils.getToolbarTheme(this, toolbarThemeId));
             }
         } else {
             highlightColor = swatchRgb;
@@ -505,9 +507,9 @@ public class Audio353087
         // highlightColor passed as its fallback.
         normalColor = highlightColor;
 
-        int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            normalColor = ThemeUtils.getSubtitleColor(ThemeUtils.getThemedContext(this, toolbarThemeId), highlightColor);
+            normalColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarTheme(this, toolbarThemeId), highlightColor);
         }
 
         // set indicator colors
@@ -630,6 +632,18 @@ public class Audio353087
             bindService(svc, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.calratia.Don.Omar.Dutty.Love.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.calratia.Don.Omar.Dutty.Love.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
+
         // set up the audioservice receiver
         if (audioServiceReceiver == null) {
             IntentFilter audioServiceFilter = new IntentFilter("com.calratia.Don.Omar.Dutty.Love.broadcast.STATE_CHANGED");
@@ -680,7 +694,7 @@ public class Audio353087
         // Only expandable playlists are re-synced. A finished expansion is expanded again, and a
         // saved one is reloaded if less than a day old: 24*60*60*1000 = 86,400,000 ms.
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.resume();
             PlaylistStatus status = Audio353087_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // expand playlist
@@ -713,7 +727,7 @@ public class Audio353087
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -738,6 +752,17 @@ public class Audio353087
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -827,12 +852,12 @@ public class Audio353087
      */
     private void expandPlaylist() {
         Intent fetchPlaylistIntent = new Intent("com.calratia.Don.Omar.Dutty.Love.Audio353087.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio353087_PlaylistManager.class);
-        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = "Audio353087/playlist_823678_633959_353087";
+        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        playlistBuilder.name = "Audio353087/playlist_823678_633959_353087";
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.className = getClass().getName();
+        playlistBuilder.ownerClass = getClass().getName();
         Audio353087_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         fetchPlaylistIntent.putExtra("com.calratia.Don.Omar.Dutty.Love.PlaylistManager.extra.FILES_RES_ID", R.array.Audio353087_track_files);
         fetchPlaylistIntent.putExtra("com.calratia.Don.Omar.Dutty.Love.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio353087_track_titles);
@@ -922,7 +947,7 @@ public class Audio353087
     }
 
     @Override
-    public final void onRowClick(int index) {
+    public final void onTrackClick(int index) {
         // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
         if (index < 0) {
             return;
@@ -956,8 +981,8 @@ public class Audio353087
             // restart with new track selected
             // set the audio service playlist in case it is in the process of being restored from the persistent store
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setStopAfterCurrent(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
 
             // start playback of the specified track
             Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1036,7 +1061,7 @@ public class Audio353087
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // reshuffle the service playlist unless it already shares the local order
                 if (playlist == null ||
-                        !servicePlaylist.hasSameOrder(playlist)) {
+                        !servicePlaylist.isSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1125,7 +1150,7 @@ public class Audio353087
                     if (playlist != null) {
                         // The state is stored by enum name together with the current index, for
                         // the next launch.
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1274,12 +1299,12 @@ public class Audio353087
                 // local current item is used only when the service has no track. Empty text falls
                 // back to the app title.
                 if (audioService != null && audioService.hasTrack()) {
-                    String current = audioService.getNowPlayingText();
+                    String current = audioService.getTrackTitle();
                     if (current != null && current.length() > 0 && !current.equals(getString(R.string.no_track))) {
                         desc = getString(R.string.listening_to, current);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.hasUri()) {
                         if (desc.length() > 0) {
                             desc += " ";
                         }
@@ -1290,7 +1315,7 @@ public class Audio353087
                 }
 
                 if (desc.length() == 0) {
-                    desc = getString(R.string.listening_to, ResourceResolver.resolveTitle(this, accentColor));
+                    desc = getString(R.string.listening_to, ResourceResolver.getAccentLabel(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1338,7 +1363,7 @@ public class Audio353087
     }
 
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // Rows outside the playlist get no menu at all.
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
@@ -1398,7 +1423,7 @@ public class Audio353087
                     if (trackItem != null) {
                         // show the progress dialog, which fetches the track info
                         gettingTrackItem = trackItem;
-                        trackItem.type.isLiveStream();
+                        trackItem.source.isLive();
                         // Only the progress dialog is shown here. onPrepareDialog for id 3 starts
                         // the actual fetch from gettingTrackItem.
                         showDialog(3);
@@ -1412,22 +1437,22 @@ public class Audio353087
                     if (playlist != null) {
                         boolean changed = false;
                         boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        boolean isTrackPlaying = playlist.isCurrent(index);
+                        boolean isTrackPlaying = index == playlist.getCurrentIndex();
                         // Seeking is done only when this row is the track the service is playing.
                         // The stored resume position is reset to 0 in either case, so the next
                         // play starts from the top.
                         if (isPlayingCurrentPlaylist && isTrackPlaying) {
-                            audioService.retryCount = 0;
-                            audioService.setStopAfterCurrent(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             // seek to the beginning
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlayPosition(playlist.getTrackKey(index), 0);
+                                audioCacheService.setTotal(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPlayPosition(playlist.getTrackKey(index), 0);
+                                audioCacheService.setTotal(playlist.getUri(index), 0);
                                 changed = true;
                             }
                         }
@@ -1448,7 +1473,7 @@ public class Audio353087
                     final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         // add a play intent to the download queue
-                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem.isCacheable() && !audioItem.source.isLive()) {
                             // request code for the play intent
                             int intentRequestCode = RequestCodes.next();
 
@@ -1482,7 +1507,7 @@ public class Audio353087
                             if (autoPlayIntent != null) {
                                 if (audioCacheService != null) {
                                     // use the cache service
-                                    audioCacheService.queueDownload(audioItem.uri, false, true, autoPlayIntent);
+                                    audioCacheService.requestDownload(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     // start the cache service and add the item to download
                                     Intent cacheSvc = new Intent("com.calratia.Don.Omar.Dutty.Love.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1565,7 +1590,7 @@ public class Audio353087
                             String desc = describeNowPlaying(audioItem);
 
                             if (desc.length() == 0) {
-                                desc = getString(R.string.listening_to, ResourceResolver.resolveTitle(this, accentColor));
+                                desc = getString(R.string.listening_to, ResourceResolver.getAccentLabel(this, accentColor));
                             }
 
                             Intent sendIntent = new Intent();
@@ -1591,10 +1616,10 @@ public class Audio353087
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 // use the cache service
-                                audioCacheService.download(audioItem.uri);
+                                audioCacheService.downloadAudio(audioItem.uri);
                             } else {
                                 // start the cache service and add the item to download
                                 Intent cacheSvc = new Intent("com.calratia.Don.Omar.Dutty.Love.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1624,12 +1649,12 @@ public class Audio353087
                     if (playlist != null) {
                         // only act if this track is currently playing
                         boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        boolean isTrackPlaying = playlist.isCurrent(index);
+                        boolean isTrackPlaying = index == playlist.getCurrentIndex();
                         // Stop and pause act only on the row that is the service's current track
                         // of this playlist. Long-pressing any other row does nothing.
                         if (isPlayingCurrentPlaylist && isTrackPlaying) {
-                            audioService.retryCount = 0;
-                            audioService.setStopAfterCurrent(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             // stopping service
                             Intent svc = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(svc);
@@ -1643,10 +1668,10 @@ public class Audio353087
                     if (playlist != null) {
                         // only act if this track is currently playing
                         boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        boolean isTrackPlaying = playlist.isCurrent(index);
+                        boolean isTrackPlaying = index == playlist.getCurrentIndex();
                         if (isPlayingCurrentPlaylist && isTrackPlaying) {
-                            audioService.retryCount = 0;
-                            audioService.setStopAfterCurrent(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
 
                             // pausing service
                             Intent svc = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1687,7 +1712,7 @@ public class Audio353087
         // The type doubles as the permission request code, so onRequestPermissionsResult can tell
         // ringtone (1), notification (2) and alarm (3) apart. The pending index is kept in
         // pendingRequestId until the result arrives.
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // permission not granted
@@ -1755,7 +1780,7 @@ public class Audio353087
     }
 
     private void showPermissionDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(prompt).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1843,7 +1868,7 @@ public class Audio353087
         return canWrite;
     }
 
-    private void fetchTrackInfo(final AudioItem item, final TrackData data) {
+    void fetchTrackInfo(final AudioItem item, final LoadResult data) {
         // Cleared first so a state save after this point no longer stores a pending item. A
         // restored activity will not start a second fetch.
         infoTask = null;
@@ -1858,23 +1883,23 @@ public class Audio353087
                     removeDialog(3);
                     // Null data or the empty() value shows just the item title with an empty
                     // stream section, which onPrepareDialog then hides.
-                    if (data == null || data == TrackData.empty()) {
+                    if (data == null || data == LoadResult.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String nl = System.getProperty("line.separator");
-                        if (data.getCurrentSong().length() > 0) {
+                        if (data.getSongTitle().length() > 0) {
                             // With a current song the title spans lines, for example "Track" + nl
                             // + nl + "Song name", so the song appears after a blank line.
-                            trackInfoTitle = item.title + nl + nl + data.getCurrentSong();
+                            trackInfoTitle = item.title + nl + nl + data.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast = getString(
-                                (data.serverStatus != 0 ?
+                                (data.streamStatus != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline)) + nl +
-                                getString(R.string.metadata_current_listeners, data.currentListeners, data.listenerCapacity) + nl +
+                                getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + nl +
                                 getString(R.string.metadata_peak_listeners, data.peakListeners) + nl +
                                 getString(R.string.metadata_max_listeners, data.maxListeners) + nl +
                                 getString(R.string.metadata_bitrate, data.bitrate);
@@ -1912,17 +1937,17 @@ public class Audio353087
         case 2:
             // track info
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // dialog is being closed
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
                     // dialog is being closed
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
 
             break;
 
@@ -2125,12 +2150,12 @@ public class Audio353087
             // fetch the track info for the selected item
             final AudioItem track = gettingTrackItem;
             if (track != null) {
-                if (track.type.isLiveStream()) {
+                if (track.source.isLive()) {
                     // Live streams fetch stream metadata. An unchanged uri returns empty data at
                     // once instead.
                     boolean htmlChanged = isHtmlChanged(track.uri);
                     if (!htmlChanged) {
-                        fetchTrackInfo(track, TrackData.empty());
+                        fetchTrackInfo(track, LoadResult.empty());
                     } else {
                         gettingTrackItem = track;
                         AltTrackResultAdapter adapter = new AltTrackResultAdapter(this, track);
@@ -2244,7 +2269,7 @@ public class Audio353087
                         errToast.show();
                     }
                 } else {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         // item is a live stream ... not allowed
                         Toast errToast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG);
                         if (errToast != null) {
@@ -2341,7 +2366,7 @@ public class Audio353087
                     desc = currentTitle;
                 }
 
-                if (item.isShareable()) {
+                if (item.hasUri()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -2408,7 +2433,7 @@ public class Audio353087
                     if (playingCurrentPlaylist) {
                         // set the loaded playlist on the audio service
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // update the player controls
@@ -2454,7 +2479,7 @@ public class Audio353087
                     if (playingCurrentPlaylist) {
                         // set the loaded playlist on the audio service
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2489,6 +2514,22 @@ public class Audio353087
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    /** Reconciles the rows' cache records with the files and the player, replacing a running pass. */
+    private void runCacheTask() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        if (audioCacheService != null) {
+            cacheTask = new Audio353087.CacheSyncTask();
+            cacheTask.owner = this;
+            cacheTask.execute();
         }
     }
 
@@ -2520,7 +2561,7 @@ public class Audio353087
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            String nowPlayingText = audioService.getNowPlayingText();
+                            String nowPlayingText = audioService.getTrackTitle();
                             setTrackTitle(nowPlayingText);
                         }
 
@@ -2584,6 +2625,7 @@ public class Audio353087
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                runCacheTask();
             } else if ("com.calratia.Don.Omar.Dutty.Love.broadcast.POSITION_CHANGED".equals(action)) {
                 // seekBar is null after onStop, so position updates are dropped while the activity
                 // is not visible.
@@ -2619,7 +2661,7 @@ public class Audio353087
     private void startRefreshing() {
         // show action progress view
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2629,7 +2671,7 @@ public class Audio353087
     private void stopRefreshing() {
         // hide the refresh action progress view
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         startProgressWhenReady = false;
     }
@@ -2648,9 +2690,9 @@ public class Audio353087
                     // trackTitleView is null after onStop and playTrack, and that is what makes
                     // the title reload from the service here.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     // -1 means the service has no position yet, so the bar and time show 0.
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
@@ -2739,7 +2781,7 @@ public class Audio353087
                 return;
             }
 
-            int currentTime = audioService.getCurrentPosition();
+            int currentTime = audioService.getPosition();
             if (currentTime != -1) {
                 seekBar.setProgress(currentTime);
                 setCurrentTimeText(TimeFormat.format(currentTime));
@@ -2765,7 +2807,7 @@ public class Audio353087
                 if (audioService != null) {
                     // start playback of the current track in our playlist
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     svc.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     svc.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.PLAYER_TYPE", 0);
@@ -2923,7 +2965,7 @@ public class Audio353087
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2982,7 +3024,7 @@ public class Audio353087
         // True only with a bound cache service, a non-empty file name and that file present on
         // disk.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
@@ -2996,19 +3038,19 @@ public class Audio353087
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isSameObject(playlist)) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // find the service's current track in the loaded playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = loadedPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOf(current.uri);
+                                index = loadedPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -3021,10 +3063,10 @@ public class Audio353087
                 // The playback state is copied whenever the service has a playlist, including when
                 // it is the same object. This keeps the row indicators consistent with the
                 // service.
-                loadedPlaylist.playerState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3049,8 +3091,8 @@ public class Audio353087
             if (currentPlaylist != null &&
                     owner.audioCacheService != null) {
                 // update the cache state of each playlist item
-                boolean cachingEnabled = CachePolicy.isCacheEnabled();
-                boolean downloadEnabled = CachePolicy.isDownloadEnabled();
+                boolean cachingEnabled = CachePolicy.isAllowed();
+                boolean downloadEnabled = CachePolicy.isAllowed();
                 if (owner.audioService != null) {
                     boolean playingCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem current = playingCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -3061,26 +3103,26 @@ public class Audio353087
                             continue;
                         }
                         String url = item.uri;
-                        boolean match = item.isSameAs(current);
-                        if (owner.audioCacheService.contains(url)) {
-                            CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-                            if (cacheItem.cached) {
+                        boolean match = item.matches(current);
+                        if (owner.audioCacheService.hasEntry(url)) {
+                            CacheItem cacheItem = owner.audioCacheService.getItem(url);
+                            if (cacheItem.persistent) {
                                 // A record marked cached loses that flag when caching is disabled
                                 // or its file is gone.
-                                if (!(cachingEnabled && owner.cachedFileExists(cacheItem.fileName))) {
+                                if (!(cachingEnabled && owner.cachedFileExists(cacheItem.filePath))) {
                                     // cached file is missing, so reset the state
-                                    owner.audioCacheService.setCached(url, false);
+                                    owner.audioCacheService.setFlag(url, false);
                                     cacheChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // DOWNLOADED records become cached when the file exists, and NONE
                                 // otherwise.
-                                if (cachingEnabled && owner.cachedFileExists(cacheItem.fileName)) {
+                                if (cachingEnabled && owner.cachedFileExists(cacheItem.filePath)) {
                                     // reset included state to downloaded
-                                    owner.audioCacheService.setCached(url, true);
+                                    owner.audioCacheService.setFlag(url, true);
                                 } else {
                                     // reset file doesn't exist to none
-                                    owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 cacheChanged = true;
                             }
@@ -3090,13 +3132,13 @@ public class Audio353087
                             // never for live streams.
                             if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                 // start download for the associated uri
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    owner.audioCacheService.download(item.uri);
+                                if (item.isCacheable() && !item.source.isLive()) {
+                                    owner.audioCacheService.downloadAudio(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) && (!playingCurrent || !match)) {
                                 // no longer playing, so set stopped state
-                                owner.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                owner.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 cacheChanged = true;
                             }
                         }
@@ -3104,9 +3146,9 @@ public class Audio353087
                         if (playingCurrent && match) {
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    owner.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                    owner.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    owner.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                    owner.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                             } else {
                                 // The current item gets PLAYING or STREAMING while playing and
@@ -3114,7 +3156,7 @@ public class Audio353087
                                 if (!owner.audioService.isPaused()) {
                                     continue;
                                 }
-                                owner.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                owner.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                             }
                             cacheChanged = true;
                         }
@@ -3127,23 +3169,23 @@ public class Audio353087
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (owner.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
-                                    if (cachingEnabled && owner.cachedFileExists(cacheItem.fileName)) {
+                            if (owner.audioCacheService.hasEntry(url)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(url);
+                                if (cacheItem.persistent) {
+                                    if (cachingEnabled && owner.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setCached(url, false);
+                                    owner.audioCacheService.setFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && owner.cachedFileExists(cacheItem.fileName)) {
+                                    if (cachingEnabled && owner.cachedFileExists(cacheItem.filePath)) {
                                         // reset included state to downloaded
-                                        owner.audioCacheService.setCached(url, true);
+                                        owner.audioCacheService.setFlag(url, true);
                                     } else {
                                         // reset included state to none
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 cacheChanged = true;

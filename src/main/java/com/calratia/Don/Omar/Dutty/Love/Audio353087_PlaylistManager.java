@@ -27,10 +27,10 @@ public class Audio353087_PlaylistManager extends IntentService {
 	 * onDestroy on the main thread, hence volatile.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	
 	public Audio353087_PlaylistManager() {
 		super("Audio353087_PlaylistManager");
@@ -46,7 +46,7 @@ public class Audio353087_PlaylistManager extends IntentService {
     @Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
     
 	@Override
@@ -54,7 +54,7 @@ public class Audio353087_PlaylistManager extends IntentService {
 		// While the status is SAVING the loader is not marked cancelled, so a save in progress is
 		// left to finish.
 		if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isPending() || loader.isRunning())) {
-			loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.loadState=Playlist.PlaylistStore.LoadState.CANCELLED;
 		}
 		if (expander!=null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -71,7 +71,7 @@ public class Audio353087_PlaylistManager extends IntentService {
 				// cancelled.
 				cancelled=true;
 				if (loader!=null) {
-					loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.loadState=Playlist.PlaylistStore.LoadState.CANCELLED;
 				}
 				if (expander!=null) {
 					expander.cancel();
@@ -116,7 +116,7 @@ public class Audio353087_PlaylistManager extends IntentService {
 					notloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					notloadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notloadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(notloadedIntent);
+					broadcaster.sendBroadcast(notloadedIntent);
 				} else {
 					final Intent loadedIntent=new Intent();
 					loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -125,7 +125,7 @@ public class Audio353087_PlaylistManager extends IntentService {
 					currentPlaylist=playlist;
 					loadedIntent.putExtra(EXTRA_FILENAME, filename);
 					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(loadedIntent);
+					broadcaster.sendBroadcast(loadedIntent);
 				}
 			}
 		} else if ((ACTION_PLAYLIST_MANAGER+"EXPAND").equals(action)) {
@@ -164,7 +164,7 @@ public class Audio353087_PlaylistManager extends IntentService {
 		    		if (resources==null) {
 		    			newPlaylist=null;
 		    		} else {
-	    				expander=new Playlist.PlaylistExpander(playlist.id,
+	    				expander=new Playlist.PlaylistBuilder(playlist.id,
 	    					playlist.title);
 		    			if (expander==null) {
 		    				newPlaylist=null;
@@ -177,14 +177,14 @@ public class Audio353087_PlaylistManager extends IntentService {
 			    				descriptionTemplateArrayResId);
 		    				final String[] trackTypeArray=resources.getStringArray(
 		    					trackTypeArrayResId);
-		    					expander.expanded=playlist.expanded;
-		    					expander.expandedSource=playlist.expandedSource;
-		    					expander.sourceId=playlist.sourceId;
-		    					expander.replace=playlist.replace;
-		    					newPlaylist=expander.expand(
+		    					expander.description=playlist.description;
+		    					expander.genre=playlist.genre;
+		    					expander.source=playlist.source;
+		    					expander.language=playlist.language;
+		    					newPlaylist=expander.addTracks(
 		    						fileTemplateArray, titleTemplateArray, 
 		    						descriptionTemplateArray, trackTypeArray)
-		    						.getPlaylist();
+		    						.build();
 		    			}
 		    		}
 		    	} else {
@@ -211,7 +211,7 @@ public class Audio353087_PlaylistManager extends IntentService {
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist=newPlaylist;
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcaster.a(expandedIntent);
+						broadcaster.sendBroadcast(expandedIntent);
 					}
 			    	// Runs after the EXPANDED broadcast, so the SAVED or error broadcast always
 			    	// follows it.
@@ -232,7 +232,7 @@ public class Audio353087_PlaylistManager extends IntentService {
 	 * failure leave the status unchanged.
 	 */
 	private Playlist loadPlaylist(String inputFilename, long maxAgeMillisecs) {
-		loader=new Playlist.PlaylistLoader();
+		loader=new Playlist.PlaylistStore();
 		if (loader==null) {
 			return null;
 		}
@@ -269,7 +269,7 @@ public class Audio353087_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces the loader field, so a later CANCEL targets this save. onDestroy leaves it
 			// alone while the status is SAVING.
-			loader=new Playlist.PlaylistLoader(playlist);
+			loader=new Playlist.PlaylistStore(playlist);
 			if (loader==null) {
 				return;
 			}
@@ -281,7 +281,7 @@ public class Audio353087_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 				
 				return;
 			} catch (IOException e) {
@@ -364,7 +364,7 @@ public class Audio353087_PlaylistManager extends IntentService {
 		if (playlistId!=null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	public static String getActionPrefix() {
