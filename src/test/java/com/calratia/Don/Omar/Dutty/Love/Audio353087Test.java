@@ -72,7 +72,7 @@ public class Audio353087Test {
 		Device.pump();
 	}
 
-	/** Stops the screen and its services: their receivers would outlive the test. */
+	/** Stops the screen and its services and drops the cache map: each would outlive the test. */
 	@After
 	public void tearDown() {
 		if (controller != null) {
@@ -82,6 +82,7 @@ public class Audio353087Test {
 			service.destroy();
 		}
 		Device.services.clear();
+		AudioCacheService.registerMap("audio_cache.dat", null);
 	}
 
 	/** Asks until the answer is yes, for ten seconds at most. */
