@@ -107,11 +107,16 @@ public class StubServer {
 			} else if (file.isFile() && file.getCanonicalPath().startsWith(root.getCanonicalPath())) {
 				byte[] body = Files.readAllBytes(file.toPath());
 				out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes("ISO-8859-1"));
-				out.write(body);
+				// paced like a slow file host, 512 bytes every 100 ms, so a download can be seen running
+				for (int at = 0; at < body.length; at += 512) {
+					out.write(body, at, Math.min(512, body.length - at));
+					out.flush();
+					Thread.sleep(100);
+				}
 			} else {
 				out.write("HTTP/1.0 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes("ISO-8859-1"));
 			}
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 			// the client went away
 		}
 	}
