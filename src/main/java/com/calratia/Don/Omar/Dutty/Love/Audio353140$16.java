@@ -3,7 +3,7 @@ package com.calratia.Don.Omar.Dutty.Love;
 /**
  * Bound to one item. A successful load is handed on together with that item.
  */
-final class Audio353140$16 implements DataLoader.PlaylistCallback {
+final class Audio353140$16 implements MetadataFetchTask.PlaylistCallback {
     
     final Audio353140 activity;
 	final AudioItem item;
@@ -15,15 +15,18 @@ final class Audio353140$16 implements DataLoader.PlaylistCallback {
 
     @Override
     public final void onLoaded(LoadResult result) {
-		Audio353140.access$2900(activity, item, result);
+		activity.showTrackInfo(item, result);
     }
 
     @Override
     public final void onError(String message, int responseCode) {
-		// Only codes -3 and -1 keep the message. Other errors are dropped.
+		// Only codes -3 and -1 keep the message, so that stream is not fetched again. Every
+		// failure ends the lookup with a toast.
 		if (responseCode==-3 || responseCode==-1) {
 			activity.lastErrorHtml=message;
 		}
+		activity.dismissLoadingState();
+		new Audio353140$19(activity).run();
     }
     
 }

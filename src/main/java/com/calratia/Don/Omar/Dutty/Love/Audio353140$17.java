@@ -13,7 +13,7 @@ final class Audio353140$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		Audio353140.access$4500(activity);
+		activity.dismissLoadingState();
 		activity.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are cleared so values from an earlier item do
 		// not remain.
@@ -28,9 +28,9 @@ final class Audio353140$17 implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio353140.access$4300(activity);
+		activity.applyTrackInfoText();
 		activity.showingTrackInfo = true;
-		Audio353140.access$4700(activity);
+		activity.resetPlaybackInfo();
 		activity.showDialog(2);
 	}
 

@@ -13,15 +13,15 @@ final class Audio353140$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio353140.access$4500(activity);
-		Audio353140.access$4700(activity);
+		activity.dismissLoadingState();
+		activity.resetPlaybackInfo();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio353140.access$4300(activity);
+		activity.applyTrackInfoText();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

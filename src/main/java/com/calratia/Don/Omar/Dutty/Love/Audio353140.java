@@ -114,8 +114,8 @@ public class Audio353140 extends AndromoActivity implements
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setStartPaused(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -124,8 +124,8 @@ public class Audio353140 extends AndromoActivity implements
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setStartPaused(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 				}
 
 				// autoPlayTrack takes priority over pendingRefresh. Both are cleared here so that
@@ -161,6 +161,7 @@ public class Audio353140 extends AndromoActivity implements
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio353140_cache.dat");
+			runCacheTask();
 		}
 
 		@Override
@@ -218,7 +219,7 @@ public class Audio353140 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -324,7 +325,7 @@ public class Audio353140 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (bannerAdSlot == -1) {
-			bannerAdSlot = ResourceResolver.bannerSlot(this);
+			bannerAdSlot = ResourceResolver.getDefaultAccent(this);
 		}
 
 
@@ -374,7 +375,7 @@ public class Audio353140 extends AndromoActivity implements
 		pendingRefresh = false;
 
 		if (!Audio353140_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasStaticTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio353140_track_types,
 					R.array.Audio353140_track_files);
 
@@ -395,7 +396,7 @@ public class Audio353140 extends AndromoActivity implements
 			else {
 				// Without expandable tracks, the playlist is built straight from the resource
 				// arrays. The name is the same string expandPlaylist uses.
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
+				Playlist.Builder builder = new Playlist.Builder(
 						this);
 
 				builder.name = "Audio353140/playlist_823678_633959_353140";
@@ -408,7 +409,7 @@ public class Audio353140 extends AndromoActivity implements
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerName = getClass().getName();
+				builder.ownerClass = getClass().getName();
 
 				this.playlist = builder.build();
 
@@ -421,7 +422,7 @@ public class Audio353140 extends AndromoActivity implements
 			if (savedInstanceState == null) {
 				// Only without saved state; otherwise these flags were already restored from the
 				// bundle above.
-				needsRefresh = playlistExpandable = Playlist.hasStaticTracks(this,
+				needsRefresh = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio353140_track_types,
 						R.array.Audio353140_track_files);
 			}
@@ -435,7 +436,7 @@ public class Audio353140 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Ad support
-		AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService( WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -456,9 +457,9 @@ public class Audio353140 extends AndromoActivity implements
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int res = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int res = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
 			if (res != 0) {
-				primaryColor = ThemeUtils.colorOf(ThemeUtils.resolveStyle(this, res));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getToolbarTheme(this, res));
 			}
 		}
 		else {
@@ -466,9 +467,9 @@ public class Audio353140 extends AndromoActivity implements
 		}
 
 		this.secondaryColor = primaryColor;
-		int res = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int res = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
 		if (res != 0) {
-			this.secondaryColor = ThemeUtils.blend(ThemeUtils.resolveStyle(this, res), primaryColor);
+			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarTheme(this, res), primaryColor);
 		}
 
 		ImageView iv = (ImageView)findViewById(R.id.play);
@@ -556,6 +557,18 @@ public class Audio353140 extends AndromoActivity implements
 			}
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent("com.calratia.Don.Omar.Dutty.Love.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (cacheReceiver == null) {
+			cacheReceiver = new AudioCacheServiceReceiver();
+			IntentFilter filter = new IntentFilter("com.calratia.Don.Omar.Dutty.Love.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
+
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.calratia.Don.Omar.Dutty.Love.broadcast.STATE_CHANGED");
 			filter.addAction("com.calratia.Don.Omar.Dutty.Love.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -607,7 +620,7 @@ public class Audio353140 extends AndromoActivity implements
 
 		// Check if it is time to reload the playlist from its source
 		if (this.playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.resume();
 
 			PlaylistStatus status = Audio353140_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -649,7 +662,7 @@ public class Audio353140 extends AndromoActivity implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -675,6 +688,17 @@ public class Audio353140 extends AndromoActivity implements
 			unbindService(playerConnection);
 			this.serviceBound = false;
 			this.serviceStartPending = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
+
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// Receivers are set to null after unregistering so that onStart registers fresh ones.
@@ -772,15 +796,15 @@ public class Audio353140 extends AndromoActivity implements
 				Audio353140_PlaylistManager.class);
 
 		// On successful expand, propagate the new playlist
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		Playlist.Builder builder = new Playlist.Builder(this);
 
 		builder.name = "Audio353140/playlist_823678_633959_353140";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.ownerClass = getClass().getName();
 
-		Audio353140_PlaylistManager.setPlaylist(builder.build());
+		Audio353140_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.calratia.Don.Omar.Dutty.Love.PlaylistManager.extra.FILES_RES_ID", R.array.Audio353140_track_files);
 		intent.putExtra("com.calratia.Don.Omar.Dutty.Love.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio353140_track_titles);
@@ -835,7 +859,7 @@ public class Audio353140 extends AndromoActivity implements
 				boolean hasSamePlaylist = this.playlist.isSameAs(audioService.getPlaylist());
 
 				// Start the track unless the service is paused on this same playlist
-				if (audioService.isActive() || (audioService.isPaused() && 
+				if (audioService.isStopped() || (audioService.isPaused() && 
 						!hasSamePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
@@ -846,7 +870,7 @@ public class Audio353140 extends AndromoActivity implements
 				boolean hasSamePlaylist = this.playlist.isSameAs(audioService.getPlaylist());
 
 				// Start the track unless the service is paused on this same playlist
-				if (audioService.isActive() || (audioService.isPaused() && 
+				if (audioService.isStopped() || (audioService.isPaused() && 
 						!hasSamePlaylist)) {
 					playTrackAt(0);
 				}
@@ -860,7 +884,7 @@ public class Audio353140 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onPlaylistItemClick(int position) {
+	public final void onTrackClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (position < 0) {
 			return;
@@ -890,8 +914,8 @@ public class Audio353140 extends AndromoActivity implements
 			Intent intent;
 
 			audioService.setPlaylist(this.playlist);
-			audioService.startIndex = 0;
-			audioService.setStartPaused(false);
+			audioService.startPosition = 0;
+			audioService.setAutoStart(false);
 
 			intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.TRACK_INDEX", position);
@@ -963,7 +987,7 @@ public class Audio353140 extends AndromoActivity implements
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				if (this.playlist != null) {
-					if (!servicePlaylist.hasSameTracks(this.playlist)) {
+					if (!servicePlaylist.isSameOrder(this.playlist)) {
 						servicePlaylist.shuffle();
 					}
 				}
@@ -1223,7 +1247,7 @@ public class Audio353140 extends AndromoActivity implements
 				// no_track placeholder, then its uri. Next comes the activity's current item. The
 				// banner slot name is the last fallback.
 				String text = "";
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getTrackTitle();
 
 					if (trackTitle != null && trackTitle.length() > 0) {
@@ -1247,7 +1271,7 @@ public class Audio353140 extends AndromoActivity implements
 				}
 
 				if (text.length() == 0) {
-					String ad = ResourceResolver.slotName(this, bannerAdSlot);
+					String ad = ResourceResolver.getAccentLabel(this, bannerAdSlot);
 					text = getString(R.string.listening_to, ad);
 				}
 
@@ -1290,7 +1314,7 @@ public class Audio353140 extends AndromoActivity implements
 	// Context Menu
 	// =======================================================================
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// Each entry encodes the action in its group ID and the list position in its item ID, and
 		// onContextItemSelected decodes them the same way. For example, the alarm entry for row 5
 		// is added as group 3, item 5. Groups 1, 2 and 3 later double as permission request codes.
@@ -1351,7 +1375,7 @@ public class Audio353140 extends AndromoActivity implements
 			if (this.playlist != null) {
 				AudioItem clickedItem = this.playlist.getItem(position);
 				// Live sources are never downloaded; such rows are ignored.
-				if (clickedItem != null && clickedItem.hasSource() && !clickedItem.source.isLive()) {
+				if (clickedItem != null && clickedItem.isCacheable() && !clickedItem.source.isLive()) {
 					// Each PendingIntent takes its own code from RequestCodes.next(), and the play
 					// code is drawn first.
 					int requestCode = RequestCodes.next();
@@ -1362,7 +1386,7 @@ public class Audio353140 extends AndromoActivity implements
 					intent.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.TRACK_INDEX", position);
 					intent.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.PLAYER_TYPE", 0);
 					if (playlist != null) {
-						intent.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.PLAYLIST_ID", playlist.playlistId);
+						intent.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.PLAYLIST_ID", playlist.id);
 					}
 					intent.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.PLAYLIST_MANAGER_PREFIX", Audio353140_PlaylistManager.getActionPrefix());
 
@@ -1402,7 +1426,7 @@ public class Audio353140 extends AndromoActivity implements
 		case 12:
 			if (this.playlist != null) {
 				AudioItem clickedItem = this.playlist.getItem(position);
-				if (clickedItem != null && clickedItem.hasSource() && !clickedItem.source.isLive()) {
+				if (clickedItem != null && clickedItem.isCacheable() && !clickedItem.source.isLive()) {
 					if (audioCacheService != null) {
 						audioCacheService.downloadAudio(clickedItem.uri);
 					}
@@ -1433,14 +1457,14 @@ public class Audio353140 extends AndromoActivity implements
 				// Pause this track if it is currently playing
 				trackStop = this.playlist.isSameAs(audioService.getPlaylist());
 				if (trackStop) {
-					trackStop = this.playlist.isCurrent(position);
+					trackStop = this.playlist.getCurrentIndex() == position;
 				}
 
 				// Pause and stop act only when this row is the service's current track on our
 				// playlist.
 				if (trackStop) {
-					audioService.startIndex = 0;
-					audioService.setStartPaused(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			}
@@ -1452,12 +1476,12 @@ public class Audio353140 extends AndromoActivity implements
 				// Stop this track if it is currently playing
 				trackStop = this.playlist.isSameAs(audioService.getPlaylist());
 				if (trackStop) {
-					trackStop = this.playlist.isCurrent(position);
+					trackStop = this.playlist.getCurrentIndex() == position;
 				}
 
 				if (trackStop) {
-					audioService.startIndex = 0;
-					audioService.setStartPaused(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			}
@@ -1469,25 +1493,25 @@ public class Audio353140 extends AndromoActivity implements
 				// Rewind if this track is the current one
 				trackReset = this.playlist.isSameAs(audioService.getPlaylist());
 				if (trackReset) {
-					trackReset = this.playlist.isCurrent(position);
+					trackReset = this.playlist.getCurrentIndex() == position;
 				}
 
 				// Reset rewinds the current track and zeroes its cached total. For other rows only
 				// the total is zeroed, and only when a cache service is bound.
 				if (trackReset) {
-					audioService.startIndex = 0;
-					audioService.setStartPaused(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 
 					if (audioCacheService != null) {
-						String uri = this.playlist.uriAt(position);
+						String uri = this.playlist.getUri(position);
 						audioCacheService.setTotal(uri, 0);
 					}
 
 					trackReset = true;
 				}
 				else if (audioCacheService != null) {
-					String uri = this.playlist.uriAt(position);
+					String uri = this.playlist.getUri(position);
 					audioCacheService.setTotal(uri, 0);
 
 					trackReset = true;
@@ -1527,7 +1551,7 @@ public class Audio353140 extends AndromoActivity implements
 						if (clickedItem != null) {
 							String text = buildListeningToText(clickedItem);
 							if (text.length() == 0) {
-								String ad = ResourceResolver.slotName(this, bannerAdSlot);
+								String ad = ResourceResolver.getAccentLabel(this, bannerAdSlot);
 								text = getString(R.string.listening_to, ad);
 							}
 
@@ -1681,7 +1705,7 @@ public class Audio353140 extends AndromoActivity implements
 	private void showPermissionRationale(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1791,7 +1815,7 @@ public class Audio353140 extends AndromoActivity implements
 	// =======================================================================
 	// Track Info Dialogs
 	// =======================================================================
-	private void showTrackInfo(final AudioItem trackItem, final LoadResult data) {
+	void showTrackInfo(final AudioItem trackItem, final LoadResult data) {
 		// Can be called from a background task's callback, so the dialog and field work is posted
 		// to handler. handler was created with the activity, on the UI thread.
 		this.infoTask = null;
@@ -1807,20 +1831,20 @@ public class Audio353140 extends AndromoActivity implements
 					if (data != null && data != LoadResult.empty()) {
 						String eol = System.getProperty("line.separator");
 
-						if (data.summary().length() > 0) {
+						if (data.getSongTitle().length() > 0) {
 							// A summary goes after a blank line, e.g. title "Radio" and summary
 							// "Live" give "Radio", an empty line, then "Live".
 							trackInfoTitle = trackItem.title
 								+ eol
 								+ eol
-								+ data.summary();
+								+ data.getSongTitle();
 						}
 						else {
 							trackInfoTitle = trackItem.title;
 						}
 
 						trackInfoShoutcast =
-							getString(data.online != 0 ? R.string.metadata_status_online :
+							getString(data.streamStatus != 0 ? R.string.metadata_status_online :
 								R.string.metadata_status_offline) + eol +
 
 							getString(R.string.metadata_current_listeners,
@@ -1857,6 +1881,24 @@ public class Audio353140 extends AndromoActivity implements
 				}
 			});
 		}
+	}
+
+	/** Ends a track-info lookup: nothing is left to cancel. */
+	void dismissLoadingState() {
+		this.infoTask = null;
+		this.pendingInfoItem = null;
+	}
+
+	/** The title shown for a track whose tags and playlist give none. */
+	void applyTrackInfoText() {
+		if (this.trackInfoTitle == null || this.trackInfoTitle.length() == 0) {
+			this.trackInfoTitle = getString(R.string.track_has_no_title);
+		}
+	}
+
+	/** A new track-info dialog opens at its top. */
+	void resetPlaybackInfo() {
+		this.trackInfoScrollY = 0;
 	}
 
 	boolean showingTrackInfo;
@@ -1899,17 +1941,17 @@ public class Audio353140 extends AndromoActivity implements
 			factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface arg0, int arg1) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case DialogIds.LOADING_TRACK_INFO:
 			ProgressDialog dialog1 = new ProgressDialog(this);
@@ -2130,15 +2172,7 @@ public class Audio353140 extends AndromoActivity implements
 						// Store reference for event(s) that follow
 						this.pendingInfoItem = trackItem;
 
-						InfoFinder callback = new InfoFinder() {
-
-							@Override
-							public final void handleMetadata(LoadResult data) {
-								showTrackInfo(trackItem, data);
-							}
-						};
-
-						MetadataFetchTask task = new MetadataFetchTask(callback);
+						MetadataFetchTask task = new MetadataFetchTask(new Audio353140$16(this, trackItem));
 						infoTask = task;
 						task.execute(new String[]{trackItem.uri});
 					}
@@ -2150,15 +2184,9 @@ public class Audio353140 extends AndromoActivity implements
 					// Store reference for event(s) that follow
 					this.pendingInfoItem = trackItem;
 
-					InfoFinder callback = new InfoFinder() {
+					TrackInfoListener callback = new Audio353140$17(this, trackItem);
 
-						@Override
-						public final void handleMetadata(LoadResult data) {
-							showTrackInfo(trackItem, data);
-						}
-					};
-
-					if (trackItem.isLocal()) {
+					if (trackItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						infoTask = task;
 
@@ -2178,25 +2206,7 @@ public class Audio353140 extends AndromoActivity implements
 							infoTask = null;
 							pendingInfoItem = null;
 							if (this.handler != null) {
-								this.handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(DialogIds.LOADING_TRACK_INFO);
-
-										trackInfoTitle = trackItem.title;
-										trackInfoShoutcast = "";
-										trackInfoDescription = trackItem.description;
-
-										trackInfoArtist = "";
-										trackInfoAlbum = "";
-										trackInfoYear = "";
-
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-
-										showDialog(DialogIds.TRACK_INFO);
-									}
-								});
+								this.handler.post(new Audio353140$18(this, trackItem));
 							}
 						}
 					}
@@ -2418,7 +2428,7 @@ public class Audio353140 extends AndromoActivity implements
 				Intent intent;
 
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.startIndex = 0;
+				this.audioService.startPosition = 0;
 				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays from the playlist's current index, or from 0 without a playlist.
 				intent.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.TRACK_INDEX", (this.playlist != null ?
@@ -2443,7 +2453,7 @@ public class Audio353140 extends AndromoActivity implements
 
 		else if (id == R.id.prev) {
 			if (isPlaylistActive()) {
-				startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+				startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 			}
 			else if (this.playlist != null) {
 				this.playlist.previous();
@@ -2461,7 +2471,7 @@ public class Audio353140 extends AndromoActivity implements
 				startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 			}
 			else if (this.playlist != null) {
-				this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+				this.playlist.next(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2505,7 +2515,7 @@ public class Audio353140 extends AndromoActivity implements
 		// If the menu item does not exist yet, refreshPending remembers the request. It is also
 		// saved across recreation.
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			refreshPending = false;
 			return;
 		}
@@ -2515,7 +2525,7 @@ public class Audio353140 extends AndromoActivity implements
 
 	private void hideRefreshing() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 		refreshPending = false;
 	}
@@ -2531,7 +2541,7 @@ public class Audio353140 extends AndromoActivity implements
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistActive()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getTrackTitle());
@@ -2609,7 +2619,7 @@ public class Audio353140 extends AndromoActivity implements
 		intent.putExtra("com.calratia.Don.Omar.Dutty.Love.PlaylistManager.extra.FILENAME", "Audio353140_playlist.json");
 		// The manager's playlist is set before the service starts, so the save uses the list that
 		// is current at this moment.
-		Audio353140_PlaylistManager.setPlaylist(playlist);
+		Audio353140_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2676,7 +2686,7 @@ public class Audio353140 extends AndromoActivity implements
 				return;
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 				view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				return;
 			default:
@@ -2771,13 +2781,13 @@ public class Audio353140 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.initialize();
+				Playlist.checkConsistency();
 				// If the service is on a playlist that neither matches the activity's old one nor
 				// isSameAs the new one, the method returns without touching the service, which
 				// stays on its own playlist. When the service was on a version of the new list,
 				// its current track is looked up there, first by item and then by uri. That way
 				// the current track carries over even if its position moved.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2793,7 +2803,7 @@ public class Audio353140 extends AndromoActivity implements
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOf(item.uri);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else {
@@ -2812,7 +2822,7 @@ public class Audio353140 extends AndromoActivity implements
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2823,6 +2833,23 @@ public class Audio353140 extends AndromoActivity implements
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	/** Reconciles the rows' cache entries with the files and the player, replacing a running pass. */
+	private void runCacheTask() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+
+		if (audioCacheService != null) {
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
 		}
 	}
 
@@ -2900,6 +2927,7 @@ public class Audio353140 extends AndromoActivity implements
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				runCacheTask();
 			}
 			else if ("com.calratia.Don.Omar.Dutty.Love.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
@@ -2971,7 +2999,7 @@ public class Audio353140 extends AndromoActivity implements
 
 					if (hasSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlaybackUi();
@@ -3007,7 +3035,7 @@ public class Audio353140 extends AndromoActivity implements
 
 					if (hasSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3067,8 +3095,8 @@ public class Audio353140 extends AndromoActivity implements
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = CachePolicy.isAllowed();
+				boolean networkAvailable = CachePolicy.isAllowed();
 				if (activity.audioService != null) {
 					boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3078,42 +3106,42 @@ public class Audio353140 extends AndromoActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSame(currentItem);
-							if (activity.audioCacheService.hasItem(uri)) {
+							boolean isCurrent = item.matches(currentItem);
+							if (activity.audioCacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A downloaded flag whose file is absent, or whose storage is
 								// unavailable, is cleared. A DOWNLOADED status without the flag
 								// becomes downloaded if the file exists, and NONE otherwise.
-								if (cacheItem.downloaded) {
-									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-										activity.audioCacheService.setDownloaded(uri, false);
+								if (cacheItem.persistent) {
+									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
+										activity.audioCacheService.setFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+										activity.audioCacheService.setFlag(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued downloads resume only with network and a non-live source.
-								if (networkAvailable && status == CacheItem.Status.QUEUED) {
-									if (item.hasSource() && !item.source.isLive()) {
+								if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+									if (item.isCacheable() && !item.source.isLive()) {
 										activity.audioCacheService.downloadAudio(item.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!active || !isCurrent)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!active || !isCurrent)) {
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (active && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 								} else {
 									// A current item that is neither playing nor paused keeps its
@@ -3121,7 +3149,7 @@ public class Audio353140 extends AndromoActivity implements
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -3134,21 +3162,21 @@ public class Audio353140 extends AndromoActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
+							if (activity.audioCacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.downloaded) {
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+								if (cacheItem.persistent) {
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setFlag(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+										activity.audioCacheService.setFlag(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -3176,6 +3204,7 @@ public class Audio353140 extends AndromoActivity implements
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager broadcastManager;
 	private CacheSyncTask cacheTask;
+	private AudioCacheServiceReceiver cacheReceiver;
 	AudioItem pendingInfoItem;
 	TrackInfoTask infoTask;
 	volatile String lastErrorHtml;
@@ -3189,7 +3218,7 @@ public class Audio353140 extends AndromoActivity implements
 	private boolean refreshPending;
 	private boolean needsRefresh;
 	private Playlist playlist;
-	private InfoLoader infoLoader;
+	private PlaylistLoadTask infoLoader;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;

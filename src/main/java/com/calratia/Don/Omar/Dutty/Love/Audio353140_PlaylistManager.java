@@ -77,9 +77,9 @@ public class Audio353140_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager 
             broadcastManager;
-    private volatile Playlist.PlaylistLoader
+    private volatile Playlist.PlaylistStore
             loader;
-    private volatile Playlist.PlaylistExpander
+    private volatile Playlist.PlaylistBuilder
             builder;
     /**
      * Set only by ACTION_CANCEL and never cleared in this class, so every later LOAD or EXPAND
@@ -117,15 +117,15 @@ public class Audio353140_PlaylistManager extends IntentService {
         // the middle of writing it to disk, tell the loader to abort
         if (this.status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isRunning() || loader.isPending()) {
                     // Tell the loader to abort operation
-                    loader.state = 
-                            Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.loadState = 
+                            Playlist.PlaylistStore.LoadState.CANCELLED;
                 }
             }
         }
         // If another thread is running the builder, tell it to abort
-        if (builder != null && (builder.isStarted() || builder.isRunning())) {
+        if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
 
@@ -141,8 +141,8 @@ public class Audio353140_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = 
-                            Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    this.loader.loadState = 
+                            Playlist.PlaylistStore.LoadState.CANCELLED;
                 }
                 if(this.builder != null) {
                     this.builder.cancel();
@@ -199,7 +199,7 @@ public class Audio353140_PlaylistManager extends IntentService {
                                     filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                     	final Intent intentNotLoaded =
@@ -213,7 +213,7 @@ public class Audio353140_PlaylistManager extends IntentService {
                     	intentNotLoaded.putExtra(EXTRA_STATUS, this.status.name());
                         intentNotLoaded.putExtra(
                         		EXTRA_FILENAME, filename);
-                        broadcastManager.a(intentNotLoaded);
+                        broadcastManager.sendBroadcast(intentNotLoaded);
                     }
                 } else { //	filename == null or is an empty string
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -259,7 +259,7 @@ public class Audio353140_PlaylistManager extends IntentService {
 
                         if (resources != null) {
                             builder = 
-                                    new Playlist.PlaylistExpander(
+                                    new Playlist.PlaylistBuilder(
                                         template.id, template.title);
                             if (builder != null) {
                                 // Get arrays from resources
@@ -275,9 +275,9 @@ public class Audio353140_PlaylistManager extends IntentService {
                                                 trackTypesResId);
                                 // Add metadata to built playlist
                                 builder.description = template.description;
-                                builder.iconName = template.iconName;
-                                builder.author = template.author;
-                                builder.category = template.category;
+                                builder.genre = template.genre;
+                                builder.source = template.source;
+                                builder.language = template.language;
                                 playlist =
                                         builder
                                             .addTracks(files, titles, descriptions,
@@ -310,7 +310,7 @@ public class Audio353140_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
                                         playlist.id);
-                                broadcastManager.a(expandedIntent);
+                                broadcastManager.sendBroadcast(expandedIntent);
                             }
 
                             if (saveAfterExpanding) {
@@ -351,7 +351,7 @@ public class Audio353140_PlaylistManager extends IntentService {
             long maxAgeInMillisecs) {
         Playlist p = null;
         loader = 
-                new Playlist.PlaylistLoader();
+                new Playlist.PlaylistStore();
         if (loader != null) {
             try {
                 // Taken before the load, so the time spent reading the file does not count toward
@@ -360,7 +360,7 @@ public class Audio353140_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // Return nothing if the load was cancelled or failed
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     p = null;
                 } else {
                     // With the one-day default, a file stamped 90,000,000 ms ago is STALE. A file
@@ -400,7 +400,7 @@ public class Audio353140_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // Replaces any earlier loader, so cancels from here on target this save.
         loader = 
-                new Playlist.PlaylistLoader(playlist);
+                new Playlist.PlaylistStore(playlist);
         if (loader != null) {
             try {
                 loader.save(this, filename);
@@ -409,7 +409,7 @@ public class Audio353140_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -520,7 +520,7 @@ public class Audio353140_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }
