@@ -2748,7 +2748,7 @@ public class Audio353140 extends AndromoActivity implements
 	private boolean isCachedFilePresent(String fileName) {
 		// False without a bound cache service, or for a null or empty name.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(fileName).exists();
 	}
 
 	private void startBlink() {

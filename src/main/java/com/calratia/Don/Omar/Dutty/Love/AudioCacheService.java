@@ -519,11 +519,6 @@ public class AudioCacheService extends Service implements PlaybackHelper {
         return (null != cacheMap) ? cacheMap.getPath(videoUri) : "";
     } // getPath
 
-    /** The path in the cache's folder of a cached file, given its name or its path. */
-    public final String getCacheFilePath(final String fileName) {
-        return (null != cacheMap) ? new File(cacheMap.getDirectory(), new File(fileName).getName()).getAbsolutePath() : "";
-    } // getCacheFilePath
-
     @Override
     public void onDestroy() {
         // Receivers are unregistered before persistCurrent. The save it may start therefore never
