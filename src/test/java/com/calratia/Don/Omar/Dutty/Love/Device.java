@@ -80,6 +80,8 @@ public class Device extends ShadowInstrumentation {
 	}
 
 	static void setUp() {
+		services.clear();
+		lastStartIds.clear();
 		StubServer.start(new File("stubs/files"));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
 		ShadowEnvironment.setExternalStorageState("mounted");

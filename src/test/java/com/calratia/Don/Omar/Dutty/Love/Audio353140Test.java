@@ -1,0 +1,302 @@
+package com.calratia.Don.Omar.Dutty.Love;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The jobs of the fourth player screen, each as the start command runs it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Device.class, Device.Dialogs.class})
+public class Audio353140Test {
+
+	private ActivityController<Audio353140> controller;
+	private Audio353140 screen;
+
+	@Before
+	public void setUp() {
+		Device.setUp();
+	}
+
+	/** The screen and its services leave the broadcasts, which outlive the test, to the next one. */
+	@After
+	public void tearDown() {
+		if (!screen.isDestroyed()) {
+			close();
+		}
+		for (ServiceController<? extends Service> service : Device.services.values()) {
+			service.destroy();
+		}
+		Device.services.clear();
+	}
+
+	private void open(Intent intent) {
+		controller = Robolectric.buildActivity(Audio353140.class, intent).setup();
+		screen = controller.get();
+		waitUntil(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 5);
+	}
+
+	private void open() {
+		open(new Intent(RuntimeEnvironment.getApplication(), Audio353140.class));
+	}
+
+	private void close() {
+		controller.pause().stop().destroy();
+		Device.pump();
+	}
+
+	private static void waitUntil(BooleanSupplier done) {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			Device.waitFor(50);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	private RecyclerView list() {
+		return screen.findViewById(R.id.recycler);
+	}
+
+	private View row(int position) {
+		list().measure(0, 0);
+		list().layout(0, 0, 480, 2000);
+		return list().findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	private String rowText(int position) {
+		return ((TextView) row(position).findViewById(R.id.cache_state)).getText().toString();
+	}
+
+	/** Picks the row's context-menu entry; false where the row does not offer it. */
+	private boolean context(int position, String entry) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		row(position).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (entry.contentEquals(menu.getItem(i).getTitle())) {
+				screen.onContextItemSelected(menu.getItem(i));
+				Device.pump();
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void tap(int id) {
+		screen.findViewById(id).performClick();
+		Device.pump();
+	}
+
+	private void menu(int id) {
+		shadowOf(screen).clickMenuItem(id);
+		Device.pump();
+	}
+
+	private AudioService service() {
+		return (AudioService) Device.services.get(AudioService.class.getName()).get();
+	}
+
+	private String text(int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private String dialogText(int id) {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+	}
+
+	/** Counts the playlist manager's broadcasts of the given kind from now on. */
+	private static int[] heard(String broadcast) {
+		int[] count = {0};
+		IntentFilter filter = new IntentFilter(Audio353140_PlaylistManager.getActionPrefix() + "broadcast." + broadcast);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				count[0]++;
+			}
+		}, filter);
+		return count;
+	}
+
+	@Test
+	public void opensExpandedAndSavedThenReloadsAndRefreshes() {
+		int[] expanded = heard("PLAYLIST_EXPANDED");
+		int[] loaded = heard("PLAYLIST_LOADED");
+		open();
+		assertEquals("Quiet radio", ((AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(3)).title);
+		waitUntil(() -> Audio353140_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
+		assertEquals(1, expanded[0]);
+		close();
+
+		open();
+		waitUntil(() -> Audio353140_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
+		assertEquals(1, loaded[0]);
+		assertEquals(1, expanded[0]);
+		assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isVisible());
+		menu(R.id.refresh);
+		waitUntil(() -> expanded[0] == 2);
+		assertEquals(5, list().getAdapter().getItemCount());
+	}
+
+	@Test
+	public void aTappedRowPlaysWithTitleTimeAndControls() {
+		open();
+		row(0).performClick();
+		Device.pump();
+		assertTrue(service().isPlaying());
+		assertEquals("Fourth song", text(R.id.track_title));
+		Device.waitFor(1500);
+		assertEquals("0:01", text(R.id.time_current));
+		assertEquals("0:30", text(R.id.time_total));
+
+		tap(R.id.pause);
+		assertTrue(service().isPaused());
+		tap(R.id.play);
+		assertTrue(service().isPlaying());
+		tap(R.id.next);
+		assertEquals("Download song", service().getTrackTitle());
+		tap(R.id.prev);
+		assertEquals(0, service().getPlaylist().getCurrentIndex());
+
+		SeekBar seekBar = screen.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 20000, true);
+		Device.pump();
+		assertEquals(20000, service().getPosition());
+		menu(R.id.stop);
+		assertTrue(service().isStopped());
+	}
+
+	@Test
+	public void shuffleAndRepeatChangeWithToastsAndOutliveARestart() {
+		open();
+		tap(R.id.indicator_shuffle);
+		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		tap(R.id.indicator_repeat);
+		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+		menu(R.id.repeat_mode_all);
+		close();
+
+		open();
+		screen.invalidateOptionsMenu();
+		assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+		assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+		menu(R.id.shuffle_mode_off);
+		screen.invalidateOptionsMenu();
+		assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.shuffle_mode_off).isChecked());
+	}
+
+	@Test
+	public void trackInfoOfAssetHttpFileAndStreamAndAFailedStream() {
+		open();
+		String info = screen.getString(R.string.audio_context_menu_track_info);
+		context(0, info);
+		waitUntil(() -> screen.showingTrackInfo);
+		assertEquals("2004", dialogText(R.id.year_text));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		screen.showingTrackInfo = false;
+		context(1, info);
+		waitUntil(() -> screen.showingTrackInfo);
+		assertEquals("Download Artist", dialogText(R.id.artist_text));
+
+		screen.showingTrackInfo = false;
+		context(2, info);
+		waitUntil(() -> screen.showingTrackInfo);
+		assertTrue(dialogText(R.id.title_text).endsWith("Live song on air"));
+		assertTrue(dialogText(R.id.shoutcast_text).contains("128 kbps"));
+
+		context(3, info);
+		waitUntil(() -> screen.lastErrorHtml != null);
+		Device.pump();
+		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+		assertEquals("http://127.0.0.1:18352/quiet/live", screen.lastErrorHtml);
+	}
+
+	@Test
+	public void sharesFromTheMenuAndFromARow() {
+		open();
+		menu(R.id.share);
+		Intent shared = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, shared.getAction());
+		assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to"));
+		context(1, screen.getString(R.string.audio_context_menu_share));
+		assertEquals("Listening to Download song http://127.0.0.1:18352/download.mp3",
+				shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void downloadsDeletesAndDownloadsAndPlaysThroughTheCache() {
+		open();
+		assertTrue(context(1, "Download"));
+		waitUntil(() -> rowText(1).equals("downloaded"));
+		assertTrue(context(1, "Delete download"));
+		waitUntil(() -> !rowText(1).equals("downloaded"));
+		assertTrue(context(1, "Download and play"));
+		waitUntil(() -> service().isPlaying());
+		assertEquals(1, service().getPlaylist().getCurrentIndex());
+		assertEquals("playing", rowText(1));
+		Device.waitFor(1000);
+		assertTrue(context(1, "Restart"));
+		assertTrue(service().getPosition() < 1000);
+		assertFalse(context(0, "Download"));
+	}
+
+	@Test
+	public void autoPlayTrackPlaysThatTrackOnce() {
+		open(new Intent(RuntimeEnvironment.getApplication(), Audio353140.class).putExtra("AutoPlayTrack", 4));
+		waitUntil(() -> service().isPlaying());
+		assertEquals("Extra song", service().getCurrentItem().title);
+		menu(R.id.stop);
+		controller.pause().stop();
+		controller.restart().resume();
+		Device.waitFor(300);
+		assertTrue(service().isStopped());
+	}
+
+	@Test
+	public void withoutAPlaylistOrItemTheScreenSaysSo() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.calratia.Don.Omar.Dutty.Love.Audio353140.PlaylistManager", 0)
+				.edit().putString("STATUS", "LOADING").commit();
+		controller = Robolectric.buildActivity(Audio353140.class).setup();
+		screen = controller.get();
+		tap(R.id.prev);
+		assertEquals(screen.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.calratia.Don.Omar.Dutty.Love.Audio353140.PlaylistManager", 0)
+				.edit().clear().commit();
+		open();
+		RoboMenuItem share = new RoboMenuItem(99);
+		share.setGroupId(4);
+		screen.onContextItemSelected(share);
+		assertEquals(screen.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(screen).getNextStartedActivity());
+	}
+}
