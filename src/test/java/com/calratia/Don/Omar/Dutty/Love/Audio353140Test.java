@@ -1,10 +1,13 @@
 package com.calratia.Don.Omar.Dutty.Love;
 
+import android.app.Activity;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -24,7 +27,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
@@ -250,6 +255,28 @@ public class Audio353140Test {
 		context(1, screen.getString(R.string.audio_context_menu_share));
 		assertEquals("Listening to Download song http://127.0.0.1:18352/download.mp3",
 				shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void setsANotificationSoundThroughThePermissionStepsThenRefusesStreamsAndMissingStorage() {
+		open();
+		context(0, screen.getString(R.string.audio_context_menu_notification_sound));
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(-1).performClick();
+		Device.pump();
+		Intent writeSettings = shadowOf(screen).getNextStartedActivity();
+		Device.allowWriteSettings(true);
+		shadowOf(screen).receiveResult(writeSettings, Activity.RESULT_OK, null);
+		ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
+		assertEquals(2, storage.requestCode);
+		shadowOf(screen.getApplication()).grantPermissions(storage.requestedPermissions);
+		screen.onRequestPermissionsResult(2, storage.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+		waitUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION) != null);
+
+		context(2, screen.getString(R.string.audio_context_menu_alarm_sound));
+		assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
+		ShadowEnvironment.setExternalStorageState("removed");
+		context(1, screen.getString(R.string.audio_context_menu_ringtone));
+		assertEquals("No external storage to save the ringtone on", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -82,6 +82,7 @@ public class Device extends ShadowInstrumentation {
 	static void setUp() {
 		services.clear();
 		lastStartIds.clear();
+		AudioCacheService.registerMap("audio_cache.dat", null);
 		StubServer.start(new File("stubs/files"));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
 		ShadowEnvironment.setExternalStorageState("mounted");
