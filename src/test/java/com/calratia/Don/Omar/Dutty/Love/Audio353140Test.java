@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,7 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The jobs of the fourth player screen, each as the start command runs it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Device.class, Device.Dialogs.class})
 public class Audio353140Test {
 
 	private ActivityController<Audio353140> controller;
