@@ -1,7 +1,6 @@
 package com.calratia.Don.Omar.Dutty.Love;
 
 import android.app.Activity;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -24,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,10 +55,7 @@ public class Audio353140Test {
 		if (!screen.isDestroyed()) {
 			close();
 		}
-		for (ServiceController<? extends Service> service : Device.services.values()) {
-			service.destroy();
-		}
-		Device.services.clear();
+		Device.stopServices();
 	}
 
 	private void open(Intent intent) {

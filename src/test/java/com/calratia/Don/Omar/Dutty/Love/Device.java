@@ -79,8 +79,16 @@ public class Device extends ShadowInstrumentation {
 		}
 	}
 
-	static void setUp() {
+	/** Stops the services that a test left running, so that none of them answers a later test's broadcasts. */
+	static void stopServices() {
+		for (ServiceController<? extends Service> controller : services.values()) {
+			controller.destroy();
+		}
 		services.clear();
+	}
+
+	static void setUp() {
+		stopServices();
 		bindIntents.clear();
 		lastStartIds.clear();
 		AudioCacheService.registerMap("audio_cache.dat", null);
