@@ -279,8 +279,14 @@ public class Audio353140Test {
 		waitUntil(() -> rowText(1).equals("downloaded"));
 		assertTrue(context(1, "Delete download"));
 		waitUntil(() -> !rowText(1).equals("downloaded"));
+		// The player is on another screen's list: the download's PLAY loads this screen's list through its manager.
+		waitUntil(() -> Audio353140_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
+		service().setPlaylist(new Playlist("Audio352715/other", "other", new java.util.ArrayList<AudioItem>()));
+		int[] loaded = heard("PLAYLIST_LOADED");
 		assertTrue(context(1, "Download and play"));
 		waitUntil(() -> service().isPlaying());
+		assertEquals(1, loaded[0]);
+		assertEquals("Audio353140/playlist_823678_633959_353140", service().getPlaylist().id);
 		assertEquals(1, service().getPlaylist().getCurrentIndex());
 		assertEquals("playing", rowText(1));
 		Device.waitFor(1000);
