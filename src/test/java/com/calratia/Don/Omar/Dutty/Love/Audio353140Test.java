@@ -171,6 +171,8 @@ public class Audio353140Test {
 		Device.pump();
 		assertTrue(service().isPlaying());
 		assertEquals("Fourth song", text(R.id.track_title));
+		Intent notificationTap = shadowOf(shadowOf(service()).getLastForegroundNotification().contentIntent).getSavedIntent();
+		assertEquals(Audio353140.class.getName(), notificationTap.getComponent().getClassName());
 		Device.waitFor(1500);
 		assertEquals("0:01", text(R.id.time_current));
 		assertEquals("0:30", text(R.id.time_total));
