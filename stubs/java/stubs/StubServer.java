@@ -10,10 +10,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.StandardSocketOptions;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
@@ -40,51 +38,34 @@ public class StubServer {
 	}
 
 	/**
-	 * Serves the folder's files, once per process. Test runs at the same time share the port; where
-	 * another run's server holds it alone, that one answers and this one keeps trying to join.
+	 * Serves the folder's files, once per class loader. Where the port is taken, a server of
+	 * another test sandbox (or run) already serves the same files.
 	 */
 	public static synchronized void start(File root) {
 		if (running != null) {
 			return;
 		}
 		running = new StubServer(root);
-		final ServerSocket first = bind();
+		final ServerSocket server;
+		try {
+			server = new ServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1"));
+		} catch (IOException e) {
+			return;
+		}
 		Thread accept = new Thread(() -> {
-			for (ServerSocket server = first; true; server = bind()) {
-				if (server == null) {
-					try {
-						Thread.sleep(50);
-					} catch (InterruptedException e) {
-						return;
-					}
-					continue;
+			try (ServerSocket listening = server) {
+				while (true) {
+					final Socket socket = listening.accept();
+					Thread handler = new Thread(() -> running.handle(socket));
+					handler.setDaemon(true);
+					handler.start();
 				}
-				try (ServerSocket listening = server) {
-					while (true) {
-						final Socket socket = listening.accept();
-						Thread handler = new Thread(() -> running.handle(socket));
-						handler.setDaemon(true);
-						handler.start();
-					}
-				} catch (IOException e) {
-					// listen again
-				}
+			} catch (IOException e) {
+				// closed
 			}
 		});
 		accept.setDaemon(true);
 		accept.start();
-	}
-
-	/** Listens on the port, which the other test runs' servers may share (they serve the same files). */
-	private static ServerSocket bind() {
-		try {
-			ServerSocket server = new ServerSocket();
-			server.setOption(StandardSocketOptions.SO_REUSEPORT, true);
-			server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), 50);
-			return server;
-		} catch (IOException | UnsupportedOperationException e) {
-			return null;
-		}
 	}
 
 	private void handle(Socket socket) {
