@@ -9,128 +9,31 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The jobs of the first player screen, each as the start command runs it. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio352715Test {
+public class Audio352715Test extends ScreenDriver<Audio352715> {
 
-	private ActivityController<Audio352715> controller;
-	private Audio352715 screen;
-
-	@Before
-	public void setUp() {
-		Device.setUp();
-	}
-
-	/** Unregisters the screen's receivers from the process-wide broadcast manager. */
-	@After
-	public void tearDown() {
-		close();
-	}
-
-	private void open(Intent intent) {
-		controller = Robolectric.buildActivity(Audio352715.class, intent).setup();
-		screen = controller.get();
-		waitUntil(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 6);
-	}
-
-	private void open() {
-		open(new Intent(RuntimeEnvironment.getApplication(), Audio352715.class));
-	}
-
-	private void close() {
-		if (controller == null) {
-			return;
-		}
-		controller.pause().stop().destroy();
-		controller = null;
-		Device.pump();
-	}
-
-	private static void waitUntil(BooleanSupplier done) {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Device.waitFor(50);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	private RecyclerView list() {
-		return screen.findViewById(R.id.recycler);
-	}
-
-	private View row(int position) {
-		list().measure(0, 0);
-		list().layout(0, 0, 480, 2000);
-		return list().findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private String rowText(int position) {
-		return ((TextView) row(position).findViewById(R.id.cache_state)).getText().toString();
-	}
-
-	/** Picks the row's context-menu entry; false where the row does not offer it. */
-	private boolean context(int position, String entry) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(position).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (entry.contentEquals(menu.getItem(i).getTitle())) {
-				screen.onContextItemSelected(menu.getItem(i));
-				Device.pump();
-				return true;
-			}
-		}
-		return false;
-	}
-
-	private void tap(int id) {
-		screen.findViewById(id).performClick();
-		Device.pump();
-	}
-
-	private void menu(int id) {
-		shadowOf(screen).clickMenuItem(id);
-		Device.pump();
-	}
-
-	private AudioService service() {
-		return (AudioService) Device.services.get(AudioService.class.getName()).get();
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private String dialogText(int id) {
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+	public Audio352715Test() {
+		super(Audio352715.class, 6);
 	}
 
 	@Test
@@ -274,9 +177,9 @@ public class Audio352715Test {
 	public void downloadsDeletesAndDownloadsAndPlaysThroughTheCache() {
 		open();
 		assertTrue(context(2, "Download"));
-		waitUntil(() -> rowText(2).equals("downloaded"));
+		waitUntil(() -> rowState(2).equals("downloaded"));
 		assertTrue(context(2, "Delete download"));
-		waitUntil(() -> !rowText(2).equals("downloaded"));
+		waitUntil(() -> !rowState(2).equals("downloaded"));
 		assertTrue(context(2, "Download and play"));
 		waitUntil(() -> service().isPlaying());
 		assertEquals(2, service().getPlaylist().getCurrentIndex());

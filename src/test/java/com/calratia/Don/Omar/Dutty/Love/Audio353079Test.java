@@ -1,7 +1,6 @@
 package com.calratia.Don.Omar.Dutty.Love;
 
 import android.app.Activity;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -9,33 +8,22 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,100 +35,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** The jobs of the second player screen, each as the start command runs it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Device.class, Device.Dialogs.class})
-public class Audio353079Test {
+public class Audio353079Test extends ScreenDriver<Audio353079> {
 
-	private ActivityController<Audio353079> controller;
-	private Audio353079 screen;
-
-	@Before
-	public void setUp() {
-		Device.setUp();
-	}
-
-	/** The services end with the test, so no later test meets this one's player or cache. */
-	@After
-	public void tearDown() {
-		for (ServiceController<? extends Service> service : Device.services.values()) {
-			service.destroy();
-		}
-		Device.services.clear();
-		Audio353079_PlaylistManager.setCurrentPlaylist(null);
-	}
-
-	private void open(Intent intent) {
-		controller = Robolectric.buildActivity(Audio353079.class, intent).setup();
-		screen = controller.get();
-		waitUntil(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 5);
-	}
-
-	private void open() {
-		open(new Intent(RuntimeEnvironment.getApplication(), Audio353079.class));
-	}
-
-	private void close() {
-		controller.pause().stop().destroy();
-		Device.pump();
-	}
-
-	private static void waitUntil(BooleanSupplier done) {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Device.waitFor(50);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	private RecyclerView list() {
-		return screen.findViewById(R.id.recycler);
-	}
-
-	private View row(int position) {
-		list().measure(0, 0);
-		list().layout(0, 0, 480, 2000);
-		return list().findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private String rowState(int position) {
-		return ((TextView) row(position).findViewById(R.id.cache_state)).getText().toString();
-	}
-
-	/** Picks the row's context-menu entry; false where the row does not offer it. */
-	private boolean context(int position, int entry) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(position).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (screen.getString(entry).contentEquals(menu.getItem(i).getTitle())) {
-				screen.onContextItemSelected(menu.getItem(i));
-				Device.pump();
-				return true;
-			}
-		}
-		return false;
-	}
-
-	private void tap(int id) {
-		screen.findViewById(id).performClick();
-		Device.pump();
-	}
-
-	private void menu(int id) {
-		shadowOf(screen).clickMenuItem(id);
-		Device.pump();
-	}
-
-	private AudioService service() {
-		return (AudioService) Device.services.get(AudioService.class.getName()).get();
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private String dialogText(int id) {
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-	}
-
-	private static String toast() {
-		return ShadowToast.getTextOfLatestToast();
+	public Audio353079Test() {
+		super(Audio353079.class, 5);
 	}
 
 	@Test
@@ -219,25 +117,25 @@ public class Audio353079Test {
 	@Test
 	public void trackInfoOfAssetHttpFileAndStreamAndAFailedStream() {
 		open();
-		context(0, R.string.audio_context_menu_track_info);
+		context(0, screen.getString(R.string.audio_context_menu_track_info));
 		waitUntil(() -> screen.showingTrackInfo);
 		assertEquals("Placeholder Trio", dialogText(R.id.artist_text));
 		assertEquals("2003", dialogText(R.id.year_text));
 		ShadowDialog.getLatestDialog().dismiss();
 
 		screen.showingTrackInfo = false;
-		context(1, R.string.audio_context_menu_track_info);
+		context(1, screen.getString(R.string.audio_context_menu_track_info));
 		waitUntil(() -> screen.showingTrackInfo);
 		assertEquals("Download Artist", dialogText(R.id.artist_text));
 
 		screen.showingTrackInfo = false;
-		context(2, R.string.audio_context_menu_track_info);
+		context(2, screen.getString(R.string.audio_context_menu_track_info));
 		waitUntil(() -> screen.showingTrackInfo);
 		assertTrue(dialogText(R.id.title_text).endsWith("Live song on air"));
 		assertTrue(dialogText(R.id.shoutcast_text).contains("128 kbps"));
 
 		// The stream's statistics page is missing: the failure toast, no dialog left, no lookup left.
-		context(3, R.string.audio_context_menu_track_info);
+		context(3, screen.getString(R.string.audio_context_menu_track_info));
 		waitUntil(() -> screen.lastFailedUrl != null);
 		Device.pump();
 		assertEquals(screen.getString(R.string.unable_to_get_track_info), toast());
@@ -253,7 +151,7 @@ public class Audio353079Test {
 		Intent shared = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, shared.getAction());
 		assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to"));
-		context(1, R.string.audio_context_menu_share);
+		context(1, screen.getString(R.string.audio_context_menu_share));
 		assertEquals("Listening to Song to download http://127.0.0.1:18352/download.mp3",
 				shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
@@ -271,7 +169,7 @@ public class Audio353079Test {
 			}
 		}, filter);
 		open();
-		context(0, R.string.audio_context_menu_alarm_sound);
+		context(0, screen.getString(R.string.audio_context_menu_alarm_sound));
 		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(-1).performClick();
 		Device.pump();
 		Intent settings = shadowOf(screen).getNextStartedActivity();
@@ -287,29 +185,29 @@ public class Audio353079Test {
 		assertEquals(Arrays.asList("com.calratia.Don.Omar.Dutty.Love.SetRingtoneService.RINGTONE_SET"), answers);
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
 
-		context(2, R.string.audio_context_menu_notification_sound);
+		context(2, screen.getString(R.string.audio_context_menu_notification_sound));
 		assertEquals("A live stream cannot be set as notification sound", toast());
 		ShadowEnvironment.setExternalStorageState("removed");
-		context(0, R.string.audio_context_menu_alarm_sound);
+		context(0, screen.getString(R.string.audio_context_menu_alarm_sound));
 		assertEquals("No external storage to save the alarm sound on", toast());
 	}
 
 	@Test
 	public void downloadsDeletesAndDownloadsAndPlaysThroughTheCache() {
 		open();
-		assertTrue(context(1, R.string.audio_context_menu_download));
+		assertTrue(context(1, screen.getString(R.string.audio_context_menu_download)));
 		waitUntil(() -> rowState(1).equals("downloaded"));
-		assertTrue(context(1, R.string.audio_context_menu_delete_cached));
+		assertTrue(context(1, screen.getString(R.string.audio_context_menu_delete_cached)));
 		waitUntil(() -> !rowState(1).equals("downloaded"));
 
-		assertTrue(context(1, R.string.audio_context_menu_download_and_play));
+		assertTrue(context(1, screen.getString(R.string.audio_context_menu_download_and_play)));
 		waitUntil(() -> service().isPlaying());
 		assertEquals(1, service().getPlaylist().getCurrentIndex());
 		Device.waitFor(1000);
-		assertTrue(context(1, R.string.audio_context_menu_restart));
+		assertTrue(context(1, screen.getString(R.string.audio_context_menu_restart)));
 		assertTrue(service().getPosition() < 1000);
 		// The cache sync keeps the played download: the row still offers to delete it.
-		assertTrue(context(1, R.string.audio_context_menu_delete_cached));
+		assertTrue(context(1, screen.getString(R.string.audio_context_menu_delete_cached)));
 	}
 
 	@Test

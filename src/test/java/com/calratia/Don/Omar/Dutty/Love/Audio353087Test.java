@@ -1,149 +1,43 @@
 package com.calratia.Don.Omar.Dutty.Love;
 
 import android.app.Activity;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The jobs of the third player screen, each as the start command runs it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Device.class, Device.Dialogs.class})
-public class Audio353087Test {
+public class Audio353087Test extends ScreenDriver<Audio353087> {
 
 	private static final String MANAGER = "com.calratia.Don.Omar.Dutty.Love.Audio353087.PlaylistManager";
-	private ActivityController<Audio353087> controller;
-	private Audio353087 screen;
 
-	@Before
-	public void setUp() {
-		Device.setUp();
-	}
-
-	private void open(Intent intent) {
-		controller = Robolectric.buildActivity(Audio353087.class, intent).setup();
-		screen = controller.get();
-		waitUntil(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 5);
-	}
-
-	private void open() {
-		open(new Intent(RuntimeEnvironment.getApplication(), Audio353087.class));
-	}
-
-	/** Stops the screen, so that its receivers leave the process-wide LocalBroadcastManager. */
-	private void close() {
-		controller.pause().stop().destroy();
-		controller = null;
-		Device.pump();
-	}
-
-	/** Stops the screen and its services and drops the cache map: each would outlive the test. */
-	@After
-	public void tearDown() {
-		if (controller != null) {
-			close();
-		}
-		for (ServiceController<? extends Service> service : Device.services.values()) {
-			service.destroy();
-		}
-		Device.services.clear();
-		AudioCacheService.registerMap("audio_cache.dat", null);
-	}
-
-	/** Asks until the answer is yes, for ten seconds at most. */
-	private static void waitUntil(BooleanSupplier done) {
-		for (int i = 0; i < 200; i++) {
-			if (done.getAsBoolean()) {
-				return;
-			}
-			Device.waitFor(50);
-		}
-		fail();
-	}
-
-	private RecyclerView list() {
-		return screen.findViewById(R.id.recycler);
-	}
-
-	private View row(int position) {
-		list().measure(0, 0);
-		list().layout(0, 0, 480, 2000);
-		return list().findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private String state(int position) {
-		return ((TextView) row(position).findViewById(R.id.cache_state)).getText().toString();
-	}
-
-	/** Picks the row's context-menu entry; false where the row does not offer it. */
-	private boolean pick(int position, int entry) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(position).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (screen.getString(entry).contentEquals(menu.getItem(i).getTitle())) {
-				screen.onContextItemSelected(menu.getItem(i));
-				Device.pump();
-				return true;
-			}
-		}
-		return false;
-	}
-
-	private void tap(int id) {
-		screen.findViewById(id).performClick();
-		Device.pump();
-	}
-
-	private void menu(int id) {
-		shadowOf(screen).clickMenuItem(id);
-		Device.pump();
-	}
-
-	private AudioService service() {
-		return (AudioService) Device.services.get(AudioService.class.getName()).get();
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private String toast() {
-		return ShadowToast.getTextOfLatestToast();
+	public Audio353087Test() {
+		super(Audio353087.class, 5);
 	}
 
 	@Test
@@ -216,19 +110,19 @@ public class Audio353087Test {
 	@Test
 	public void showsTrackInfoOfTheAssetTheHttpFileAndTheStreamAndAFailedStream() {
 		open();
-		pick(0, R.string.audio_context_menu_track_info);
+		context(0, screen.getString(R.string.audio_context_menu_track_info));
 		waitUntil(() -> screen.showingTrackInfo);
 		assertEquals("Placeholder Trio", screen.trackInfoArtist);
 		screen.showingTrackInfo = false;
-		pick(1, R.string.audio_context_menu_track_info);
+		context(1, screen.getString(R.string.audio_context_menu_track_info));
 		waitUntil(() -> screen.showingTrackInfo);
 		assertEquals("Download Album", screen.trackInfoAlbum);
 		screen.showingTrackInfo = false;
-		pick(2, R.string.audio_context_menu_track_info);
+		context(2, screen.getString(R.string.audio_context_menu_track_info));
 		waitUntil(() -> screen.showingTrackInfo);
 		assertEquals("Radio live\n\nLive song on air", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
 		assertTrue(screen.trackInfoShoutcast.contains("Bitrate: 128 kbps"));
-		pick(3, R.string.audio_context_menu_track_info);
+		context(3, screen.getString(R.string.audio_context_menu_track_info));
 		waitUntil(() -> screen.lastBad7Html != null);
 		assertEquals(screen.getString(R.string.unable_to_get_track_info), toast());
 		assertEquals("http://127.0.0.1:18352/quiet/live", screen.lastBad7Html);
@@ -240,7 +134,7 @@ public class Audio353087Test {
 		open();
 		menu(R.id.share);
 		assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to"));
-		pick(1, R.string.audio_context_menu_share);
+		context(1, screen.getString(R.string.audio_context_menu_share));
 		Intent shared = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, shared.getAction());
 		assertEquals("Listening to Song to download http://127.0.0.1:18352/download.mp3", shared.getStringExtra(Intent.EXTRA_TEXT));
@@ -249,7 +143,7 @@ public class Audio353087Test {
 	@Test
 	public void setsAnAlarmSoundThroughThePermissionStepsButNotAStreamOrWithoutStorage() {
 		open();
-		pick(0, R.string.audio_context_menu_alarm_sound);
+		context(0, screen.getString(R.string.audio_context_menu_alarm_sound));
 		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(-1).performClick();
 		Device.pump();
 		Intent settings = shadowOf(screen).getNextStartedActivity();
@@ -265,30 +159,30 @@ public class Audio353087Test {
 		assertEquals(4, set.getIntExtra("com.calratia.Don.Omar.Dutty.Love.SetRingtoneService.RINGTONE_TYPE", 0));
 		assertEquals("Audio353087", set.getStringExtra("com.calratia.Don.Omar.Dutty.Love.SetRingtoneService.AUDIO_FOLDER"));
 		assertEquals("song3.mp3", ((AudioItem) set.getParcelableExtra("com.calratia.Don.Omar.Dutty.Love.SetRingtoneService.AUDIO_ITEM")).uri);
-		pick(2, R.string.audio_context_menu_ringtone);
+		context(2, screen.getString(R.string.audio_context_menu_ringtone));
 		assertEquals("A live stream cannot be set as ringtone", toast());
 		ShadowEnvironment.setExternalStorageState("removed");
-		pick(1, R.string.audio_context_menu_notification_sound);
+		context(1, screen.getString(R.string.audio_context_menu_notification_sound));
 		assertEquals("No external storage to save the notification sound on", toast());
 	}
 
 	@Test
 	public void downloadsDeletesDownloadsAndPlaysRestartsAndCancelsFromTheRowMenu() {
 		open();
-		assertTrue(pick(1, R.string.audio_context_menu_download));
-		waitUntil(() -> state(1).equals("downloaded"));
-		assertTrue(pick(1, R.string.audio_context_menu_delete_cached));
-		waitUntil(() -> pick(1, R.string.audio_context_menu_download_and_play));
-		waitUntil(() -> service().isPlaying() && state(1).equals("playing"));
+		assertTrue(context(1, screen.getString(R.string.audio_context_menu_download)));
+		waitUntil(() -> rowState(1).equals("downloaded"));
+		assertTrue(context(1, screen.getString(R.string.audio_context_menu_delete_cached)));
+		waitUntil(() -> context(1, screen.getString(R.string.audio_context_menu_download_and_play)));
+		waitUntil(() -> service().isPlaying() && rowState(1).equals("playing"));
 		assertEquals(1, service().getPlaylist().getCurrentIndex());
 		Device.waitFor(1100);
-		assertTrue(pick(1, R.string.audio_context_menu_restart));
+		assertTrue(context(1, screen.getString(R.string.audio_context_menu_restart)));
 		assertTrue(service().getPosition() < 1000);
-		assertFalse(pick(2, R.string.audio_context_menu_download));
-		assertTrue(pick(1, R.string.audio_context_menu_delete_cached));
-		waitUntil(() -> pick(1, R.string.audio_context_menu_download));
-		assertTrue(pick(1, R.string.audio_context_menu_cancel_download));
-		waitUntil(() -> !state(1).equals("queued"));
+		assertFalse(context(2, screen.getString(R.string.audio_context_menu_download)));
+		assertTrue(context(1, screen.getString(R.string.audio_context_menu_delete_cached)));
+		waitUntil(() -> context(1, screen.getString(R.string.audio_context_menu_download)));
+		assertTrue(context(1, screen.getString(R.string.audio_context_menu_cancel_download)));
+		waitUntil(() -> !rowState(1).equals("queued"));
 	}
 
 	@Test

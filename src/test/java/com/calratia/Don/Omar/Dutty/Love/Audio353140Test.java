@@ -8,28 +8,18 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,95 +29,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The jobs of the fourth player screen, each as the start command runs it. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio353140Test {
+public class Audio353140Test extends ScreenDriver<Audio353140> {
 
-	private ActivityController<Audio353140> controller;
-	private Audio353140 screen;
-
-	@Before
-	public void setUp() {
-		Device.setUp();
-	}
-
-	/** The screen and its services leave the broadcasts, which outlive the test, to the next one. */
-	@After
-	public void tearDown() {
-		if (!screen.isDestroyed()) {
-			close();
-		}
-		Device.stopServices();
-	}
-
-	private void open(Intent intent) {
-		controller = Robolectric.buildActivity(Audio353140.class, intent).setup();
-		screen = controller.get();
-		waitUntil(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 5);
-	}
-
-	private void open() {
-		open(new Intent(RuntimeEnvironment.getApplication(), Audio353140.class));
-	}
-
-	private void close() {
-		controller.pause().stop().destroy();
-		Device.pump();
-	}
-
-	private static void waitUntil(BooleanSupplier done) {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Device.waitFor(50);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	private RecyclerView list() {
-		return screen.findViewById(R.id.recycler);
-	}
-
-	private View row(int position) {
-		list().measure(0, 0);
-		list().layout(0, 0, 480, 2000);
-		return list().findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private String rowText(int position) {
-		return ((TextView) row(position).findViewById(R.id.cache_state)).getText().toString();
-	}
-
-	/** Picks the row's context-menu entry; false where the row does not offer it. */
-	private boolean context(int position, String entry) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(position).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (entry.contentEquals(menu.getItem(i).getTitle())) {
-				screen.onContextItemSelected(menu.getItem(i));
-				Device.pump();
-				return true;
-			}
-		}
-		return false;
-	}
-
-	private void tap(int id) {
-		screen.findViewById(id).performClick();
-		Device.pump();
-	}
-
-	private void menu(int id) {
-		shadowOf(screen).clickMenuItem(id);
-		Device.pump();
-	}
-
-	private AudioService service() {
-		return (AudioService) Device.services.get(AudioService.class.getName()).get();
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private String dialogText(int id) {
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+	public Audio353140Test() {
+		super(Audio353140.class, 5);
 	}
 
 	/** Counts the playlist manager's broadcasts of the given kind from now on. */
@@ -278,9 +183,9 @@ public class Audio353140Test {
 	public void downloadsDeletesAndDownloadsAndPlaysThroughTheCache() {
 		open();
 		assertTrue(context(1, "Download"));
-		waitUntil(() -> rowText(1).equals("downloaded"));
+		waitUntil(() -> rowState(1).equals("downloaded"));
 		assertTrue(context(1, "Delete download"));
-		waitUntil(() -> !rowText(1).equals("downloaded"));
+		waitUntil(() -> !rowState(1).equals("downloaded"));
 		// The player is on another screen's list: the download's PLAY loads this screen's list through its manager.
 		waitUntil(() -> Audio353140_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
 		service().setPlaylist(new Playlist("Audio352715/other", "other", new java.util.ArrayList<AudioItem>()));
@@ -290,7 +195,7 @@ public class Audio353140Test {
 		assertEquals(1, loaded[0]);
 		assertEquals("Audio353140/playlist_823678_633959_353140", service().getPlaylist().id);
 		assertEquals(1, service().getPlaylist().getCurrentIndex());
-		assertEquals("playing", rowText(1));
+		assertEquals("playing", rowState(1));
 		Device.waitFor(1000);
 		assertTrue(context(1, "Restart"));
 		assertTrue(service().getPosition() < 1000);
