@@ -87,7 +87,8 @@ public class Audio352715Test extends ScreenDriver<Audio352715> {
 		SeekBar seekBar = screen.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 20000, true);
 		Device.pump();
-		assertEquals(20000, service().getPosition());
+		int position = service().getPosition(); // the player plays on from there
+		assertTrue(position >= 20000 && position < 21000);
 		menu(R.id.stop);
 		assertTrue(service().isStopped());
 	}

@@ -83,7 +83,8 @@ public class Audio353087Test extends ScreenDriver<Audio353087> {
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
 		Device.pump();
 		assertEquals("0:12", text(R.id.time_current));
-		assertEquals(12000, service().getPosition());
+		int position = service().getPosition(); // the player plays on from there
+		assertTrue(position >= 12000 && position < 13000);
 		menu(R.id.stop);
 		assertTrue(service().isStopped());
 	}

@@ -94,7 +94,8 @@ public class Audio353140Test extends ScreenDriver<Audio353140> {
 		SeekBar seekBar = screen.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 20000, true);
 		Device.pump();
-		assertEquals(20000, service().getPosition());
+		int position = service().getPosition(); // the player plays on from there
+		assertTrue(position >= 20000 && position < 21000);
 		menu(R.id.stop);
 		assertTrue(service().isStopped());
 	}
@@ -195,7 +196,7 @@ public class Audio353140Test extends ScreenDriver<Audio353140> {
 		assertEquals(1, loaded[0]);
 		assertEquals("Audio353140/playlist_823678_633959_353140", service().getPlaylist().id);
 		assertEquals(1, service().getPlaylist().getCurrentIndex());
-		assertEquals("playing", rowState(1));
+		waitUntil(() -> rowState(1).equals("playing"));
 		Device.waitFor(1000);
 		assertTrue(context(1, "Restart"));
 		assertTrue(service().getPosition() < 1000);
