@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the servers that the track data names, on loopback; see the class comment.
 package stubs;
 
 import com.calratia.Don.Omar.Dutty.Love.TrackInfoTask;

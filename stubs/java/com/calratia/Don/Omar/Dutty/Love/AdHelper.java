@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the ad service, not rebuilt; see the class comment.
 package com.calratia.Don.Omar.Dutty.Love;
 
 import android.app.Activity;
