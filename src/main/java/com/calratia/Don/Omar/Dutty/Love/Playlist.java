@@ -253,8 +253,6 @@ public class Playlist {
 	 * An #EXTINF length of -1 marks a live stream.
 	 */
 	public static class PlaylistBuilder {
-		private enum State { PENDING, RUNNING, DONE, FAILED, CANCELLED }
-
 		public String description;
 		public String genre;
 		public String source;
@@ -262,7 +260,7 @@ public class Playlist {
 		private final String id;
 		private final String title;
 		private final List<AudioItem> tracks = new ArrayList<>();
-		private volatile State state = State.PENDING;
+		private volatile PlaylistStore.LoadState state = PlaylistStore.LoadState.PENDING;
 
 		public PlaylistBuilder(String id, String title) {
 			this.id = id;
@@ -270,7 +268,7 @@ public class Playlist {
 		}
 
 		public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-			state = State.RUNNING;
+			state = PlaylistStore.LoadState.RUNNING;
 			try {
 				for (AudioItem item : tracks(files, titles, descriptions, types)) {
 					if (item.source == AudioItem.Source.PLAYLIST) {
@@ -279,11 +277,11 @@ public class Playlist {
 						tracks.add(item);
 					}
 				}
-				if (state == State.RUNNING) {
-					state = State.DONE;
+				if (state == PlaylistStore.LoadState.RUNNING) {
+					state = PlaylistStore.LoadState.DONE;
 				}
 			} catch (IOException e) {
-				state = State.FAILED;
+				state = PlaylistStore.LoadState.FAILED;
 			}
 			return this;
 		}
@@ -294,7 +292,7 @@ public class Playlist {
 				String line;
 				String trackTitle = null;
 				boolean live = false;
-				while ((line = reader.readLine()) != null && state == State.RUNNING) {
+				while ((line = reader.readLine()) != null && state == PlaylistStore.LoadState.RUNNING) {
 					line = line.trim();
 					if (line.startsWith("#EXTINF:")) {
 						int comma = line.indexOf(',');
@@ -313,7 +311,7 @@ public class Playlist {
 
 		/** The expanded playlist, null when expanding failed or was cancelled. */
 		public Playlist build() {
-			if (state != State.DONE) {
+			if (state != PlaylistStore.LoadState.DONE) {
 				return null;
 			}
 			Playlist playlist = new Playlist(id, title, tracks);
@@ -325,19 +323,19 @@ public class Playlist {
 		}
 
 		public void cancel() {
-			state = State.CANCELLED;
+			state = PlaylistStore.LoadState.CANCELLED;
 		}
 
 		public boolean isCancelled() {
-			return state == State.CANCELLED;
+			return state == PlaylistStore.LoadState.CANCELLED;
 		}
 
 		public boolean isPending() {
-			return state == State.PENDING;
+			return state == PlaylistStore.LoadState.PENDING;
 		}
 
 		public boolean isRunning() {
-			return state == State.RUNNING;
+			return state == PlaylistStore.LoadState.RUNNING;
 		}
 	}
 
