@@ -117,10 +117,10 @@ public class Audio352715 extends AndromoActivity
       Audio352715.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
       Audio352715.this.serviceBound = true;
       Audio352715.this.refreshPlaybackUi();
-      // If the service is already paused, the blinking time display is stopped so the UI matches a
-      // paused player after rebinding.
+      // If the service is already paused, the time display blinks so the UI matches a paused
+      // player after rebinding.
       if (Audio352715.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio352715.this.blinker != null) {
-        Audio352715.this.blinker.stop();
+        Audio352715.this.blinker.start();
       }
 
       if (Audio352715.this.playlist != null && Audio352715.this.audioService != null) {
@@ -2437,9 +2437,9 @@ public class Audio352715 extends AndromoActivity
   }
 
   private void showCurrentTime() {
-    // Restarts the blinker and makes sure the time starts visible.
+    // Stops the blinker and makes sure the time is left visible.
     if (this.blinker != null && this.timeCurrentView != null) {
-      this.blinker.start();
+      this.blinker.stop();
       this.timeCurrentView.setVisibility(View.VISIBLE);
     }
   }
@@ -2562,7 +2562,7 @@ public class Audio352715 extends AndromoActivity
           Audio352715.this.refreshPlaybackUi();
           if (Audio352715.this.audioService != null && Audio352715.this.isPlaylistPlaying() && Audio352715.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             if (Audio352715.this.blinker != null) {
-              Audio352715.this.blinker.stop();
+              Audio352715.this.blinker.start();
             }
           }
         }
@@ -2659,7 +2659,7 @@ public class Audio352715 extends AndromoActivity
         case Paused:
           Audio352715.this.updatePlayPauseButtons(false);
           if (Audio352715.this.blinker != null) {
-            Audio352715.this.blinker.stop();
+            Audio352715.this.blinker.start();
           }
           break;
         case Playing:

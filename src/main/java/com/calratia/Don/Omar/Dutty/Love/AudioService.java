@@ -200,7 +200,7 @@ public class AudioService extends Service
 		Notification notification = new NotificationCompat.Builder(this, CHANNEL)
 				.setSmallIcon(android.R.drawable.ic_media_play)
 				.setContentTitle(currentItem.title)
-				.setContentText(playlist.title)
+				.setContentText(currentItem.description)
 				.setContentIntent(open != null ? PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT) : null)
 				.build();
 		startForeground(R.id.audio_playback_notification, notification);

@@ -1,6 +1,7 @@
 package com.calratia.Don.Omar.Dutty.Love;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.widget.SeekBar;
 
 import org.junit.Test;
@@ -20,10 +22,15 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,15 +75,20 @@ public class Audio352715Test extends ScreenDriver<Audio352715> {
 		Device.pump();
 		assertTrue(service().isPlaying());
 		assertEquals("First song", text(R.id.track_title));
-		Intent tap = shadowOf(shadowOf(service()).getLastForegroundNotification().contentIntent).getSavedIntent();
+		Notification notification = shadowOf(service()).getLastForegroundNotification();
+		assertEquals("A bundled track", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(Audio352715.class.getName(), tap.getComponent().getClassName());
 		assertTrue(tap.getBooleanExtra("fromNotification", false));
 		Device.waitFor(1500);
 		assertEquals("0:01", text(R.id.time_current));
 		assertEquals("0:30", text(R.id.time_total));
+		assertArrayEquals(new int[] {View.VISIBLE, View.VISIBLE}, timeOverASecond()); // steady while playing
 
 		tap(R.id.pause);
 		assertTrue(service().isPaused());
+		int[] paused = timeOverASecond();
+		assertNotEquals(paused[0], paused[1]); // blinks while paused
 		tap(R.id.play);
 		assertTrue(service().isPlaying());
 		tap(R.id.next);
@@ -91,6 +103,15 @@ public class Audio352715Test extends ScreenDriver<Audio352715> {
 		assertTrue(position >= 20000 && position < 21000);
 		menu(R.id.stop);
 		assertTrue(service().isStopped());
+	}
+
+	/** The current time's visibility after each of two half seconds. */
+	private int[] timeOverASecond() {
+		View time = screen.findViewById(R.id.time_current);
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		int first = time.getVisibility();
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		return new int[] {first, time.getVisibility()};
 	}
 
 	@Test

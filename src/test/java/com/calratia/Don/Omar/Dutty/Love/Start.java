@@ -2,6 +2,9 @@ package com.calratia.Don.Omar.Dutty.Love;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -10,6 +13,7 @@ import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -28,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
@@ -38,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's start on Robolectric: opens the manifest's launcher activity and performs the steps
  * given in the system property "steps", separated by ';', as a user would:
  * tap ID_NAME, row N, longpress N ENTRY, menu ID_NAME, dialog positive|negative|neutral, back,
- * wait MILLIS; and the device's answers: permission allow|deny, settings allow|deny (the return from
+ * wait MILLIS, seek MILLIS (drags the seek bar there), notification (taps the player's notification); and the device's answers: permission allow|deny, settings allow|deny (the return from
  * the write-settings screen), storage STATE, extra NAME N (an int extra for the next activity). After each step it prints the screen and saves it as target/start-N.png.
  * Run with: mvn -q test -Dtest=Start -Dsteps="row 0;back"
  */
@@ -128,6 +133,22 @@ public class Start {
 				break;
 			case "back":
 				activity.onBackPressed();
+				break;
+			case "seek":
+				Method drag = ProgressBar.class.getDeclaredMethod("setProgressInternal", int.class, boolean.class, boolean.class);
+				drag.setAccessible(true);
+				drag.invoke(activity.findViewById(id("seekbar")), Integer.parseInt(step[1]), true, false);
+				break;
+			case "notification":
+				NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+				Notification player = shadowOf(notifications).getNotification(R.id.audio_playback_notification);
+				if (player == null) {
+					System.out.println("  no player notification");
+				} else {
+					System.out.println("  notification: " + player.extras.getCharSequence(Notification.EXTRA_TITLE)
+							+ " / " + player.extras.getCharSequence(Notification.EXTRA_TEXT));
+					player.contentIntent.send();
+				}
 				break;
 			case "permission":
 				ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
