@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -29,10 +28,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
@@ -43,8 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's start on Robolectric: opens the manifest's launcher activity and performs the steps
  * given in the system property "steps", separated by ';', as a user would:
  * tap ID_NAME, row N, longpress N ENTRY, menu ID_NAME, dialog positive|negative|neutral, back,
- * wait MILLIS, seek MILLIS (drags the seek bar there), notification (taps the player's notification); and the device's answers: permission allow|deny, settings allow|deny (the return from
- * the write-settings screen), storage STATE, extra NAME N (an int extra for the next activity). After each step it prints the screen and saves it as target/start-N.png.
+ * wait MILLIS, seek MILLIS (drags the seek bar there), notification (taps the player's notification);
+ * and the device's answers: permission allow|deny, settings allow|deny (the return from the write-settings screen), storage STATE, extra NAME N (an int extra for the next activity). After each step it prints the screen and saves it as target/start-N.png.
  * Run with: mvn -q test -Dtest=Start -Dsteps="row 0;back"
  */
 @RunWith(RobolectricTestRunner.class)
@@ -135,9 +135,10 @@ public class Start {
 				activity.onBackPressed();
 				break;
 			case "seek":
-				Method drag = ProgressBar.class.getDeclaredMethod("setProgressInternal", int.class, boolean.class, boolean.class);
-				drag.setAccessible(true);
-				drag.invoke(activity.findViewById(id("seekbar")), Integer.parseInt(step[1]), true, false);
+				// ProgressBar's own path for a drag: the listener gets the change as from the user.
+				ReflectionHelpers.callInstanceMethod(activity.findViewById(id("seekbar")), "setProgressInternal",
+						ClassParameter.from(int.class, Integer.parseInt(step[1])), ClassParameter.from(boolean.class, true),
+						ClassParameter.from(boolean.class, false));
 				break;
 			case "notification":
 				NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
