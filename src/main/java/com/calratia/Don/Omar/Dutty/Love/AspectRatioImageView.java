@@ -56,7 +56,8 @@ public class AspectRatioImageView extends ImageView {
     	// differs from 1.
     	if ((parentId != -1) && ((widthRatio != 1.0d) || (heightRatio != 1.0d))) {
 			// Try to resize image to a specified ratio of it's parent view's width and/or height.
-			View parent = (View)getParent();
+			// The climb ends at the root, whose parent (the window's view root) is not a View.
+			View parent = (getParent() instanceof View) ? (View)getParent() : null;
     		while (parent != null) {
     			if (parent.getId() == parentId) {
     				ViewGroup.LayoutParams parentLayout = parent.getLayoutParams();
@@ -82,7 +83,7 @@ public class AspectRatioImageView extends ImageView {
     				}
         			break;
     			}
-    			parent = (View)(parent.getParent());
+    			parent = (parent.getParent() instanceof View) ? (View)(parent.getParent()) : null;
     		}
     	}
     	    	

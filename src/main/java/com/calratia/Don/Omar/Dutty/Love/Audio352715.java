@@ -147,9 +147,14 @@ public class Audio352715 extends AndromoActivity
         }
 
         // An explicit track from the launching intent wins over the generic autoplay flag. Both
-        // are cleared so the autoplay fires once per launch, not on every rebind.
+        // are cleared so the autoplay fires once per launch, not on every rebind. As in
+        // refreshPlaylistAdapter, the track starts only on a stopped service, or one paused on
+        // another playlist.
         if (Audio352715.this.autoPlayTrack >= 0) {
-          Audio352715.this.playTrack(Audio352715.this.autoPlayTrack);
+          if (Audio352715.this.audioService.isStopped() || Audio352715.this.audioService.isPaused()
+              && !Audio352715.this.playlist.isSameAs(Audio352715.this.audioService.getPlaylist())) {
+            Audio352715.this.playTrack(Audio352715.this.autoPlayTrack);
+          }
           Audio352715.this.autoPlayTrack = -1;
           Audio352715.this.autoPlayPending = false;
         } else if (Audio352715.this.autoPlayPending) {
@@ -635,8 +640,9 @@ public class Audio352715 extends AndromoActivity
       this.cacheStateTask = null;
     }
 
-    // serviceBinding is reset together with serviceBound so that onStart binds again.
-    if (this.serviceBound) {
+    // serviceBinding is reset together with serviceBound so that onStart binds again. A bind whose
+    // connection has not arrived, or was lost, is undone as well.
+    if (this.serviceBinding) {
       this.unbindService(this.serviceConnection);
       this.serviceBound = false;
       this.serviceBinding = false;

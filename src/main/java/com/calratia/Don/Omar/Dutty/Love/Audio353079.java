@@ -652,8 +652,9 @@ public class Audio353079 extends AndromoActivity implements
             this.cacheSyncTask = null;
         }
 
-        // De-register the AudioService binding.
-        if (this.serviceBound) {
+        // De-register the AudioService binding, also where the connection has not arrived or was
+        // lost.
+        if (this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2467,8 +2468,12 @@ public class Audio353079 extends AndromoActivity implements
                 // service was bound. Clearing the index stops refreshAdapter from playing it a
                 // second time.
                 if (autoPlayIndex >= 0) {
-                    // Play the requested track.
-                    playTrackAt(autoPlayIndex);
+                    // Play the requested track, as refreshAdapter would: only on a stopped service, or
+                    // one paused on another playlist.
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayIndex);
+                    }
                     // Do not autoplay again.
                     autoPlayIndex = -1;
                     startFromFirst = false;

@@ -199,7 +199,12 @@ public class Audio353087
                     // A pending AutoPlayTrack index takes precedence over startFromFirst. Both are
                     // consumed here, so a later reconnect does not restart playback.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        // As in refreshAdapter, only a stopped service, or one paused on another
+                        // playlist, is started.
+                        if (audioService.isStopped() ||
+                                (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         startFromFirst = false;
                     } else if (startFromFirst) {
@@ -745,8 +750,8 @@ public class Audio353087
             cacheTask = null;
         }
 
-        // disconnect from audio service
-        if (serviceBound) {
+        // disconnect from audio service, also where the connection has not arrived or was lost
+        if (serviceBinding) {
             // Unbinding only ends the binding. Playback started with startService keeps running
             // after this screen stops.
             unbindService(playbackConnection);

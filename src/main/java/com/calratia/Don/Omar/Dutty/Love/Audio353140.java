@@ -106,7 +106,7 @@ public class Audio353140 extends AndromoActivity implements
 			updatePlaybackUi();
 
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-				stopBlink();
+				startBlink();
 			}
 
 			if (playlist != null && audioService != null) {
@@ -131,7 +131,12 @@ public class Audio353140 extends AndromoActivity implements
 				// autoPlayTrack takes priority over pendingRefresh. Both are cleared here so that
 				// a later rebind from onStart does not start the track a second time.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					// As in refreshPlaylistView, only a stopped service, or one paused on another
+					// playlist, is started.
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;			// Mark as completed/not-pending
 					pendingRefresh = false;		// Do not try to start
 				}
@@ -682,9 +687,9 @@ public class Audio353140 extends AndromoActivity implements
 			cacheTask = null;
 		}
 
-		// Pairs with bindService in onStart. Resetting serviceStartPending lets the next onStart
-		// bind again.
-		if (this.serviceBound) {
+		// Pairs with bindService in onStart, also where the connection has not arrived or was
+		// lost. Resetting serviceStartPending lets the next onStart bind again.
+		if (this.serviceStartPending) {
 			unbindService(playerConnection);
 			this.serviceBound = false;
 			this.serviceStartPending = false;
@@ -2164,7 +2169,9 @@ public class Audio353140 extends AndromoActivity implements
 			}
 			break;
 		case DialogIds.LOADING_TRACK_INFO:
-			if (this.pendingInfoItem != null) {
+			// A dialog restored before the playlist has loaded waits for it: the receiver shows it
+			// again once the playlist is there.
+			if (this.pendingInfoItem != null && this.playlist != null) {
 				final AudioItem trackItem = this.pendingInfoItem;
 
 				if (trackItem.source.isLive()) {
@@ -2770,8 +2777,12 @@ public class Audio353140 extends AndromoActivity implements
 	}
 
 	private void stopBlink() {
+		// The time label is left visible, whichever way the last tick turned it.
 		if (blinkTimer != null) {
 			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -2898,7 +2909,7 @@ public class Audio353140 extends AndromoActivity implements
 				case Playing:
 					updatePlaybackUi();
 					updatePlayPauseButtons(true);
-					startBlink();
+					stopBlink();
 					break;
 				// Preparing already shows the pause button and a zero position before the track
 				// has started.
@@ -2908,7 +2919,7 @@ public class Audio353140 extends AndromoActivity implements
 					}
 
 					updatePlayPauseButtons(true);
-					startBlink();
+					stopBlink();
 
 					if (seekBar != null) {
 						seekBar.setProgress(0);
@@ -2917,7 +2928,7 @@ public class Audio353140 extends AndromoActivity implements
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
-					stopBlink();
+					startBlink();
 					break;
 				}
 
@@ -2993,6 +3004,9 @@ public class Audio353140 extends AndromoActivity implements
 					// Update the UI
 					refreshPlaylistView();
 					updatePlaylistIndicators();
+					if (pendingInfoItem != null && infoTask == null) {
+						showDialog(DialogIds.LOADING_TRACK_INFO);
+					}
 
 					// Cache when a full playlist is loaded
 					savePlaylistFile();		// Uses current playlist
@@ -3005,7 +3019,7 @@ public class Audio353140 extends AndromoActivity implements
 					updatePlaybackUi();
 					if (audioService != null && isPlaylistActive()
 							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-						stopBlink();
+						startBlink();
 					}
 				}
 			}
@@ -3032,6 +3046,9 @@ public class Audio353140 extends AndromoActivity implements
 					// Update the UI
 					refreshPlaylistView();
 					updatePlaylistIndicators();
+					if (pendingInfoItem != null && infoTask == null) {
+						showDialog(DialogIds.LOADING_TRACK_INFO);
+					}
 
 					if (hasSamePlaylist) {
 						audioService.setPlaylist(playlist);

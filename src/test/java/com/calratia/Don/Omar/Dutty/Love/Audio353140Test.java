@@ -19,6 +19,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -144,6 +145,20 @@ public class Audio353140Test extends ScreenDriver<Audio353140> {
 		Device.pump();
 		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 		assertEquals("http://127.0.0.1:18352/quiet/live", screen.lastErrorHtml);
+	}
+
+	@Test
+	public void trackInfoLoadingThroughARotationWaitsForTheListToLoad() {
+		open();
+		waitUntil(() -> Audio353140_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
+		ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the lookup is still running at the rotation
+		context(0, screen.getString(R.string.audio_context_menu_track_info));
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		controller.recreate();
+		screen = controller.get();
+		screen.showDialog(3); // Android brings the open loading dialog back before the list has loaded
+		waitUntil(() -> screen.showingTrackInfo);
+		assertEquals("2004", dialogText(R.id.year_text));
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package com.calratia.Don.Omar.Dutty.Love;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -46,5 +48,15 @@ public class DashboardTest {
 				.findViewHolderForAdapterPosition(0);
 		dashboard.onItemClick(holder.itemView, 4, 4, holder.binding);
 		assertNull(shadowOf(dashboard).getNextStartedActivity());
+	}
+
+	@Test
+	public void anImageWhoseAncestorIdIsNotAboveItMeasuresToItsOwnSpace() {
+		Dashboard_000 dashboard = open();
+		AspectRatioImageView image = new AspectRatioImageView(dashboard, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.parentId, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build());
+		((ViewGroup) dashboard.findViewById(android.R.id.content)).addView(image);
+		image.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+		assertEquals(200, image.getMeasuredWidth());
 	}
 }
