@@ -168,6 +168,7 @@ public class Audio352715_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unExpandedPlaylist.id);
 						expandedPlaylist = null;
+						return;
 					} else if (unExpandedPlaylist != null) {			
 						Resources res = getResources();
 						if (res != null) {
@@ -192,9 +193,9 @@ public class Audio352715_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService is notified with the unexpanded playlist, before
-						// currentPlaylist is swapped for the expanded one.
-						AudioService.onPlaylistExpanded(unExpandedPlaylist);
+						// AudioService is given the expanded playlist, before currentPlaylist is
+						// swapped for it.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
@@ -251,6 +252,7 @@ public class Audio352715_PlaylistManager extends IntentService {
 	    		loader.load(this, filename);
 	    		if ((loader.isCancelled()) || (loader.hasFailed())) {
 		    		// Either loading has been stopped or an error has occurred.
+		    		if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 	    		} else {
 	    			long age = t - loader.timestamp;
 		    		// A timestamp in the future counts as stale. For example, a maxAge of

@@ -284,7 +284,7 @@ public class Audio353079_PlaylistManager extends IntentService
 						
 						this.setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						// broadcast the expanded playlist
 						if (expandedPlaylist != null)
@@ -372,6 +372,10 @@ public class Audio353079_PlaylistManager extends IntentService
 						
 						AudioService.onPlaylistLoaded(playlist);						
 					}
+				}
+				else if (this.loader.hasFailed())
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

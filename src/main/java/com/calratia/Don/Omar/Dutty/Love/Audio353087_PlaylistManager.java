@@ -159,6 +159,7 @@ public class Audio353087_PlaylistManager extends IntentService {
 		    		newPlaylist=null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 		    	} else if (playlist!=null) {
 		    		final Resources resources=getResources();
 		    		if (resources==null) {
@@ -202,9 +203,8 @@ public class Audio353087_PlaylistManager extends IntentService {
 		    		broadcastError(null, playlistId);
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-		    		// This receives the playlist as it was before expansion. currentPlaylist is
-		    		// replaced only below.
-		    		AudioService.onPlaylistExpanded(playlist);
+		    		// This receives the expanded playlist. currentPlaylist is replaced only below.
+		    		AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist!=null) {
 						final Intent expandedIntent=new Intent();
 						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -228,8 +228,8 @@ public class Audio353087_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, loader failure, stale file, missing file or IOException. Cancel and
-	 * failure leave the status unchanged.
+	 * Returns null on cancel, loader failure, stale file, missing file or IOException. Cancel
+	 * leaves the status unchanged; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String inputFilename, long maxAgeMillisecs) {
 		loader=new Playlist.PlaylistStore();
@@ -240,6 +240,9 @@ public class Audio353087_PlaylistManager extends IntentService {
 			final long loadedTimestamp=System.currentTimeMillis();
 			loader.load(this, inputFilename);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			final long playlistAgeMillisecs=loadedTimestamp-loader.timestamp;

@@ -253,6 +253,7 @@ public class Audio353140_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, template.id);
+                        return;
                     } else if (template != null) {
                         // Generate playlist from template 
                         Resources resources = getResources();
@@ -296,8 +297,8 @@ public class Audio353140_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             
-                            // Pass the template playlist to AudioService
-                            AudioService.onPlaylistExpanded(template);
+                            // Pass the expanded playlist to AudioService
+                            AudioService.onPlaylistExpanded(playlist);
                         
                             // Post PLAYLIST_EXPANDED broadcast
                             if (playlist != null) {
@@ -362,6 +363,9 @@ public class Audio353140_PlaylistManager extends IntentService {
                 // Return nothing if the load was cancelled or failed
                 if (loader.isCancelled() || loader.hasFailed()) {
                     p = null;
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // With the one-day default, a file stamped 90,000,000 ms ago is STALE. A file
                     // stamped 1,000 ms in the future gives an age of -1,000 and is also STALE.

@@ -63,17 +63,9 @@ public class AudioService extends Service
 		});
 	}
 
-	/** A playlist manager expanded the playlist of this template: its modes are the screen's. */
-	static void onPlaylistExpanded(final Playlist template) {
-		main.post(new Runnable() {
-			@Override
-			public void run() {
-				if (running != null && template != null && template.isSameAs(running.playlist)) {
-					running.playlist.repeatMode = template.repeatMode;
-					running.playlist.shuffleMode = template.shuffleMode;
-				}
-			}
-		});
+	/** A playlist manager expanded a playlist: the service takes its tracks as from a load. */
+	static void onPlaylistExpanded(final Playlist expanded) {
+		onPlaylistLoaded(expanded);
 	}
 
 	@Override

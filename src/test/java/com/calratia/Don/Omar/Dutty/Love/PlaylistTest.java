@@ -10,6 +10,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -90,7 +92,7 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void theManagerReportsEachLoadAndSaveOutcome() throws InterruptedException {
+	public void theManagerReportsEachLoadAndSaveOutcome() throws InterruptedException, IOException {
 		Audio352715_PlaylistManager manager = Robolectric.buildService(Audio352715_PlaylistManager.class).create().get();
 		String prefix = Audio352715_PlaylistManager.getActionPrefix() + "action.";
 		String file = "com.calratia.Don.Omar.Dutty.Love.PlaylistManager.extra.FILENAME";
@@ -98,6 +100,14 @@ public class PlaylistTest {
 		assertEquals(PlaylistStatus.NOT_FOUND, Audio352715_PlaylistManager.readStatus(manager));
 		manager.onHandleIntent(new Intent(prefix + "LOAD"));
 		assertEquals(PlaylistStatus.ERROR_LOADING, Audio352715_PlaylistManager.readStatus(manager));
+		try (OutputStream out = manager.openFileOutput("broken.json", 0)) {
+			out.write("{\"tracks\": [".getBytes("UTF-8"));
+		}
+		manager.onHandleIntent(new Intent(prefix + "LOAD").putExtra(file, "broken.json"));
+		assertEquals(PlaylistStatus.ERROR_LOADING, Audio352715_PlaylistManager.readStatus(manager));
+		Audio353087_PlaylistManager other = Robolectric.buildService(Audio353087_PlaylistManager.class).create().get();
+		other.onHandleIntent(new Intent(Audio353087_PlaylistManager.getActionPrefix() + "action.LOAD").putExtra(file, "broken.json"));
+		assertEquals(PlaylistStatus.ERROR_LOADING, Audio353087_PlaylistManager.getStatus(other));
 
 		Audio352715_PlaylistManager.setCurrentPlaylist(playlist(2));
 		manager.onHandleIntent(new Intent(prefix + "SAVE").putExtra(file, "saved.json"));
