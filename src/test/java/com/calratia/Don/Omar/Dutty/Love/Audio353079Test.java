@@ -69,15 +69,7 @@ public class Audio353079Test extends ScreenDriver<Audio353079> {
 
 	@Test
 	public void anExpansionReachesThePlayerWithTheScreenGone() {
-		Context app = RuntimeEnvironment.getApplication();
-		Playlist unexpanded = new Playlist("Audio353079/playlist_823678_633959_353079", "Songs 2", new ArrayList<AudioItem>());
-		((AudioService) Device.service(new Intent(app, AudioService.class)).get()).setPlaylist(unexpanded);
-		Audio353079_PlaylistManager.setCurrentPlaylist(unexpanded);
-		app.startService(new Intent(Audio353079_PlaylistManager.ACTION_EXPAND_PLAYLIST, null, app, Audio353079_PlaylistManager.class)
-				.putExtra(Audio353079_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio353079_track_files)
-				.putExtra(Audio353079_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio353079_track_titles)
-				.putExtra(Audio353079_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio353079_track_descriptions)
-				.putExtra(Audio353079_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio353079_track_types));
+		expandWithTheScreenGone();
 		waitUntil(() -> service().getPlaylist().size() == 5);
 	}
 

@@ -65,15 +65,7 @@ public class Audio353087Test extends ScreenDriver<Audio353087> {
 
 	@Test
 	public void anExpansionReachesThePlayerWithTheScreenGone() {
-		Context app = RuntimeEnvironment.getApplication();
-		Playlist unexpanded = new Playlist("Audio353087/playlist_823678_633959_353087", "Songs 3", new ArrayList<AudioItem>());
-		((AudioService) Device.service(new Intent(app, AudioService.class)).get()).setPlaylist(unexpanded);
-		Audio353087_PlaylistManager.setCurrentPlaylist(unexpanded);
-		app.startService(new Intent(MANAGER + ".action.EXPAND", null, app, Audio353087_PlaylistManager.class)
-				.putExtra(Audio353087_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio353087_track_files)
-				.putExtra(Audio353087_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio353087_track_titles)
-				.putExtra(Audio353087_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio353087_track_descriptions)
-				.putExtra(Audio353087_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio353087_track_types));
+		expandWithTheScreenGone();
 		waitUntil(() -> service().getPlaylist().size() == 5);
 	}
 

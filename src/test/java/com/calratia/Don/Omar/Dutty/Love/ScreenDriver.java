@@ -1,6 +1,7 @@
 package com.calratia.Don.Omar.Dutty.Love;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -120,6 +122,26 @@ public abstract class ScreenDriver<A extends Activity> {
 	void menu(int id) {
 		shadowOf(screen).clickMenuItem(id);
 		Device.pump();
+	}
+
+	/**
+	 * Has the screen's playlist manager expand the screen's list, as a refresh does, while the player holds that list
+	 * unexpanded and no screen is open.
+	 */
+	void expandWithTheScreenGone() {
+		Context app = RuntimeEnvironment.getApplication();
+		String name = type.getSimpleName();
+		Playlist unexpanded = new Playlist(name + "/playlist_823678_633959_" + name.substring(5), name, new ArrayList<AudioItem>());
+		((AudioService) Device.service(new Intent(app, AudioService.class)).get()).setPlaylist(unexpanded);
+		ReflectionHelpers.callStaticMethod(type.getClassLoader(), type.getName() + "_PlaylistManager", "setCurrentPlaylist",
+				ReflectionHelpers.ClassParameter.from(Playlist.class, unexpanded));
+		Intent expand = new Intent("com.calratia.Don.Omar.Dutty.Love." + name + ".PlaylistManager.action.EXPAND")
+				.setClassName(app, type.getName() + "_PlaylistManager");
+		for (String array : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
+			expand.putExtra("com.calratia.Don.Omar.Dutty.Love.PlaylistManager.extra." + array + "_RES_ID", app.getResources()
+					.getIdentifier(name + "_track_" + array.toLowerCase().replace("track_", ""), "array", app.getPackageName()));
+		}
+		app.startService(expand);
 	}
 
 	static AudioService service() {
