@@ -26,7 +26,7 @@ public class AudioCacheLoader extends IntentService {
             "com.calratia.Don.Omar.Dutty.Love.AudioCacheLoader.broadcast.ERROR";
 
     private LocalBroadcastManager broadcastManager;
-    private CancelFlag cacheTask;
+    private volatile CancelFlag cacheTask;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -121,7 +121,7 @@ public class AudioCacheLoader extends IntentService {
         Intent errorIntent = new Intent();
         errorIntent.setAction(BROADCAST_ERROR);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             errorIntent.putExtras(intent.getExtras());
         }
         broadcastManager.sendBroadcast(errorIntent);

@@ -26,6 +26,7 @@ public class AudioCacheService extends Service implements PlaybackHelper {
     private int activeDownloads;
     private long lastChangeTime;
     private long lastSavedTime;
+    private long saveStartTime;
     private String currentFileName = "";
     private String pendingFileName = "";
     private String savingFileName;
@@ -220,6 +221,7 @@ public class AudioCacheService extends Service implements PlaybackHelper {
         registerMap(fileName, map);
         intent.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.FILENAME", fileName);
         savingFileName = fileName;
+        saveStartTime = System.currentTimeMillis();
         // ContextCompat.startForegroundService uses startForegroundService on API 26+. The started
         // service must then call startForeground soon, or the system stops the app.
         android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, intent);
@@ -290,7 +292,10 @@ public class AudioCacheService extends Service implements PlaybackHelper {
     private void switchToFile(final String name, boolean init) {
         AudioCacheMap newMap = AudioCacheService.findMap(name);
         if(null == newMap) {
+            final AudioCacheMap collected = cacheMap;
             cacheMap = new AudioCacheMap(mapListener);
+            if(init && null != collected)
+              cacheMap.mergeFrom(collected);
             cacheMap.statusListener = statusListener;
             registerMap(name, cacheMap);
             loadFile(name);
@@ -375,16 +380,6 @@ public class AudioCacheService extends Service implements PlaybackHelper {
         final boolean alreadyPending = this.isDownloadPending(videoUri);
         if(alreadyPending)
           return true;
-        final Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-        // Every request that gets past the pending check counts here, even one that returns early
-        // below. The counter only goes down in the receivers, and clamps at zero. When it reaches
-        // zero, the current cache is saved if dirty and the notification is removed.
-        this.activeDownloads++;
-        // Uses the same notification id as the progress updates, so progress replaces this
-        // notification instead of adding a second one.
-        startForeground(R.id.audio_download_notification, notification);
         if (null == cacheMap || null == videoUri || videoUri.length() <= 0)
           return false;
         // If the URI is cached and its file still exists, it is marked READY and ALREADY_IN_CACHE
@@ -403,9 +398,19 @@ public class AudioCacheService extends Service implements PlaybackHelper {
                 return true;
             } // if
         } // if
-        // CachePolicy can veto the download after the URI has been counted above.
+        // CachePolicy can veto the download before the URI is counted below.
         if(!CachePolicy.isAllowed())
           return false;
+        final Notification notification = getNotificationBuilder()
+            .setContentText("")
+            .build();
+        // Only a request that goes to the downloader counts here, so each count is matched by the
+        // downloader's result. The counter only goes down in the receivers, and clamps at zero.
+        // When it reaches zero, the current cache is saved if dirty and the notification is removed.
+        this.activeDownloads++;
+        // Uses the same notification id as the progress updates, so progress replaces this
+        // notification instead of adding a second one.
+        startForeground(R.id.audio_download_notification, notification);
         cacheMap.setStatus(videoUri, CacheItem.CacheState.QUEUED);
         new File(cacheMap.getDirectory()).mkdirs();
         String path = cacheMap.generateFileName(videoUri);
@@ -780,7 +785,7 @@ public class AudioCacheService extends Service implements PlaybackHelper {
                       Intent error = new Intent();
                       error.setAction("com.calratia.Don.Omar.Dutty.Love.AudioCache.broadcast.ERROR");
                       error.addCategory(Intent.CATEGORY_DEFAULT);
-                      error.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.FILE", message);
+                      error.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.ERROR_MESSAGE", message);
                       localBroadcastManager.sendBroadcast(error);
                     } else
                       broadcastError();
@@ -814,9 +819,9 @@ public class AudioCacheService extends Service implements PlaybackHelper {
             if("com.calratia.Don.Omar.Dutty.Love.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String name = intent.getStringExtra("com.calratia.Don.Omar.Dutty.Love.extra.FILENAME");
                 if(null != name && name.equals(savingFileName)) {
-                    // This stamp is what isDirty compares against, so changes made during the save
-                    // that finished before it still count as saved.
-                    lastSavedTime = System.currentTimeMillis();
+                    // This stamp is what isDirty compares against. It is the time the save was
+                    // asked for, so changes made while it was writing still count as unsaved.
+                    lastSavedTime = saveStartTime;
                     Intent forward = new Intent();
                     forward.setAction("com.calratia.Don.Omar.Dutty.Love.AudioCache.broadcast.SAVED");
                     forward.addCategory(Intent.CATEGORY_DEFAULT);

@@ -80,6 +80,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was handled in onStartCommand; here it is not a download.
+		if ("com.calratia.Don.Omar.Dutty.Love.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 		fromUri = intent.getStringExtra("com.calratia.Don.Omar.Dutty.Love.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.calratia.Don.Omar.Dutty.Love.extra.TIMESTAMP", 0);
 		String toPath = intent.getStringExtra("com.calratia.Don.Omar.Dutty.Love.extra.TO_PATH");

@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -105,6 +106,7 @@ public class AudioCacheTest {
 		filter.addAction(P + "FileDownloader.broadcast.PROGRESS");
 		filter.addAction(P + "FileDownloader.broadcast.ERROR");
 		filter.addAction(P + "FileDownloader.broadcast.CANCELLED");
+		filter.addAction(P + "AudioCacheLoader.broadcast.ERROR");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		bind();
 		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
@@ -186,6 +188,7 @@ public class AudioCacheTest {
 		app.startService(command("DOWNLOAD", uri));
 		assertEquals(path, await("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
 		assertEquals(1, songRequests.get());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -194,7 +197,7 @@ public class AudioCacheTest {
 			received.clear();
 			String uri = base + name;
 			app.startService(command("DOWNLOAD", uri));
-			String message = await("ERROR").getStringExtra(P + "extra.FILE");
+			String message = await("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE");
 			assertTrue(message, message.contains(name.equals("page.mp3") ? "text/html" : "404"));
 			assertEquals(CacheItem.CacheState.ERROR, service.getItem(uri).state);
 		}
@@ -225,6 +228,19 @@ public class AudioCacheTest {
 	}
 
 	@Test
+	public void aCancelOlderThanTheDownloadIsNotRunAsADownloadAfterIt() {
+		String uri = base + "slow.mp3";
+		app.startService(command("DOWNLOAD", uri));
+		await("DOWNLOADING");
+		app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class).putExtra(P + "extra.FROM_URI", uri)
+				.putExtra(P + "extra.TIMESTAMP", 1L));
+		gate.countDown();
+		await("DOWNLOADED");
+		Device.waitFor(300);
+		assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(uri).state);
+	}
+
+	@Test
 	public void deleteRemovesTheCachedFileOrNamesTheOneItCannotDelete() throws Exception {
 		String uri = base + "song.mp3";
 		app.startService(command("DOWNLOAD", uri));
@@ -246,10 +262,11 @@ public class AudioCacheTest {
 	@Test
 	public void cacheFilesAreSavedLoadedSwitchedAndMergedOnce() {
 		String uri = base + "song.mp3";
-		service.setCurrentFile("j5.dat");
-		await("ERROR"); // no such file yet: the FILE_NOT_FOUND path
 		service.setFlag(uri, true);
 		service.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
+		service.setCurrentFile("j5.dat"); // the first file keeps what was recorded before it
+		await("ERROR"); // no such file yet: the FILE_NOT_FOUND path
+		assertTrue(service.isInCache(uri));
 		app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class));
 		assertEquals("j5.dat", await("SAVED").getStringExtra(P + "extra.FILENAME"));
 		assertTrue(app.getFileStreamPath("j5.dat").exists());
@@ -277,6 +294,9 @@ public class AudioCacheTest {
 		assertFalse(app.getFileStreamPath("j5.dat").exists());
 		service.mergeAndDelete("j5.dat");
 		assertNull(shadowOf(app).getNextStartedService());
+
+		Robolectric.buildService(AudioCacheLoader.class).create().get().onHandleIntent(new Intent(P + "AudioCacheLoader.action.CANCEL"));
+		await("AudioCacheLoader.broadcast.ERROR");
 	}
 
 	@Test
