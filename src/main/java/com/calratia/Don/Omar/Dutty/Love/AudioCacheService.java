@@ -906,9 +906,10 @@ public class AudioCacheService extends Service implements PlaybackHelper {
                         } // if
                         if(result) {
                           // Bumping lastChangeTime makes isDirty true, so the merged result is
-                          // written out by the next persistCurrent.
+                          // written out at once: the merged file is already deleted.
                           lastChangeTime = System.currentTimeMillis();
                           broadcastLoaded(fileName);
+                          persistCurrent();
                         } // if
                     } else {
                       // A normal load is applied only if its file is still the current one. A

@@ -103,7 +103,8 @@ public class AudioService extends Service
 				} catch (PendingIntent.CanceledException e) {
 					pendingPlaylistId = null;
 				}
-			} else if (state == PlaybackState.Paused && playlist != null && index == playlist.getCurrentIndex()) {
+			} else if (state == PlaybackState.Paused && playlist != null && index == playlist.getCurrentIndex()
+					&& AudioItem.isSameTrack(currentItem, playlist.getItem(index))) {
 				player.start();
 				setState(PlaybackState.Playing);
 			} else {

@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -103,6 +105,23 @@ public class Audio352715Test extends ScreenDriver<Audio352715> {
 		assertTrue(position >= 20000 && position < 21000);
 		menu(R.id.stop);
 		assertTrue(service().isStopped());
+	}
+
+	@Test
+	public void aTappedRowDoesNotResumeASongPausedOnAnotherList() {
+		open();
+		Context app = RuntimeEnvironment.getApplication();
+		List<AudioItem> tracks = new ArrayList<>();
+		tracks.add(new AudioItem("Other song", "", "http://127.0.0.1:18352/download.mp3", AudioItem.Source.FILE));
+		service().setPlaylist(new Playlist("Audio353079/other", "Other", tracks));
+		app.startService(new Intent(service().getPlayAction(), null, app, AudioService.class));
+		Device.pump();
+		app.startService(new Intent(service().getPauseAction(), null, app, AudioService.class));
+		Device.pump();
+		row(0).performClick();
+		Device.pump();
+		assertEquals("First song", service().getCurrentItem().title);
+		assertTrue(service().isPlaying());
 	}
 
 	/** The current time's visibility after each of two half seconds. */

@@ -289,6 +289,7 @@ public class AudioCacheTest {
 		received.clear();
 		service.mergeAndDelete("j5.dat");
 		assertEquals("j5.dat", await("LOADED").getStringExtra(P + "extra.FILENAME"));
+		assertEquals("j5b.dat", await("SAVED").getStringExtra(P + "extra.FILENAME"));
 		Device.waitFor(200);
 		assertTrue(service.isInCache(uri));
 		assertFalse(app.getFileStreamPath("j5.dat").exists());
