@@ -29,13 +29,13 @@ public class AspectRatioImageView extends ImageView {
 				attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 of the adjust type sets fitWidth and bit 2 sets fitHeight, so a value of 3 enables
 		// both and 0 leaves the normal ImageView measuring in place.
-		final int adjustType = attributes.getInt(0, 0);
+		final int adjustType = attributes.getInt(R.styleable.AspectRatioImageView_adjustType, 0);
 		fitWidth = ((adjustType & 1) == 1);
 		fitHeight = ((adjustType & 2) == 2);
 		// -1 means no ancestor is named, which turns the ratio lookup below off.
-		parentId = attributes.getResourceId(2, -1);
-		widthRatio = attributes.getFloat(3, 1f);
-		heightRatio = attributes.getFloat(1, 1f);
+		parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		attributes.recycle();
 	}
     
