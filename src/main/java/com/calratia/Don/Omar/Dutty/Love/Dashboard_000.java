@@ -202,12 +202,12 @@ public class Dashboard_000
 	}
 
 	/**
-	 * 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP. An existing instance in the task is brought
+	 * Intent.FLAG_ACTIVITY_CLEAR_TOP: an existing instance in the task is brought
 	 * forward and the activities above it are finished.
 	 */
 	public static Intent createIntent(Context context) {
 		Intent intent = new Intent(context, Dashboard_000.class);
-		intent.addFlags(67108864);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		return intent;
 	}
 
