@@ -10,7 +10,6 @@ import android.support.v4.util.Pair;
 import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calratia.Don.Omar.Dutty.Love.databinding.DashboardItemBinding;
@@ -197,7 +196,7 @@ public class Dashboard_000
 	 */
 	public DashboardItemBinding getBinding(ViewDataBinding viewDataBinding)
 			throws ClassCastException {
-		return (DashboardItemBinding) DashboardItemBinding.class.cast(
+		return DashboardItemBinding.class.cast(
 				viewDataBinding);
 	}
 
@@ -274,7 +273,7 @@ public class Dashboard_000
 				if (itemImage != null) {
 					// A plain colour drawable, or a target with no image, maps onto the app bar
 					// instead of the activity image.
-					if (((ImageView) itemImage).getDrawable() instanceof ColorDrawable || noImage) {
+					if (itemImage.getDrawable() instanceof ColorDrawable || noImage) {
 						sharedElements.add(Pair.create(itemImage,
 								"app_bar_layout"));
 					} else {
