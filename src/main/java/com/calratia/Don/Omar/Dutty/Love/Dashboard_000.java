@@ -150,7 +150,7 @@ public class Dashboard_000
 	 */
 	@Override
 	protected boolean isParentReachable() {
-		return (!isRootDashboard()) && (this.parentChecker
+		return (!isRootDashboard()) && (parentChecker
 				.isParentReachable(this, "material"));
 	}
 
@@ -181,10 +181,10 @@ public class Dashboard_000
 	 */
 	@Override
 	public ItemBindingUtils getItemBindingUtils() {
-		if (this.itemBindingUtils == null) {
-			this.itemBindingUtils = new DefaultItemBindingUtils();
+		if (itemBindingUtils == null) {
+			itemBindingUtils = new DefaultItemBindingUtils();
 		}
-		return this.itemBindingUtils;
+		return itemBindingUtils;
 	}
 
 	public Class<DashboardItemBinding> getItemBindingClass() {
