@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.TypedValue;
 
 public class ThemeUtils {
@@ -44,7 +45,7 @@ public class ThemeUtils {
 
 	/** The theme's primary text colour, which shows on the toolbar's background. */
 	public static int getPrimaryColor(Resources.Theme theme) {
-		return getColor(theme, android.R.attr.textColorPrimary, 0xFF000000);
+		return getColor(theme, android.R.attr.textColorPrimary, Color.BLACK);
 	}
 
 	public static int getSecondaryColor(Resources.Theme theme, int fallbackColor) {
