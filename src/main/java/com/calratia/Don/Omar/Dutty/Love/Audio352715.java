@@ -1863,7 +1863,7 @@ public class Audio352715 extends AndromoActivity
         if (item.source.isLive()) {
           if (this.isNewHtml(item.uri)) {
             this.pendingItem = item;
-            this.currentTask = new MetadataFetchTask(new Audio352715$16(this, item));
+            this.currentTask = new MetadataFetchTask(new Audio352715_StreamStatsCallback(this, item));
             MetadataFetchTask metadataFetchTask = (MetadataFetchTask)this.currentTask;
             metadataFetchTask.execute(new String[]{item.uri});
           } else {
@@ -1871,7 +1871,7 @@ public class Audio352715 extends AndromoActivity
           }
         } else {
           this.pendingItem = item;
-          TrackInfoListener listener = new Audio352715$17(this, item);
+          TrackInfoListener listener = new Audio352715_TrackInfoCallback(this, item);
           if (item.isAsset()) {
             this.currentTask = new AssetInfoTask(listener);
             AssetInfoTask assetTask = (AssetInfoTask)this.currentTask;
@@ -1892,7 +1892,7 @@ public class Audio352715 extends AndromoActivity
               this.currentTask = null;
               this.pendingItem = null;
               if (this.handler != null) {
-                this.handler.post(new Audio352715$18(this, item));
+                this.handler.post(new Audio352715_EmptyTrackInfoTask(this, item));
               }
             }
           } else {

@@ -2163,14 +2163,14 @@ public class Audio353087
                         fetchTrackInfo(track, LoadResult.empty());
                     } else {
                         gettingTrackItem = track;
-                        AltTrackResultAdapter adapter = new AltTrackResultAdapter(this, track);
+                        Audio353087_StreamStatsCallback adapter = new Audio353087_StreamStatsCallback(this, track);
                         MetadataFetchTask task = new MetadataFetchTask(adapter);
                         infoTask = task;
                         task.execute(new String[]{track.uri});
                     }
                 } else {
                     gettingTrackItem = track;
-                    AltTrackInfoHandler adapter = new AltTrackInfoHandler(this, track);
+                    Audio353087_TrackInfoCallback adapter = new Audio353087_TrackInfoCallback(this, track);
                     if (track.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(adapter);
                         infoTask = task;
@@ -2197,7 +2197,7 @@ public class Audio353087
                             // is replaced by an info dialog instead of spinning.
                             if (handler != null) {
                                 // report the failure
-                                handler.post(new AltEmptyTrackInfoTask(this, track));
+                                handler.post(new Audio353087_EmptyTrackInfoTask(this, track));
                             }
                         }
                     } else {
@@ -2209,7 +2209,7 @@ public class Audio353087
             } else {
                 // trying to fetch track info with no track item
                 if (handler != null) {
-                    handler.post(new AltTrackInfoErrorTask(this));
+                    handler.post(new Audio353087_TrackInfoErrorTask(this));
                 }
             }
             break;

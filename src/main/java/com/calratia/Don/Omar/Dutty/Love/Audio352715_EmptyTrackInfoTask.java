@@ -3,11 +3,11 @@ package com.calratia.Don.Omar.Dutty.Love;
 /**
  * An anonymous class that shows the track info dialog without extra track info.
  */
-final class Audio352715$18 implements Runnable {
+final class Audio352715_EmptyTrackInfoTask implements Runnable {
 	final Audio352715 owner;
 	final AudioItem item;
 	
-	Audio352715$18(Audio352715 o, AudioItem i) {
+	Audio352715_EmptyTrackInfoTask(Audio352715 o, AudioItem i) {
 		owner = o;
 		item = i;
 	}

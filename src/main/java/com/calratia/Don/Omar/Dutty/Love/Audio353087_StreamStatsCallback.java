@@ -3,7 +3,7 @@ package com.calratia.Don.Omar.Dutty.Love;
 /**
  * Routes one item's metadata results back to the owning activity.
  */
-final class AltTrackResultAdapter
+final class Audio353087_StreamStatsCallback
     implements com.calratia.Don.Omar.Dutty.Love.MetadataFetchTask.PlaylistCallback
 {
 
@@ -27,10 +27,10 @@ final class AltTrackResultAdapter
         }
         owner.infoTask = null;
         owner.gettingTrackItem = null;
-        new AltTrackInfoErrorTask(owner).run();
+        new Audio353087_TrackInfoErrorTask(owner).run();
     }
 
-    AltTrackResultAdapter(Audio353087 audio, AudioItem audioitem)
+    Audio353087_StreamStatsCallback(Audio353087 audio, AudioItem audioitem)
     {
         owner = audio;
         item = audioitem;

@@ -2,11 +2,11 @@ package com.calratia.Don.Omar.Dutty.Love;
 
 import android.widget.Toast;
 
-final class AltTrackInfoErrorTask
+final class Audio353079_TrackInfoErrorTask
     implements Runnable
 {
 
-    final Audio353087 owner;
+    final Audio353079 owner;
 
     @Override
     public final void run()
@@ -16,7 +16,7 @@ final class AltTrackInfoErrorTask
         Toast.makeText(owner, com.calratia.Don.Omar.Dutty.Love.R.string.unable_to_get_track_info, 1).show();
     }
 
-    AltTrackInfoErrorTask(Audio353087 audio)
+    Audio353079_TrackInfoErrorTask(Audio353079 audio)
     {
         owner = audio;
     }

@@ -2,11 +2,11 @@ package com.calratia.Don.Omar.Dutty.Love;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask
+final class Audio353087_TrackInfoErrorTask
     implements Runnable
 {
 
-    final Audio353079 owner;
+    final Audio353087 owner;
 
     @Override
     public final void run()
@@ -16,7 +16,7 @@ final class TrackInfoErrorTask
         Toast.makeText(owner, com.calratia.Don.Omar.Dutty.Love.R.string.unable_to_get_track_info, 1).show();
     }
 
-    TrackInfoErrorTask(Audio353079 audio)
+    Audio353087_TrackInfoErrorTask(Audio353087 audio)
     {
         owner = audio;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * An anonymous class to listen out for when the back-end has failed to load the current track info.
  */
-final class Audio352715$19 implements Runnable {
+final class Audio352715_TrackInfoErrorTask implements Runnable {
 	final Audio352715 owner;
 	
-	Audio352715$19(Audio352715 o) {
+	Audio352715_TrackInfoErrorTask(Audio352715 o) {
 		owner = o;
 	}
 	

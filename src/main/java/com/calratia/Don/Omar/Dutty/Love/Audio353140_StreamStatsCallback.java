@@ -3,12 +3,12 @@ package com.calratia.Don.Omar.Dutty.Love;
 /**
  * Bound to one item. A successful load is handed on together with that item.
  */
-final class Audio353140$16 implements MetadataFetchTask.PlaylistCallback {
+final class Audio353140_StreamStatsCallback implements MetadataFetchTask.PlaylistCallback {
     
     final Audio353140 activity;
 	final AudioItem item;
     
-    Audio353140$16(Audio353140 pActivity, AudioItem pItem) {
+    Audio353140_StreamStatsCallback(Audio353140 pActivity, AudioItem pItem) {
 		activity=pActivity;
 		item=pItem;
 	}
@@ -26,7 +26,7 @@ final class Audio353140$16 implements MetadataFetchTask.PlaylistCallback {
 			activity.lastErrorHtml=message;
 		}
 		activity.dismissLoadingState();
-		new Audio353140$19(activity).run();
+		new Audio353140_TrackInfoErrorTask(activity).run();
     }
     
 }

@@ -1,11 +1,11 @@
 package com.calratia.Don.Omar.Dutty.Love;
 
-final class Audio353140$18 implements Runnable {
+final class Audio353140_EmptyTrackInfoTask implements Runnable {
 	
 	final Audio353140 activity;
 	final AudioItem item;
 	
-	Audio353140$18(Audio353140 pActivity, AudioItem pItem) {
+	Audio353140_EmptyTrackInfoTask(Audio353140 pActivity, AudioItem pItem) {
 		activity=pActivity;
 		item=pItem;
 	}

@@ -2,11 +2,11 @@ package com.calratia.Don.Omar.Dutty.Love;
 
 import android.widget.Toast;
 
-final class Audio353140$19 implements Runnable {
+final class Audio353140_TrackInfoErrorTask implements Runnable {
 	
 	final Audio353140 activity;
 	
-	Audio353140$19(Audio353140 pActivity) {
+	Audio353140_TrackInfoErrorTask(Audio353140 pActivity) {
 		activity=pActivity;
 	}
 

@@ -3,11 +3,11 @@ package com.calratia.Don.Omar.Dutty.Love;
 /**
  * An anonymous class that receives the result of a track info request.
  */
-final class Audio352715$16 implements MetadataFetchTask.PlaylistCallback {
+final class Audio352715_StreamStatsCallback implements MetadataFetchTask.PlaylistCallback {
 	final Audio352715 owner;
 	final AudioItem item;
 	
-	Audio352715$16(Audio352715 o, AudioItem i) {
+	Audio352715_StreamStatsCallback(Audio352715 o, AudioItem i) {
 		owner = o;
 		item = i;
 	}
@@ -26,7 +26,7 @@ final class Audio352715$16 implements MetadataFetchTask.PlaylistCallback {
 			owner.lastHtml = html;
 		}
 		owner.dismissLoadingState();
-		new Audio352715$19(owner).run();
+		new Audio352715_TrackInfoErrorTask(owner).run();
 	}
 	
 }

@@ -3,18 +3,18 @@ package com.calratia.Don.Omar.Dutty.Love;
 /**
  * Fills the owner's track info fields from fetched metadata, then swaps dialog 3 for dialog 2.
  */
-final class AltTrackInfoHandler
+final class Audio353079_TrackInfoCallback
     implements com.calratia.Don.Omar.Dutty.Love.TrackInfoListener
 {
 
-    final Audio353087 owner;
+    final Audio353079 owner;
     final AudioItem item;
 
     @Override
     public final void onTrackInfo(TrackInfo trackmetadata)
     {
         owner.removeDialog(3);
-        owner.infoTask = null;
+        owner.dismissLoadingState();
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog; blanking the fields keeps values from a previous
         // track out of it.
@@ -31,13 +31,13 @@ final class AltTrackInfoHandler
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.trackInfoScrollY = 0;
+        owner.applyTrackInfoText();
         owner.showingTrackInfo = true;
-        owner.gettingTrackItem = null;
+        owner.resetPlaybackInfo();
         owner.showDialog(2);
     }
 
-    AltTrackInfoHandler(Audio353087 audio, AudioItem audioitem)
+    Audio353079_TrackInfoCallback(Audio353079 audio, AudioItem audioitem)
     {
         owner = audio;
         item = audioitem;

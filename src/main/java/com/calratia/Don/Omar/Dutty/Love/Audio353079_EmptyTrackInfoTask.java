@@ -3,32 +3,32 @@ package com.calratia.Don.Omar.Dutty.Love;
 /**
  * Shows track info with only title and description, every metadata field blank.
  */
-final class AltEmptyTrackInfoTask
+final class Audio353079_EmptyTrackInfoTask
     implements Runnable
 {
 
-    final Audio353087 owner;
+    final Audio353079 owner;
     final AudioItem item;
 
     @Override
     public final void run()
     {
         owner.removeDialog(3);
-        owner.infoTask = null;
-        // Unlike the metadata handler, the pending item is cleared here before the fields are set.
-        owner.gettingTrackItem = null;
+        owner.dismissLoadingState();
+        // Unlike the metadata handler, resetPlaybackInfo runs here before the fields are set.
+        owner.resetPlaybackInfo();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.trackInfoScrollY = 0;
+        owner.applyTrackInfoText();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 
-    AltEmptyTrackInfoTask(Audio353087 audio, AudioItem audioitem)
+    Audio353079_EmptyTrackInfoTask(Audio353079 audio, AudioItem audioitem)
     {
         owner = audio;
         item = audioitem;

@@ -3,11 +3,11 @@ package com.calratia.Don.Omar.Dutty.Love;
 /**
  * An anonymous class that shows the track info dialog once track info has been received.
  */
-final class Audio352715$17 implements TrackInfoListener {
+final class Audio352715_TrackInfoCallback implements TrackInfoListener {
 	final Audio352715 owner;
 	final AudioItem item;
 	
-	Audio352715$17(Audio352715 o, AudioItem i) {
+	Audio352715_TrackInfoCallback(Audio352715 o, AudioItem i) {
 		owner = o;
 		item = i;
 	}

@@ -3,7 +3,7 @@ package com.calratia.Don.Omar.Dutty.Love;
 /**
  * Routes one item's metadata results back to the owning activity.
  */
-final class TrackResultAdapter
+final class Audio353079_StreamStatsCallback
     implements com.calratia.Don.Omar.Dutty.Love.MetadataFetchTask.PlaylistCallback
 {
 
@@ -26,10 +26,10 @@ final class TrackResultAdapter
             owner.lastFailedUrl = errorMsg;
         }
         owner.dismissLoadingState();
-        new TrackInfoErrorTask(owner).run();
+        new Audio353079_TrackInfoErrorTask(owner).run();
     }
 
-    TrackResultAdapter(Audio353079 audio, AudioItem audioitem)
+    Audio353079_StreamStatsCallback(Audio353079 audio, AudioItem audioitem)
     {
         owner = audio;
         item = audioitem;

@@ -3,18 +3,18 @@ package com.calratia.Don.Omar.Dutty.Love;
 /**
  * Fills the owner's track info fields from fetched metadata, then swaps dialog 3 for dialog 2.
  */
-final class TrackInfoHandler
+final class Audio353087_TrackInfoCallback
     implements com.calratia.Don.Omar.Dutty.Love.TrackInfoListener
 {
 
-    final Audio353079 owner;
+    final Audio353087 owner;
     final AudioItem item;
 
     @Override
     public final void onTrackInfo(TrackInfo trackmetadata)
     {
         owner.removeDialog(3);
-        owner.dismissLoadingState();
+        owner.infoTask = null;
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog; blanking the fields keeps values from a previous
         // track out of it.
@@ -31,13 +31,13 @@ final class TrackInfoHandler
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.applyTrackInfoText();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.resetPlaybackInfo();
+        owner.gettingTrackItem = null;
         owner.showDialog(2);
     }
 
-    TrackInfoHandler(Audio353079 audio, AudioItem audioitem)
+    Audio353087_TrackInfoCallback(Audio353087 audio, AudioItem audioitem)
     {
         owner = audio;
         item = audioitem;
