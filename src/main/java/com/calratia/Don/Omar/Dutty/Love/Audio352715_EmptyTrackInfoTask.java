@@ -1,7 +1,7 @@
 package com.calratia.Don.Omar.Dutty.Love;
 
 /**
- * An anonymous class that shows the track info dialog without extra track info.
+ * Shows the track info dialog without extra track info.
  */
 final class Audio352715_EmptyTrackInfoTask implements Runnable {
 	final Audio352715 owner;

@@ -1,7 +1,7 @@
 package com.calratia.Don.Omar.Dutty.Love;
 
 /**
- * An anonymous class that receives the result of a track info request.
+ * Receives the result of a track info request.
  */
 final class Audio352715_StreamStatsCallback implements MetadataFetchTask.PlaylistCallback {
 	final Audio352715 owner;
@@ -21,8 +21,8 @@ final class Audio352715_StreamStatsCallback implements MetadataFetchTask.Playlis
 	public final void onError(String html, int errorCode) {
 		// Only error codes -3 and -1 keep the returned html in owner.lastHtml, so that source is
 		// not fetched again. Every failure ends the lookup with a toast.
-		if ((errorCode == -3) ||
-			(errorCode == -1)) {
+		if ((errorCode == MetadataFetchTask.ERROR_UNREADABLE) ||
+			(errorCode == MetadataFetchTask.ERROR_UNREACHABLE)) {
 			owner.lastHtml = html;
 		}
 		owner.dismissLoadingState();

@@ -1,7 +1,7 @@
 package com.calratia.Don.Omar.Dutty.Love;
 
 /**
- * An anonymous class that shows the track info dialog once track info has been received.
+ * Shows the track info dialog once track info has been received.
  */
 final class Audio352715_TrackInfoCallback implements TrackInfoListener {
 	final Audio352715 owner;

@@ -3,7 +3,7 @@ package com.calratia.Don.Omar.Dutty.Love;
 import android.widget.Toast;
 
 /**
- * An anonymous class to listen out for when the back-end has failed to load the current track info.
+ * Ends a failed track info lookup: closes the loading dialog and shows a toast.
  */
 final class Audio352715_TrackInfoErrorTask implements Runnable {
 	final Audio352715 owner;

@@ -12,8 +12,7 @@ final class Audio353079_TrackInfoErrorTask
     public final void run()
     {
         owner.removeDialog(3);
-        // Dialog 3 is removed first; the literal 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, com.calratia.Don.Omar.Dutty.Love.R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio353079_TrackInfoErrorTask(Audio353079 audio)

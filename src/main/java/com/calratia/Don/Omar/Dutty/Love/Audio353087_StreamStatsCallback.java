@@ -4,7 +4,7 @@ package com.calratia.Don.Omar.Dutty.Love;
  * Routes one item's metadata results back to the owning activity.
  */
 final class Audio353087_StreamStatsCallback
-    implements com.calratia.Don.Omar.Dutty.Love.MetadataFetchTask.PlaylistCallback
+    implements MetadataFetchTask.PlaylistCallback
 {
 
     final Audio353087 owner;
@@ -21,7 +21,7 @@ final class Audio353087_StreamStatsCallback
     {
         // Only codes -3 and -1 store the failing stream, so it is not fetched again. Every
         // failure ends the lookup with a toast.
-        if (errorCode == -3 || errorCode == -1)
+        if (errorCode == MetadataFetchTask.ERROR_UNREADABLE || errorCode == MetadataFetchTask.ERROR_UNREACHABLE)
         {
             owner.lastBad7Html = errorMsg;
         }

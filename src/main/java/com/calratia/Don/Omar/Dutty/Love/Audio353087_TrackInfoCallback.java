@@ -4,7 +4,7 @@ package com.calratia.Don.Omar.Dutty.Love;
  * Fills the owner's track info fields from fetched metadata, then swaps dialog 3 for dialog 2.
  */
 final class Audio353087_TrackInfoCallback
-    implements com.calratia.Don.Omar.Dutty.Love.TrackInfoListener
+    implements TrackInfoListener
 {
 
     final Audio353087 owner;

@@ -3249,7 +3249,7 @@ public class Audio353140 extends AndromoActivity implements
 	 * onSaveInstanceState and read back in onCreate. REFRESH_PENDING holds refreshPending and
 	 * REFRESH_NEEDED holds needsRefresh.
 	 */
-	private static class DialogIds {
+	static class DialogIds {
 		final static int TRACK_INFO = 2;
 		final static int LOADING_TRACK_INFO = 3;
 

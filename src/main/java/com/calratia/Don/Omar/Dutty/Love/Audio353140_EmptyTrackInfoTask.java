@@ -12,7 +12,7 @@ final class Audio353140_EmptyTrackInfoTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio353140.DialogIds.LOADING_TRACK_INFO);
 		activity.dismissLoadingState();
 		activity.resetPlaybackInfo();
 		activity.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class Audio353140_EmptyTrackInfoTask implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.applyTrackInfoText();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio353140.DialogIds.TRACK_INFO);
 	}
 
 

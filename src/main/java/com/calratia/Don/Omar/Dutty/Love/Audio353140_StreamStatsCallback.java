@@ -22,7 +22,7 @@ final class Audio353140_StreamStatsCallback implements MetadataFetchTask.Playlis
     public final void onError(String message, int responseCode) {
 		// Only codes -3 and -1 keep the message, so that stream is not fetched again. Every
 		// failure ends the lookup with a toast.
-		if (responseCode==-3 || responseCode==-1) {
+		if (responseCode==MetadataFetchTask.ERROR_UNREADABLE || responseCode==MetadataFetchTask.ERROR_UNREACHABLE) {
 			activity.lastErrorHtml=message;
 		}
 		activity.dismissLoadingState();

@@ -12,7 +12,7 @@ final class Audio353140_TrackInfoCallback implements TrackInfoListener {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio353140.DialogIds.LOADING_TRACK_INFO);
 		activity.dismissLoadingState();
 		activity.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are cleared so values from an earlier item do
@@ -31,7 +31,7 @@ final class Audio353140_TrackInfoCallback implements TrackInfoListener {
 		activity.applyTrackInfoText();
 		activity.showingTrackInfo = true;
 		activity.resetPlaybackInfo();
-		activity.showDialog(2);
+		activity.showDialog(Audio353140.DialogIds.TRACK_INFO);
 	}
 
 

@@ -12,7 +12,7 @@ final class Audio353140_TrackInfoErrorTask implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio353140.DialogIds.LOADING_TRACK_INFO);
 		Toast
 			.makeText(activity, 
 				R.string.unable_to_get_track_info, 
