@@ -1514,27 +1514,27 @@ public class Audio353079 extends AndromoActivity implements
                         int requestCode = RequestCodes.next();
                         Playlist playlist = this.playlist;
                         String title = audioItem.title;
-                        Intent intent2 = new Intent(
+                        Intent playIntent = new Intent(
                                 "com.calratia.Don.Omar.Dutty.Love.audio.action.PLAY",
                                 null,
                                 this,
                                 AudioService.class);
-                        intent2.putExtra(
+                        playIntent.putExtra(
                                 "com.calratia.Don.Omar.Dutty.Love.extra.TRACK_INDEX",
                                 trackIndex);
-                        intent2.putExtra(
+                        playIntent.putExtra(
                                 "com.calratia.Don.Omar.Dutty.Love.extra.PLAYER_TYPE",
                                 0);
                         if (playlist != null) {
-                            intent2.putExtra(
+                            playIntent.putExtra(
                                     "com.calratia.Don.Omar.Dutty.Love.extra.PLAYLIST_ID",
                                     playlist.id);
                         }
-                        intent2.putExtra(
+                        playIntent.putExtra(
                                 "com.calratia.Don.Omar.Dutty.Love.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio353079_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent2.putExtra(
+                            playIntent.putExtra(
                                     "com.calratia.Don.Omar.Dutty.Love.extra.TITLE",
                                     title);
                         }
@@ -1542,7 +1542,7 @@ public class Audio353079 extends AndromoActivity implements
                         // Load the service-based playlist after playing.
                         Intent loadIntent = Audio353079_PlaylistManager.createLoadIntent(this,
                                 "Audio353079_playlist.json");
-                        intent2.putExtra(
+                        playIntent.putExtra(
                                 "com.calratia.Don.Omar.Dutty.Love.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(
                                         this,
@@ -1554,7 +1554,7 @@ public class Audio353079 extends AndromoActivity implements
                         PendingIntent action = PendingIntent.getService(
                                 this,
                                 requestCode,
-                                intent2,
+                                playIntent,
                                 0);
 
                         // Start the download.
@@ -1570,21 +1570,21 @@ public class Audio353079 extends AndromoActivity implements
                                         true,
                                         action);
                             } else {
-                                Intent intent3 = new Intent(
+                                Intent downloadIntent = new Intent(
                                         "com.calratia.Don.Omar.Dutty.Love.AudioCache.action.DOWNLOAD",
                                         null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class);
-                                intent3.putExtra(
+                                downloadIntent.putExtra(
                                         "com.calratia.Don.Omar.Dutty.Love.extra.FROM_URI",
                                         audioItem.uri);
-                                intent3.putExtra(
+                                downloadIntent.putExtra(
                                         "com.calratia.Don.Omar.Dutty.Love.extra.AUTOPLAY",
                                         true);
-                                intent3.putExtra(
+                                downloadIntent.putExtra(
                                         "com.calratia.Don.Omar.Dutty.Love.extra.AUTOPLAY_INTENT",
                                         action);
-                                startService(intent3);
+                                startService(downloadIntent);
                             }
 
                             // Log the event.
@@ -1611,18 +1611,18 @@ public class Audio353079 extends AndromoActivity implements
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.downloadAudio(audioItem.uri);
                                 } else {
-                                    Intent intent2 = new Intent(
+                                    Intent downloadIntent = new Intent(
                                             "com.calratia.Don.Omar.Dutty.Love.AudioCache.action.DOWNLOAD",
                                             null,
                                             this.getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent2.putExtra(
+                                    downloadIntent.putExtra(
                                             "com.calratia.Don.Omar.Dutty.Love.extra.FROM_URI",
                                             audioItem.uri);
-                                    intent2.putExtra(
+                                    downloadIntent.putExtra(
                                             "com.calratia.Don.Omar.Dutty.Love.extra.AUTOPLAY",
                                             false);
-                                    startService(intent2);
+                                    startService(downloadIntent);
                                 }
                             }
                         }
@@ -1731,15 +1731,15 @@ public class Audio353079 extends AndromoActivity implements
                         if (this.audioCacheService != null) {
                             this.audioCacheService.deleteCached(audioItem.uri);
                         } else {
-                            Intent intent2 = new Intent(
+                            Intent deleteIntent = new Intent(
                                     "com.calratia.Don.Omar.Dutty.Love.AudioCache.action.DELETE",
                                     null,
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
-                            intent2.putExtra(
+                            deleteIntent.putExtra(
                                     "com.calratia.Don.Omar.Dutty.Love.extra.FROM_URI",
                                     audioItem.uri);
-                            startService(intent2);
+                            startService(deleteIntent);
                         }
                     }
                 }

@@ -1308,12 +1308,12 @@ public class Audio353087
                     if (current != null && current.length() > 0 && !current.equals(getString(R.string.no_track))) {
                         desc = getString(R.string.listening_to, current);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (desc.length() > 0) {
                             desc += " ";
                         }
-                        desc += item2.uri;
+                        desc += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     desc = describeNowPlaying(playlist.getCurrentItem());

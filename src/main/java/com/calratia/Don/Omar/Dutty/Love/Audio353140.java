@@ -1262,13 +1262,13 @@ public class Audio353140 extends AndromoActivity implements
 						}
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 
-					if (item2 != null && item2.hasUri()) {
+					if (currentItem != null && currentItem.hasUri()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
-						text = text + item2.uri;
+						text = text + currentItem.uri;
 					}
 				}
 				else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1447,11 +1447,11 @@ public class Audio353140 extends AndromoActivity implements
 			break;
 		case 13:
 			if (this.playlist != null && audioCacheService != null) {
-				AudioItem item2;
+				AudioItem clickedItem;
 
-				item2 = this.playlist.getItem(position); 
-				if (item2 != null) {
-					audioCacheService.cancelDownload(item2.uri);
+				clickedItem = this.playlist.getItem(position); 
+				if (clickedItem != null) {
+					audioCacheService.cancelDownload(clickedItem.uri);
 				}
 			}
 			break;
@@ -1533,14 +1533,14 @@ public class Audio353140 extends AndromoActivity implements
 			break;
 		case 19:
 			if (this.playlist != null) {
-				AudioItem item2 = this.playlist.getItem(position);
-				if (item2 != null) {
+				AudioItem clickedItem = this.playlist.getItem(position);
+				if (clickedItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCached(item2.uri);
+						audioCacheService.deleteCached(clickedItem.uri);
 					}
 					else {
 						Intent intent = new Intent("com.calratia.Don.Omar.Dutty.Love.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.FROM_URI", item2.uri);
+						intent.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.FROM_URI", clickedItem.uri);
 						startService(intent);
 					}
 				}
@@ -1959,12 +1959,12 @@ public class Audio353140 extends AndromoActivity implements
 			}).create();
 			break;
 		case DialogIds.LOADING_TRACK_INFO:
-			ProgressDialog dialog1 = new ProgressDialog(this);
-			dialog = dialog1;
+			ProgressDialog progressDialog = new ProgressDialog(this);
+			dialog = progressDialog;
 
-			dialog1.setMessage(getString(R.string.getting_track_info));
-			dialog1.setIndeterminate(true);
-			dialog1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			progressDialog.setMessage(getString(R.string.getting_track_info));
+			progressDialog.setIndeterminate(true);
+			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				// Cancelling the loading dialog cancels the running lookup and drops the pending
 				// item.
