@@ -53,7 +53,7 @@ public class Audio352715 extends AndromoActivity
   private static boolean initialized = true;
   private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
   private int toolbarColor;
-  int accentColor = -1;
+  int appLabelRes = -1;
   private Audio352715.AudioServiceReceiver audioServiceReceiver;
   private Audio352715.SetRingtoneReceiver setRingtoneReceiver;
   private Audio352715.PlaylistManagerReceiver playlistManagerReceiver;
@@ -320,8 +320,8 @@ public class Audio352715 extends AndromoActivity
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
-    if (this.accentColor == -1) {
-      this.accentColor = ResourceResolver.getDefaultAccent(this);
+    if (this.appLabelRes == -1) {
+      this.appLabelRes = ResourceResolver.getAppLabelRes(this);
     }
 
     // hasPendingStates records that a track-info lookup was in progress when the activity was
@@ -1128,7 +1128,7 @@ public class Audio352715 extends AndromoActivity
       }
 
       if (trackTitle.length() == 0) {
-        trackTitle = this.getString(R.string.listening_to, ResourceResolver.getAccentLabel(this, this.accentColor));
+        trackTitle = this.getString(R.string.listening_to, ResourceResolver.getLabel(this, this.appLabelRes));
       }
 
       Intent intent = new Intent("android.intent.action.SEND");
@@ -1245,7 +1245,7 @@ public class Audio352715 extends AndromoActivity
             if (sendItem != null) {
               title = this.buildNowPlayingText(sendItem);
               if (title.length() == 0) {
-                title = this.getString(R.string.listening_to, ResourceResolver.getAccentLabel(this, this.accentColor));
+                title = this.getString(R.string.listening_to, ResourceResolver.getLabel(this, this.appLabelRes));
               }
 
               sendIntent = new Intent("android.intent.action.SEND");

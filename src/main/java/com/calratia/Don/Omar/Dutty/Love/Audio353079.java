@@ -126,7 +126,7 @@ public class Audio353079 extends AndromoActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     // Not restored from savedInstanceState.
-    int accentColorIndex = -1;
+    int appLabelRes = -1;
     private Playlist playlist;
     TrackInfoTask pendingInfoTask;
     /**
@@ -281,10 +281,10 @@ public class Audio353079 extends AndromoActivity implements
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // The index is picked once per instance and is not saved in the bundle, so a recreated
+        // The label is picked once per instance and is not saved in the bundle, so a recreated
         // activity picks again. It only selects the fallback label used in share text.
-        if (accentColorIndex == -1) {
-            accentColorIndex = ResourceResolver.getDefaultAccent(this);
+        if (appLabelRes == -1) {
+            appLabelRes = ResourceResolver.getAppLabelRes(this);
         }
 
         // Get the saved instance state variables and restore the application.
@@ -1305,10 +1305,10 @@ public class Audio353079 extends AndromoActivity implements
                     }
                 }
                 // With nothing else to say, the share text falls back to the label chosen by
-                // accentColorIndex.
+                // appLabelRes.
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            ResourceResolver.getAccentLabel(this, accentColorIndex));
+                            ResourceResolver.getLabel(this, appLabelRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1464,8 +1464,8 @@ public class Audio353079 extends AndromoActivity implements
                             String message = buildNowPlayingText(audioItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        ResourceResolver.getAccentLabel(
-                                                this, accentColorIndex));
+                                        ResourceResolver.getLabel(
+                                                this, appLabelRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

@@ -112,7 +112,7 @@ public class Audio353087
     private boolean blinkVisible;
     private final Handler handler;
     private boolean playlistExpandable;
-    int accentColor;
+    int appLabelRes;
     private boolean startFromFirst;
     private BlinkTimer blinker;
     private boolean configChanging;
@@ -259,7 +259,7 @@ public class Audio353087
         playButton = null;
         pauseButton = null;
         playerType = PlayerType.STREAM;
-        accentColor = -1;
+        appLabelRes = -1;
         toast = null;
         // 0xFFFFFFFF - 0x20000000 = 0xDFFFFFFF: white with alpha 0xDF (223 of 255). This stays in
         // effect until applyToolbarColors finds a toolbar theme or receives a swatch.
@@ -383,9 +383,9 @@ public class Audio353087
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks an unresolved value. Its result is later passed to
-        // ResourceResolver.resolveTitle for the fallback share text.
-        if (accentColor == -1) {
-            accentColor = ResourceResolver.getDefaultAccent(this);
+        // ResourceResolver.getLabel for the fallback share text.
+        if (appLabelRes == -1) {
+            appLabelRes = ResourceResolver.getAppLabelRes(this);
         }
 
         // True when the restored state held a pending fetch. That, like a showing info dialog,
@@ -1320,7 +1320,7 @@ public class Audio353087
                 }
 
                 if (desc.length() == 0) {
-                    desc = getString(R.string.listening_to, ResourceResolver.getAccentLabel(this, accentColor));
+                    desc = getString(R.string.listening_to, ResourceResolver.getLabel(this, appLabelRes));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1595,7 +1595,7 @@ public class Audio353087
                             String desc = describeNowPlaying(audioItem);
 
                             if (desc.length() == 0) {
-                                desc = getString(R.string.listening_to, ResourceResolver.getAccentLabel(this, accentColor));
+                                desc = getString(R.string.listening_to, ResourceResolver.getLabel(this, appLabelRes));
                             }
 
                             Intent sendIntent = new Intent();

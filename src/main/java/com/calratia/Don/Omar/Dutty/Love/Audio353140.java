@@ -87,7 +87,7 @@ public class Audio353140 extends AndromoActivity implements
 	 * -1 means no autoplay is pending.
 	 */
 	private int autoPlayTrack = -1;
-	int bannerAdSlot = -1;
+	int appLabelRes = -1;
 
 	/**
 	 * Runs on every bind and reconciles the activity's playlist with the one the service holds. If
@@ -329,8 +329,8 @@ public class Audio353140 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (bannerAdSlot == -1) {
-			bannerAdSlot = ResourceResolver.getDefaultAccent(this);
+		if (appLabelRes == -1) {
+			appLabelRes = ResourceResolver.getAppLabelRes(this);
 		}
 
 
@@ -1276,8 +1276,8 @@ public class Audio353140 extends AndromoActivity implements
 				}
 
 				if (text.length() == 0) {
-					String ad = ResourceResolver.getAccentLabel(this, bannerAdSlot);
-					text = getString(R.string.listening_to, ad);
+					String appLabel = ResourceResolver.getLabel(this, appLabelRes);
+					text = getString(R.string.listening_to, appLabel);
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1556,8 +1556,8 @@ public class Audio353140 extends AndromoActivity implements
 						if (clickedItem != null) {
 							String text = buildListeningToText(clickedItem);
 							if (text.length() == 0) {
-								String ad = ResourceResolver.getAccentLabel(this, bannerAdSlot);
-								text = getString(R.string.listening_to, ad);
+								String appLabel = ResourceResolver.getLabel(this, appLabelRes);
+								text = getString(R.string.listening_to, appLabel);
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);

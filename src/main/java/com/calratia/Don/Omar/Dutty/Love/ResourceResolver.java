@@ -8,11 +8,11 @@ import android.content.Context;
 public class ResourceResolver {
 
 	/** The resource id of the app's label. */
-	public static int getDefaultAccent(Context context) {
+	public static int getAppLabelRes(Context context) {
 		return context.getApplicationInfo().labelRes;
 	}
 
-	public static String getAccentLabel(Context context, int labelRes) {
+	public static String getLabel(Context context, int labelRes) {
 		return context.getString(labelRes);
 	}
 }
