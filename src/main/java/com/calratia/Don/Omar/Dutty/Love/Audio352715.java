@@ -87,7 +87,7 @@ public class Audio352715 extends AndromoActivity
   private Toast toast = null;
   AudioItem pendingItem;
   private View trackInfoView;
-  volatile String lastHtml;
+  volatile String lastFailedUrl;
   TrackInfoTask currentTask;
   boolean showingTrackInfo;
   int trackInfoScrollY;
@@ -329,7 +329,7 @@ public class Audio352715 extends AndromoActivity
     boolean hasPendingStates = false;
     if (savedInstanceState != null) {
       this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      this.lastHtml = savedInstanceState.getString("LastBad7Html");
+      this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
       this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
       if (this.pendingItem != null) {
         hasPendingStates = true;
@@ -707,7 +707,7 @@ public class Audio352715 extends AndromoActivity
       outState.putParcelable("GettingTrackInfo", this.pendingItem);
     }
 
-    outState.putString("LastBad7Html", this.lastHtml);
+    outState.putString("LastBad7Html", this.lastFailedUrl);
     outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     // The scroll offset is only read while the info dialog is showing. Otherwise the last stored
     // value is kept.
@@ -1595,7 +1595,7 @@ public class Audio352715 extends AndromoActivity
           Audio352715.this.trackInfoScrollY = 0;
           Audio352715.this.showingTrackInfo = true;
           Audio352715.this.showDialog(2);
-          Audio352715.this.isNewHtml(item.uri);
+          Audio352715.this.isNewUrl(item.uri);
         }
       });
     }
@@ -1620,10 +1620,10 @@ public class Audio352715 extends AndromoActivity
   }
 
   /**
-   * True only for a non-null value that differs from lastHtml.
+   * True only for a non-null value that differs from lastFailedUrl.
    */
-  private boolean isNewHtml(String html) {
-    return html != null && !html.equals(this.lastHtml);
+  private boolean isNewUrl(String url) {
+    return url != null && !url.equals(this.lastFailedUrl);
   }
 
   @Override
@@ -1857,11 +1857,11 @@ public class Audio352715 extends AndromoActivity
       }
     } else if (id == 3) {
       // Live streams are looked up through MetadataFetchTask only when the URI differs from
-      // lastHtml. Otherwise the dialog opens with an empty result.
+      // lastFailedUrl. Otherwise the dialog opens with an empty result.
       final AudioItem item = this.pendingItem;
       if (item != null) {
         if (item.source.isLive()) {
-          if (this.isNewHtml(item.uri)) {
+          if (this.isNewUrl(item.uri)) {
             this.pendingItem = item;
             this.currentTask = new MetadataFetchTask(new Audio352715_StreamStatsCallback(this, item));
             MetadataFetchTask metadataFetchTask = (MetadataFetchTask)this.currentTask;

@@ -18,12 +18,12 @@ final class Audio352715_StreamStatsCallback implements MetadataFetchTask.Playlis
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
-		// Only error codes -3 and -1 keep the returned html in owner.lastHtml, so that source is
+	public final void onError(String streamUri, int errorCode) {
+		// Only error codes -3 and -1 keep the stream URI in owner.lastFailedUrl, so that source is
 		// not fetched again. Every failure ends the lookup with a toast.
 		if ((errorCode == MetadataFetchTask.ERROR_UNREADABLE) ||
 			(errorCode == MetadataFetchTask.ERROR_UNREACHABLE)) {
-			owner.lastHtml = html;
+			owner.lastFailedUrl = streamUri;
 		}
 		owner.dismissLoadingState();
 		new Audio352715_TrackInfoErrorTask(owner).run();

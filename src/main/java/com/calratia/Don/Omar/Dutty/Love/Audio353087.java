@@ -145,7 +145,7 @@ public class Audio353087
      * A live-stream uri equal to this value skips the metadata fetch and shows empty info. It is
      * kept across recreation.
      */
-    volatile String lastBad7Html;
+    volatile String lastFailedUrl;
 
     @Override
     protected boolean isParentReachable() {
@@ -307,7 +307,7 @@ public class Audio353087
         trackInfoShoutcast = null;
         trackInfoDescription = null;
         gettingTrackItem = null;
-        lastBad7Html = null;
+        lastFailedUrl = null;
     }
 
     @Override
@@ -395,7 +395,7 @@ public class Audio353087
         if (savedInstanceState != null) {
             // These keys must match those written in onSaveInstanceState.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackItem != null) {
                 getTrackInfo = true;
@@ -819,7 +819,7 @@ public class Audio353087
         if (gettingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", gettingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing. Otherwise the
         // last known value is kept in the field.
@@ -1918,18 +1918,18 @@ public class Audio353087
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isHtmlChanged(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
     }
 
     /**
-     * True only for a non-null uri that differs from lastBad7Html. A null uri or a uri matching
+     * True only for a non-null uri that differs from lastFailedUrl. A null uri or a uri matching
      * the stored value skips the network fetch.
      */
-    private boolean isHtmlChanged(String html) {
-        return (html != null && !html.equals(lastBad7Html));
+    private boolean isNewUrl(String url) {
+        return (url != null && !url.equals(lastFailedUrl));
     }
 
     @Override
@@ -2158,8 +2158,7 @@ public class Audio353087
                 if (track.source.isLive()) {
                     // Live streams fetch stream metadata. An unchanged uri returns empty data at
                     // once instead.
-                    boolean htmlChanged = isHtmlChanged(track.uri);
-                    if (!htmlChanged) {
+                    if (!isNewUrl(track.uri)) {
                         fetchTrackInfo(track, LoadResult.empty());
                     } else {
                         gettingTrackItem = track;

@@ -23,7 +23,7 @@ final class Audio353087_StreamStatsCallback
         // failure ends the lookup with a toast.
         if (errorCode == MetadataFetchTask.ERROR_UNREADABLE || errorCode == MetadataFetchTask.ERROR_UNREACHABLE)
         {
-            owner.lastBad7Html = errorMsg;
+            owner.lastFailedUrl = errorMsg;
         }
         owner.infoTask = null;
         owner.gettingTrackItem = null;

@@ -337,7 +337,7 @@ public class Audio353140 extends AndromoActivity implements
 		// Restore previous state information
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean(DialogIds.SHOWING_TRACK_INFO);
-			this.lastErrorHtml = savedInstanceState.getString(DialogIds.LAST_BAD_7_HTML);
+			this.lastFailedUrl = savedInstanceState.getString(DialogIds.LAST_BAD_7_HTML);
 
 			this.pendingInfoItem = (AudioItem)savedInstanceState.getParcelable(DialogIds.GETTING_TRACK_INFO);
 			if (this.pendingInfoItem != null) {
@@ -759,7 +759,7 @@ public class Audio353140 extends AndromoActivity implements
 		if (pendingInfoItem != null) {
 			outState.putParcelable(DialogIds.GETTING_TRACK_INFO, pendingInfoItem);
 		}
-		outState.putString(DialogIds.LAST_BAD_7_HTML, this.lastErrorHtml);
+		outState.putString(DialogIds.LAST_BAD_7_HTML, this.lastFailedUrl);
 		outState.putBoolean(DialogIds.SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll position is read from the live dialog only while it is shown. Otherwise the
 		// key is absent and onCreate restores 0.
@@ -1882,7 +1882,7 @@ public class Audio353140 extends AndromoActivity implements
 					showingTrackInfo = true;
 					showDialog(DialogIds.TRACK_INFO);
 
-					isDifferentFromLastHtml(trackItem.uri);
+					isNewUrl(trackItem.uri);
 				}
 			});
 		}
@@ -1917,13 +1917,13 @@ public class Audio353140 extends AndromoActivity implements
 	int trackInfoScrollY;
 
 	/**
-	 * A null argument never counts as different. For a live item whose uri equals lastErrorHtml,
+	 * A null argument never counts as different. For a live item whose uri equals lastFailedUrl,
 	 * onPrepareDialog shows the empty result instead of fetching again.
 	 */
-	private boolean isDifferentFromLastHtml(String html) {
+	private boolean isNewUrl(String url) {
 		boolean diff = false;
 
-		if (html != null && !html.equals(lastErrorHtml)) {
+		if (url != null && !url.equals(lastFailedUrl)) {
 			diff = true;
 		}
 
@@ -2175,7 +2175,7 @@ public class Audio353140 extends AndromoActivity implements
 				final AudioItem trackItem = this.pendingInfoItem;
 
 				if (trackItem.source.isLive()) {
-					if (isDifferentFromLastHtml(trackItem.uri)) {
+					if (isNewUrl(trackItem.uri)) {
 						// Store reference for event(s) that follow
 						this.pendingInfoItem = trackItem;
 
@@ -3224,7 +3224,7 @@ public class Audio353140 extends AndromoActivity implements
 	private AudioCacheServiceReceiver cacheReceiver;
 	AudioItem pendingInfoItem;
 	TrackInfoTask infoTask;
-	volatile String lastErrorHtml;
+	volatile String lastFailedUrl;
 	private boolean playlistExpandable;
 	private boolean pendingRefresh;
 	private boolean configChanging;

@@ -23,7 +23,7 @@ final class Audio353140_StreamStatsCallback implements MetadataFetchTask.Playlis
 		// Only codes -3 and -1 keep the message, so that stream is not fetched again. Every
 		// failure ends the lookup with a toast.
 		if (responseCode==MetadataFetchTask.ERROR_UNREADABLE || responseCode==MetadataFetchTask.ERROR_UNREACHABLE) {
-			activity.lastErrorHtml=message;
+			activity.lastFailedUrl=message;
 		}
 		activity.dismissLoadingState();
 		new Audio353140_TrackInfoErrorTask(activity).run();

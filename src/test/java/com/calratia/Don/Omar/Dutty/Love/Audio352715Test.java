@@ -172,10 +172,10 @@ public class Audio352715Test extends ScreenDriver<Audio352715> {
 		assertTrue(dialogText(R.id.shoutcast_text).contains("128 kbps"));
 
 		context(4, info);
-		waitUntil(() -> screen.lastHtml != null);
+		waitUntil(() -> screen.lastFailedUrl != null);
 		Device.pump();
 		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-		assertEquals("http://127.0.0.1:18352/quiet/live", screen.lastHtml);
+		assertEquals("http://127.0.0.1:18352/quiet/live", screen.lastFailedUrl);
 	}
 
 	@Test

@@ -130,9 +130,9 @@ public class Audio353087Test extends ScreenDriver<Audio353087> {
 		assertEquals("Radio live\n\nLive song on air", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
 		assertTrue(screen.trackInfoShoutcast.contains("Bitrate: 128 kbps"));
 		context(3, screen.getString(R.string.audio_context_menu_track_info));
-		waitUntil(() -> screen.lastBad7Html != null);
+		waitUntil(() -> screen.lastFailedUrl != null);
 		assertEquals(screen.getString(R.string.unable_to_get_track_info), toast());
-		assertEquals("http://127.0.0.1:18352/quiet/live", screen.lastBad7Html);
+		assertEquals("http://127.0.0.1:18352/quiet/live", screen.lastFailedUrl);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 

@@ -141,10 +141,10 @@ public class Audio353140Test extends ScreenDriver<Audio353140> {
 		assertTrue(dialogText(R.id.shoutcast_text).contains("128 kbps"));
 
 		context(3, info);
-		waitUntil(() -> screen.lastErrorHtml != null);
+		waitUntil(() -> screen.lastFailedUrl != null);
 		Device.pump();
 		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-		assertEquals("http://127.0.0.1:18352/quiet/live", screen.lastErrorHtml);
+		assertEquals("http://127.0.0.1:18352/quiet/live", screen.lastFailedUrl);
 	}
 
 	@Test
