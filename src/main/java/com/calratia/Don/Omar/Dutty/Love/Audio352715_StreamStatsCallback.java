@@ -3,7 +3,7 @@ package com.calratia.Don.Omar.Dutty.Love;
 /**
  * Receives the result of a track info request.
  */
-final class Audio352715_StreamStatsCallback implements MetadataFetchTask.PlaylistCallback {
+final class Audio352715_StreamStatsCallback implements MetadataFetchTask.StatsCallback {
 	final Audio352715 owner;
 	final AudioItem item;
 	

@@ -4,7 +4,7 @@ package com.calratia.Don.Omar.Dutty.Love;
  * Routes one item's metadata results back to the owning activity.
  */
 final class Audio353087_StreamStatsCallback
-    implements MetadataFetchTask.PlaylistCallback
+    implements MetadataFetchTask.StatsCallback
 {
 
     final Audio353087 owner;
@@ -17,13 +17,13 @@ final class Audio353087_StreamStatsCallback
     }
 
     @Override
-    public final void onError(String errorMsg, int errorCode)
+    public final void onError(String streamUri, int errorCode)
     {
         // Only codes -3 and -1 store the failing stream, so it is not fetched again. Every
         // failure ends the lookup with a toast.
         if (errorCode == MetadataFetchTask.ERROR_UNREADABLE || errorCode == MetadataFetchTask.ERROR_UNREACHABLE)
         {
-            owner.lastFailedUrl = errorMsg;
+            owner.lastFailedUrl = streamUri;
         }
         owner.infoTask = null;
         owner.gettingTrackItem = null;

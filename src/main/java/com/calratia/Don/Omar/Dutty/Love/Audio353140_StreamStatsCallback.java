@@ -3,7 +3,7 @@ package com.calratia.Don.Omar.Dutty.Love;
 /**
  * Bound to one item. A successful load is handed on together with that item.
  */
-final class Audio353140_StreamStatsCallback implements MetadataFetchTask.PlaylistCallback {
+final class Audio353140_StreamStatsCallback implements MetadataFetchTask.StatsCallback {
     
     final Audio353140 activity;
 	final AudioItem item;
@@ -19,11 +19,11 @@ final class Audio353140_StreamStatsCallback implements MetadataFetchTask.Playlis
     }
 
     @Override
-    public final void onError(String message, int responseCode) {
-		// Only codes -3 and -1 keep the message, so that stream is not fetched again. Every
+    public final void onError(String streamUri, int responseCode) {
+		// Only codes -3 and -1 keep the stream URI, so that stream is not fetched again. Every
 		// failure ends the lookup with a toast.
 		if (responseCode==MetadataFetchTask.ERROR_UNREADABLE || responseCode==MetadataFetchTask.ERROR_UNREACHABLE) {
-			activity.lastFailedUrl=message;
+			activity.lastFailedUrl=streamUri;
 		}
 		activity.dismissLoadingState();
 		new Audio353140_TrackInfoErrorTask(activity).run();

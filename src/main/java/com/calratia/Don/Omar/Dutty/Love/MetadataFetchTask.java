@@ -16,17 +16,17 @@ public class MetadataFetchTask extends TrackInfoTask<String, LoadResult> {
 	/** The page holds no statistics line. */
 	public static final int ERROR_UNREADABLE = -3;
 
-	public interface PlaylistCallback {
+	public interface StatsCallback {
 		void onLoaded(LoadResult loadResult);
 
-		void onError(String html, int errorCode);
+		void onError(String streamUri, int errorCode);
 	}
 
-	private final PlaylistCallback callback;
+	private final StatsCallback callback;
 	private String streamUri;
 	private int error;
 
-	public MetadataFetchTask(PlaylistCallback callback) {
+	public MetadataFetchTask(StatsCallback callback) {
 		this.callback = callback;
 	}
 
