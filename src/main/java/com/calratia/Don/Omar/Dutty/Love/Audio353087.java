@@ -292,7 +292,7 @@ public class Audio353087
         });
         configChanging = false;
         // The no-argument Handler binds to the looper of the thread constructing the activity, the
-        // main thread. Runnables posted from fetchTrackInfo and onPrepareDialog therefore run on
+        // main thread. Runnables posted from showTrackInfo and onPrepareDialog therefore run on
         // the UI thread.
         handler = new Handler();
         startProgressWhenReady = false;
@@ -1873,7 +1873,7 @@ public class Audio353087
         return canWrite;
     }
 
-    void fetchTrackInfo(final AudioItem item, final LoadResult data) {
+    void showTrackInfo(final AudioItem item, final LoadResult data) {
         // Cleared first so a state save after this point no longer stores a pending item. A
         // restored activity will not start a second fetch.
         infoTask = null;
@@ -2159,7 +2159,7 @@ public class Audio353087
                     // Live streams fetch stream metadata. An unchanged uri returns empty data at
                     // once instead.
                     if (!isNewUrl(track.uri)) {
-                        fetchTrackInfo(track, LoadResult.empty());
+                        showTrackInfo(track, LoadResult.empty());
                     } else {
                         gettingTrackItem = track;
                         Audio353087_StreamStatsCallback adapter = new Audio353087_StreamStatsCallback(this, track);

@@ -13,7 +13,7 @@ final class Audio353087_StreamStatsCallback
     @Override
     public final void onLoaded(LoadResult trackdata)
     {
-        owner.fetchTrackInfo(item, trackdata);
+        owner.showTrackInfo(item, trackdata);
     }
 
     @Override
