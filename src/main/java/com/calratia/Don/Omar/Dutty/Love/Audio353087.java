@@ -2162,16 +2162,16 @@ public class Audio353087
                         showTrackInfo(track, LoadResult.empty());
                     } else {
                         gettingTrackItem = track;
-                        Audio353087_StreamStatsCallback adapter = new Audio353087_StreamStatsCallback(this, track);
-                        MetadataFetchTask task = new MetadataFetchTask(adapter);
+                        Audio353087_StreamStatsCallback callback = new Audio353087_StreamStatsCallback(this, track);
+                        MetadataFetchTask task = new MetadataFetchTask(callback);
                         infoTask = task;
                         task.execute(new String[]{track.uri});
                     }
                 } else {
                     gettingTrackItem = track;
-                    Audio353087_TrackInfoCallback adapter = new Audio353087_TrackInfoCallback(this, track);
+                    Audio353087_TrackInfoCallback callback = new Audio353087_TrackInfoCallback(this, track);
                     if (track.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(adapter);
+                        AssetInfoTask task = new AssetInfoTask(callback);
                         infoTask = task;
                         try {
                             String fileName = track.uri;
@@ -2200,7 +2200,7 @@ public class Audio353087
                             }
                         }
                     } else {
-                        LocalInfoTask task = new LocalInfoTask(adapter);
+                        LocalInfoTask task = new LocalInfoTask(callback);
                         infoTask = task;
                         task.execute(new String[]{track.uri});
                     }
