@@ -330,7 +330,7 @@ public class Audio352715 extends AndromoActivity
     if (savedInstanceState != null) {
       this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-      this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+      this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (this.pendingItem != null) {
         hasPendingStates = true;
       }
@@ -1863,8 +1863,8 @@ public class Audio352715 extends AndromoActivity
         if (item.source.isLive()) {
           if (this.isNewUrl(item.uri)) {
             this.pendingItem = item;
-            this.currentTask = new MetadataFetchTask(new Audio352715_StreamStatsCallback(this, item));
-            MetadataFetchTask metadataFetchTask = (MetadataFetchTask)this.currentTask;
+            MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio352715_StreamStatsCallback(this, item));
+            this.currentTask = metadataFetchTask;
             metadataFetchTask.execute(new String[]{item.uri});
           } else {
             this.showTrackInfo(item, LoadResult.empty());
@@ -1873,8 +1873,8 @@ public class Audio352715 extends AndromoActivity
           this.pendingItem = item;
           TrackInfoListener listener = new Audio352715_TrackInfoCallback(this, item);
           if (item.isAsset()) {
-            this.currentTask = new AssetInfoTask(listener);
-            AssetInfoTask assetTask = (AssetInfoTask)this.currentTask;
+            AssetInfoTask assetTask = new AssetInfoTask(listener);
+            this.currentTask = assetTask;
 
             try {
               String assetPath = item.uri;
@@ -1896,8 +1896,8 @@ public class Audio352715 extends AndromoActivity
               }
             }
           } else {
-            this.currentTask = new LocalInfoTask(listener);
-            LocalInfoTask localTask = (LocalInfoTask)this.currentTask;
+            LocalInfoTask localTask = new LocalInfoTask(listener);
+            this.currentTask = localTask;
             localTask.execute(new String[]{item.uri});
           }
         }

@@ -339,7 +339,7 @@ public class Audio353140 extends AndromoActivity implements
 			this.showingTrackInfo = savedInstanceState.getBoolean(DialogIds.SHOWING_TRACK_INFO);
 			this.lastFailedUrl = savedInstanceState.getString(DialogIds.LAST_BAD_7_HTML);
 
-			this.pendingInfoItem = (AudioItem)savedInstanceState.getParcelable(DialogIds.GETTING_TRACK_INFO);
+			this.pendingInfoItem = savedInstanceState.getParcelable(DialogIds.GETTING_TRACK_INFO);
 			if (this.pendingInfoItem != null) {
 				// A restored pending lookup means the loading dialog is being brought back, which
 				// also lifts the playlist age limit below.
