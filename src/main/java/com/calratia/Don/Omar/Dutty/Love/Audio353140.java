@@ -160,7 +160,7 @@ public class Audio353140 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// setCurrentFile runs before mergeAndDelete is given the activity-specific file name.
-			// A disconnect also drops infoLoader.
+			// A disconnect also drops playlistLoadTask.
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
@@ -172,7 +172,7 @@ public class Audio353140 extends AndromoActivity implements
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			infoLoader = null;
+			playlistLoadTask = null;
 		}
 	};
 
@@ -3235,7 +3235,7 @@ public class Audio353140 extends AndromoActivity implements
 	private boolean refreshPending;
 	private boolean needsRefresh;
 	private Playlist playlist;
-	private PlaylistLoadTask infoLoader;
+	private PlaylistLoadTask playlistLoadTask;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
