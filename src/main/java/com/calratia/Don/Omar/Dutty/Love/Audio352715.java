@@ -51,7 +51,7 @@ import java.io.IOException;
 public class Audio352715 extends AndromoActivity
     implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextListener {
   private static boolean initialized = true;
-  private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
   private int toolbarColor;
   int appLabelRes = -1;
   private Audio352715.AudioServiceReceiver audioServiceReceiver;
@@ -233,7 +233,7 @@ public class Audio352715 extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    return helper.isParentReachable(this, "material");
+    return parentChecker.isParentReachable(this, "material");
   }
 
   @Override

@@ -70,7 +70,7 @@ public class Audio353079 extends AndromoActivity implements
     private static boolean defaultEnabled = true;
 
     // Parent reachability.
-    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     // Broadcast receivers.
     private LocalBroadcastManager localBroadcastManager;
@@ -180,7 +180,7 @@ public class Audio353079 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
