@@ -135,7 +135,7 @@ public class Audio353079 extends AndromoActivity implements
      */
     private int autoPlayIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
-    private PlaybackHelper playlistLoader;
+    private PlaybackHelper cacheLoader;
     private CacheSyncTask cacheSyncTask;
     // Not restored from savedInstanceState: Intent argument.
     private boolean startFromFirst;
@@ -2517,7 +2517,7 @@ public class Audio353079 extends AndromoActivity implements
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            playlistLoader = null;
+            cacheLoader = null;
         }
 
     };
