@@ -1,5 +1,6 @@
 package com.calratia.Don.Omar.Dutty.Love;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -536,7 +538,7 @@ public class Audio352715 extends AndromoActivity
     if (this.audioCacheServiceReceiver == null) {
       this.audioCacheServiceReceiver = new Audio352715.AudioCacheServiceReceiver();
       IntentFilter filter = new IntentFilter("com.calratia.Don.Omar.Dutty.Love.AudioCache.broadcast.STATUS_CHANGE");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
     }
 
@@ -548,7 +550,7 @@ public class Audio352715 extends AndromoActivity
       filter.addAction("com.calratia.Don.Omar.Dutty.Love.broadcast.POSITION_CHANGED");
       filter.addAction("com.calratia.Don.Omar.Dutty.Love.broadcast.TRACK_CHANGED");
       filter.addAction("com.calratia.Don.Omar.Dutty.Love.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioServiceReceiver = new Audio352715.AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
         this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -558,7 +560,7 @@ public class Audio352715 extends AndromoActivity
     if (this.setRingtoneReceiver == null) {
       IntentFilter filter = new IntentFilter("com.calratia.Don.Omar.Dutty.Love.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.calratia.Don.Omar.Dutty.Love.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.setRingtoneReceiver = new Audio352715.SetRingtoneReceiver();
       if (this.setRingtoneReceiver != null) {
         this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -571,7 +573,7 @@ public class Audio352715 extends AndromoActivity
       filter.addAction("com.calratia.Don.Omar.Dutty.Love.Audio352715.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("com.calratia.Don.Omar.Dutty.Love.Audio352715.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.calratia.Don.Omar.Dutty.Love.Audio352715.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistManagerReceiver = new Audio352715.PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null) {
         this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
@@ -1131,9 +1133,9 @@ public class Audio352715 extends AndromoActivity
         trackTitle = this.getString(R.string.listening_to, ResourceResolver.getLabel(this, this.appLabelRes));
       }
 
-      Intent intent = new Intent("android.intent.action.SEND");
+      Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
-      intent.putExtra("android.intent.extra.TEXT", trackTitle);
+      intent.putExtra(Intent.EXTRA_TEXT, trackTitle);
       this.startActivity(intent);
       break;
     case R.id.shuffle_mode_off:
@@ -1248,9 +1250,9 @@ public class Audio352715 extends AndromoActivity
                 title = this.getString(R.string.listening_to, ResourceResolver.getLabel(this, this.appLabelRes));
               }
 
-              sendIntent = new Intent("android.intent.action.SEND");
+              sendIntent = new Intent(Intent.ACTION_SEND);
               sendIntent.setType("text/plain");
-              sendIntent.putExtra("android.intent.extra.TEXT", title);
+              sendIntent.putExtra(Intent.EXTRA_TEXT, title);
             } else {
               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
@@ -1433,8 +1435,8 @@ public class Audio352715 extends AndromoActivity
   private void handleStoragePermission(int requestCode, int position) {
     this.pendingRequestCode = requestCode;
     this.pendingPermissionCode = position;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         this.showPermissionDialog(
             this.getString(R.string.file_save_permission_request),
             new DialogInterface.OnClickListener() {
@@ -1444,7 +1446,7 @@ public class Audio352715 extends AndromoActivity
                 // drop the pending request.
                 switch(whichButton) {
                 case -1:
-                  ActivityCompat.requestPermissions(Audio352715.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio352715.this.pendingRequestCode);
+                  ActivityCompat.requestPermissions(Audio352715.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio352715.this.pendingRequestCode);
                   break;
                 case -2:
                   Audio352715.this.pendingRequestCode = -1;
@@ -1465,7 +1467,7 @@ public class Audio352715 extends AndromoActivity
               }
             });
       } else {
-        ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
       }
     } else {
       // Permission already granted. The request codes map to ringtone types: 1 to 1, 2 to 2 and 3
@@ -1509,17 +1511,17 @@ public class Audio352715 extends AndromoActivity
     // cleared afterwards whatever the outcome.
     switch(requestCode) {
     case 1:
-      if (grantResults.length > 0 && grantResults[0] == 0) {
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         this.setAsRingtone(this.pendingPermissionCode, 1);
       }
       break;
     case 2:
-      if (grantResults.length > 0 && grantResults[0] == 0) {
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         this.setAsRingtone(this.pendingPermissionCode, 2);
       }
       break;
     case 3:
-      if (grantResults.length > 0 && grantResults[0] == 0) {
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         this.setAsRingtone(this.pendingPermissionCode, 4);
       }
       break;
@@ -1545,7 +1547,7 @@ public class Audio352715 extends AndromoActivity
             // -1 opens the settings screen. -2 and any other value drop the pending request.
             switch(which) {
             case -1:
-              Intent writeSystemsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+              Intent writeSystemsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
               writeSystemsIntent.setData(Uri.parse("package:com.calratia.Don.Omar.Dutty.Love"));
               Audio352715.this.startActivityForResult(writeSystemsIntent, 50);
               break;
@@ -1932,7 +1934,7 @@ public class Audio352715 extends AndromoActivity
   }
 
   private boolean hasCellularRadio() {
-    TelephonyManager manager = (TelephonyManager)this.getSystemService("phone");
+    TelephonyManager manager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
     // A missing TelephonyManager counts as having a radio. Any phone type other than 0 counts as
     // present.
     return manager == null || manager.getPhoneType() != 0;
