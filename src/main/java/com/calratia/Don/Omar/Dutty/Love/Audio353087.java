@@ -1326,7 +1326,7 @@ public class Audio353087
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, desc);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, desc);
                 startActivity(sendIntent);
 
                 handled = true;
@@ -1601,7 +1601,7 @@ public class Audio353087
                             Intent sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
-                            sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, desc);
+                            sendIntent.putExtra(Intent.EXTRA_TEXT, desc);
                             intent = sendIntent;
                         } else {
                             Toast errToast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
