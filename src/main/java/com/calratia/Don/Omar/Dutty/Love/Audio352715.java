@@ -1865,7 +1865,7 @@ public class Audio352715 extends AndromoActivity
         if (item.source.isLive()) {
           if (this.isNewUrl(item.uri)) {
             this.pendingItem = item;
-            MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio352715_StreamStatsCallback(this, item));
+            MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio352715_TrackResultAdapter(this, item));
             this.currentTask = metadataFetchTask;
             metadataFetchTask.execute(new String[]{item.uri});
           } else {
@@ -1873,7 +1873,7 @@ public class Audio352715 extends AndromoActivity
           }
         } else {
           this.pendingItem = item;
-          TrackInfoListener listener = new Audio352715_TrackInfoCallback(this, item);
+          TrackInfoListener listener = new Audio352715_TrackInfoHandler(this, item);
           if (item.isAsset()) {
             AssetInfoTask assetTask = new AssetInfoTask(listener);
             this.currentTask = assetTask;

@@ -2261,7 +2261,7 @@ public class Audio353079 extends AndromoActivity implements
                     // Get the live stream metadata on a background thread.
                     if (isNewUrl(item.uri)) {
                         this.pendingItem = item;
-                        Audio353079_StreamStatsCallback callback = new Audio353079_StreamStatsCallback(this, item);
+                        TrackResultAdapter callback = new TrackResultAdapter(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         this.pendingInfoTask = task;
                         task.execute(item.uri);
@@ -2271,7 +2271,7 @@ public class Audio353079 extends AndromoActivity implements
                 } else {
                     // Collect the file metadata on a background thread.
                     this.pendingItem = item;
-                    Audio353079_TrackInfoCallback callback = new Audio353079_TrackInfoCallback(this, item);
+                    TrackInfoHandler callback = new TrackInfoHandler(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         this.pendingInfoTask = task;
@@ -2292,7 +2292,7 @@ public class Audio353079 extends AndromoActivity implements
                             this.pendingInfoTask = null;
                             this.pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio353079_EmptyTrackInfoTask(this, item));
+                                handler.post(new EmptyTrackInfoTask(this, item));
                             }
                         }
                     } else {
@@ -2305,7 +2305,7 @@ public class Audio353079 extends AndromoActivity implements
                 // With no pending item, for example after the fetch was cancelled, an error task
                 // is posted instead.
                 if (this.handler != null) {
-                    this.handler.post(new Audio353079_TrackInfoErrorTask(this));
+                    this.handler.post(new TrackInfoErrorTask(this));
                 }
             }
         }

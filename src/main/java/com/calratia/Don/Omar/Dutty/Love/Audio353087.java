@@ -2162,14 +2162,14 @@ public class Audio353087
                         showTrackInfo(track, LoadResult.empty());
                     } else {
                         gettingTrackItem = track;
-                        Audio353087_StreamStatsCallback callback = new Audio353087_StreamStatsCallback(this, track);
+                        AltTrackResultAdapter callback = new AltTrackResultAdapter(this, track);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         infoTask = task;
                         task.execute(new String[]{track.uri});
                     }
                 } else {
                     gettingTrackItem = track;
-                    Audio353087_TrackInfoCallback callback = new Audio353087_TrackInfoCallback(this, track);
+                    AltTrackInfoHandler callback = new AltTrackInfoHandler(this, track);
                     if (track.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         infoTask = task;
@@ -2196,7 +2196,7 @@ public class Audio353087
                             // is replaced by an info dialog instead of spinning.
                             if (handler != null) {
                                 // report the failure
-                                handler.post(new Audio353087_EmptyTrackInfoTask(this, track));
+                                handler.post(new AltEmptyTrackInfoTask(this, track));
                             }
                         }
                     } else {
@@ -2208,7 +2208,7 @@ public class Audio353087
             } else {
                 // trying to fetch track info with no track item
                 if (handler != null) {
-                    handler.post(new Audio353087_TrackInfoErrorTask(this));
+                    handler.post(new AltTrackInfoErrorTask(this));
                 }
             }
             break;

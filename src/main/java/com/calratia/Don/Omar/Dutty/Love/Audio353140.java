@@ -2179,7 +2179,7 @@ public class Audio353140 extends AndromoActivity implements
 						// Store reference for event(s) that follow
 						this.pendingInfoItem = trackItem;
 
-						MetadataFetchTask task = new MetadataFetchTask(new Audio353140_StreamStatsCallback(this, trackItem));
+						MetadataFetchTask task = new MetadataFetchTask(new Audio353140_TrackResultAdapter(this, trackItem));
 						infoTask = task;
 						task.execute(new String[]{trackItem.uri});
 					}
@@ -2191,7 +2191,7 @@ public class Audio353140 extends AndromoActivity implements
 					// Store reference for event(s) that follow
 					this.pendingInfoItem = trackItem;
 
-					TrackInfoListener callback = new Audio353140_TrackInfoCallback(this, trackItem);
+					TrackInfoListener callback = new Audio353140_TrackInfoHandler(this, trackItem);
 
 					if (trackItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);

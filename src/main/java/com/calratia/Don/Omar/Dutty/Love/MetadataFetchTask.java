@@ -16,17 +16,17 @@ public class MetadataFetchTask extends TrackInfoTask<String, LoadResult> {
 	/** The page holds no statistics line. */
 	public static final int ERROR_UNREADABLE = -3;
 
-	public interface StatsCallback {
+	public interface PlaylistCallback {
 		void onLoaded(LoadResult loadResult);
 
 		void onError(String streamUri, int errorCode);
 	}
 
-	private final StatsCallback callback;
+	private final PlaylistCallback callback;
 	private String streamUri;
 	private int error;
 
-	public MetadataFetchTask(StatsCallback callback) {
+	public MetadataFetchTask(PlaylistCallback callback) {
 		this.callback = callback;
 	}
 

@@ -3,11 +3,11 @@ package com.calratia.Don.Omar.Dutty.Love;
 /**
  * Receives the result of a track info request.
  */
-final class Audio352715_StreamStatsCallback implements MetadataFetchTask.StatsCallback {
+final class Audio352715_TrackResultAdapter implements MetadataFetchTask.PlaylistCallback {
 	final Audio352715 owner;
 	final AudioItem item;
 	
-	Audio352715_StreamStatsCallback(Audio352715 o, AudioItem i) {
+	Audio352715_TrackResultAdapter(Audio352715 o, AudioItem i) {
 		owner = o;
 		item = i;
 	}

@@ -2,7 +2,7 @@ package com.calratia.Don.Omar.Dutty.Love;
 
 import android.widget.Toast;
 
-final class Audio353087_TrackInfoErrorTask
+final class AltTrackInfoErrorTask
     implements Runnable
 {
 
@@ -15,7 +15,7 @@ final class Audio353087_TrackInfoErrorTask
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio353087_TrackInfoErrorTask(Audio353087 audio)
+    AltTrackInfoErrorTask(Audio353087 audio)
     {
         owner = audio;
     }

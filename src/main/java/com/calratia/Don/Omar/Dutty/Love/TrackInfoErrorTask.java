@@ -2,7 +2,7 @@ package com.calratia.Don.Omar.Dutty.Love;
 
 import android.widget.Toast;
 
-final class Audio353079_TrackInfoErrorTask
+final class TrackInfoErrorTask
     implements Runnable
 {
 
@@ -15,7 +15,7 @@ final class Audio353079_TrackInfoErrorTask
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio353079_TrackInfoErrorTask(Audio353079 audio)
+    TrackInfoErrorTask(Audio353079 audio)
     {
         owner = audio;
     }

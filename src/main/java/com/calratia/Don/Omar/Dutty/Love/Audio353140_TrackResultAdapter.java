@@ -3,12 +3,12 @@ package com.calratia.Don.Omar.Dutty.Love;
 /**
  * Bound to one item. A successful load is handed on together with that item.
  */
-final class Audio353140_StreamStatsCallback implements MetadataFetchTask.StatsCallback {
+final class Audio353140_TrackResultAdapter implements MetadataFetchTask.PlaylistCallback {
     
     final Audio353140 activity;
 	final AudioItem item;
     
-    Audio353140_StreamStatsCallback(Audio353140 pActivity, AudioItem pItem) {
+    Audio353140_TrackResultAdapter(Audio353140 pActivity, AudioItem pItem) {
 		activity=pActivity;
 		item=pItem;
 	}

@@ -3,11 +3,11 @@ package com.calratia.Don.Omar.Dutty.Love;
 /**
  * Shows the track info dialog once track info has been received.
  */
-final class Audio352715_TrackInfoCallback implements TrackInfoListener {
+final class Audio352715_TrackInfoHandler implements TrackInfoListener {
 	final Audio352715 owner;
 	final AudioItem item;
 	
-	Audio352715_TrackInfoCallback(Audio352715 o, AudioItem i) {
+	Audio352715_TrackInfoHandler(Audio352715 o, AudioItem i) {
 		owner = o;
 		item = i;
 	}

@@ -3,7 +3,7 @@ package com.calratia.Don.Omar.Dutty.Love;
 /**
  * Fills the owner's track info fields from fetched metadata, then swaps dialog 3 for dialog 2.
  */
-final class Audio353079_TrackInfoCallback
+final class TrackInfoHandler
     implements TrackInfoListener
 {
 
@@ -37,7 +37,7 @@ final class Audio353079_TrackInfoCallback
         owner.showDialog(2);
     }
 
-    Audio353079_TrackInfoCallback(Audio353079 audio, AudioItem audioitem)
+    TrackInfoHandler(Audio353079 audio, AudioItem audioitem)
     {
         owner = audio;
         item = audioitem;

@@ -3,32 +3,32 @@ package com.calratia.Don.Omar.Dutty.Love;
 /**
  * Shows track info with only title and description, every metadata field blank.
  */
-final class Audio353087_EmptyTrackInfoTask
+final class EmptyTrackInfoTask
     implements Runnable
 {
 
-    final Audio353087 owner;
+    final Audio353079 owner;
     final AudioItem item;
 
     @Override
     public final void run()
     {
         owner.removeDialog(3);
-        owner.infoTask = null;
-        // Unlike the metadata handler, the pending item is cleared here before the fields are set.
-        owner.gettingTrackItem = null;
+        owner.dismissLoadingState();
+        // Unlike the metadata handler, resetPlaybackInfo runs here before the fields are set.
+        owner.resetPlaybackInfo();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.trackInfoScrollY = 0;
+        owner.applyTrackInfoText();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 
-    Audio353087_EmptyTrackInfoTask(Audio353087 audio, AudioItem audioitem)
+    EmptyTrackInfoTask(Audio353079 audio, AudioItem audioitem)
     {
         owner = audio;
         item = audioitem;

@@ -3,7 +3,7 @@ package com.calratia.Don.Omar.Dutty.Love;
 /**
  * Fills the owner's track info fields from fetched metadata, then swaps dialog 3 for dialog 2.
  */
-final class Audio353087_TrackInfoCallback
+final class AltTrackInfoHandler
     implements TrackInfoListener
 {
 
@@ -37,7 +37,7 @@ final class Audio353087_TrackInfoCallback
         owner.showDialog(2);
     }
 
-    Audio353087_TrackInfoCallback(Audio353087 audio, AudioItem audioitem)
+    AltTrackInfoHandler(Audio353087 audio, AudioItem audioitem)
     {
         owner = audio;
         item = audioitem;

@@ -1,11 +1,11 @@
 package com.calratia.Don.Omar.Dutty.Love;
 
-final class Audio353140_TrackInfoCallback implements TrackInfoListener {
+final class Audio353140_TrackInfoHandler implements TrackInfoListener {
 	
 	final Audio353140 activity;
 	final AudioItem item;
 	
-	Audio353140_TrackInfoCallback(Audio353140 pActivity, AudioItem pItem) {
+	Audio353140_TrackInfoHandler(Audio353140 pActivity, AudioItem pItem) {
 		activity=pActivity;
 		item=pItem;
 	}
