@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -102,7 +103,7 @@ public class Audio352715_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra("com.calratia.Don.Omar.Dutty.Love.PlaylistManager.extra.FILENAME");	// Name of file to load
 				// The default limit is 24 hours (86,400,000 ms). createLoadIntent passes 0
 				// instead, which means no limit.
-				final long maxAge = intent.getLongExtra("com.calratia.Don.Omar.Dutty.Love.PlaylistManager.extra.MAX_AGE_MILLISECS", 24L * 60L * 60L * 1000L);
+				final long maxAge = intent.getLongExtra("com.calratia.Don.Omar.Dutty.Love.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				// A missing or empty filename is reported as ERROR_LOADING without touching
 				// storage.
 				if ((filename == null) || ("".equals(filename))) {
@@ -321,7 +322,7 @@ public class Audio352715_PlaylistManager extends IntentService {
     	status = newStatus;
     	// The status is persisted so other components can read it through readStatus. commit
     	// writes synchronously, so the new value is visible as soon as this returns.
-    	SharedPreferences prefs = getSharedPreferences("com.calratia.Don.Omar.Dutty.Love.Audio352715.PlaylistManager", 0);	// 0 = MODE_PRIVATE
+    	SharedPreferences prefs = getSharedPreferences("com.calratia.Don.Omar.Dutty.Love.Audio352715.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -338,7 +339,7 @@ public class Audio352715_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper c) {
     	// UNKNOWN is returned when no status has ever been stored.
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	SharedPreferences prefs = c.getSharedPreferences("com.calratia.Don.Omar.Dutty.Love.Audio352715.PlaylistManager", 0);	// 0 = MODE_PRIVATE
+    	SharedPreferences prefs = c.getSharedPreferences("com.calratia.Don.Omar.Dutty.Love.Audio352715.PlaylistManager", MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains("STATUS"))) {
 			// valueOf throws IllegalArgumentException if the stored name is not a current
 			// PlaylistStatus constant.

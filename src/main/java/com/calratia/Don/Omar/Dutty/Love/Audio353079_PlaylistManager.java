@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.calratia.Don.Omar.Dutty.Love.Playlist.PlaylistBuilder;
 import com.calratia.Don.Omar.Dutty.Love.Playlist.PlaylistStore;
@@ -156,7 +157,7 @@ public class Audio353079_PlaylistManager extends IntentService
 				// Defaults to 86,400,000 ms (24 h) when the extra is absent; createLoadIntent
 				// sends 0, which turns the age check off.
 				long maxAgeMillis = 
-					intent.getLongExtra(Audio353079_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+					intent.getLongExtra(Audio353079_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				// A null or empty filename fails at once with ERROR_LOADING; a null filename is
 				// then left out of the error broadcast.

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -94,7 +95,7 @@ public class Audio353087_PlaylistManager extends IntentService {
 			// Defaults to 86400000 ms = 24 × 60 × 60 × 1000, one day. createLoadIntent passes 0,
 			// which turns the age check off.
 			final long maxAgeMillisecs=intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-				86400000L);
+				DateUtils.DAY_IN_MILLIS);
 			if (filename==null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);

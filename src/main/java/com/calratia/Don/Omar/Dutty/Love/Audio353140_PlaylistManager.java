@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -166,7 +167,7 @@ public class Audio353140_PlaylistManager extends IntentService {
                 // 0 or less turns the age check off.
                 final long maxAgeInMillisecs =
                         intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                                (long)1000 * 60 * 60 * 24);
+                                DateUtils.DAY_IN_MILLIS);
                 
                 if (filename != null && !"".equals(filename)) { 
                     final Playlist playlist = 
@@ -423,14 +424,13 @@ public class Audio353140_PlaylistManager extends IntentService {
     }
     
     /**
-     * commit writes synchronously, so getStatus sees the new value as soon as this returns. Mode 0
-     * is MODE_PRIVATE.
+     * commit writes synchronously, so getStatus sees the new value as soon as this returns.
      */
     private void setStatus(PlaylistStatus s) {
     	status = s;
 
         SharedPreferences settings =
-        		getSharedPreferences(PREFS_NAME, 0);
+        		getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
         	SharedPreferences.Editor editor = settings.edit();
         	if(editor != null) {
@@ -448,7 +448,7 @@ public class Audio353140_PlaylistManager extends IntentService {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	
         SharedPreferences settings =
-                ctx.getSharedPreferences(PREFS_NAME, 0);
+                ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
         	if (settings.contains(PREF_CURRENT_STATUS)) {
         		status = PlaylistStatus.valueOf(
