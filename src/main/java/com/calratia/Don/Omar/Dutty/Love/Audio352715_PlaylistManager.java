@@ -385,7 +385,7 @@ public class Audio352715_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context c, String filename) {
 		Intent intent = new Intent("com.calratia.Don.Omar.Dutty.Love.Audio352715.PlaylistManager.action.LOAD", null, c, Audio352715_PlaylistManager.class);
 		intent.putExtra("com.calratia.Don.Omar.Dutty.Love.PlaylistManager.extra.FILENAME", filename);
-		intent.putExtra("com.calratia.Don.Omar.Dutty.Love.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+		intent.putExtra("com.calratia.Don.Omar.Dutty.Love.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
     }
     

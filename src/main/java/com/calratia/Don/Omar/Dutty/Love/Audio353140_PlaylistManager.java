@@ -504,7 +504,7 @@ public class Audio353140_PlaylistManager extends IntentService {
         	loadIntent.putExtra(EXTRA_FILENAME, filename);
         	// A max age of 0 disables the staleness check, so the file loads however old it is.
         	loadIntent.putExtra(Audio353140_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-        			(long)0);
+        			0L);
         
     	return loadIntent;
     }
