@@ -426,7 +426,7 @@ public class Audio353087
         // If the PlaylistManager is already loading, for example when this instance replaces one
         // destroyed mid-load, no second request is sent. Only the flags are re-derived, and the
         // result arrives through PlaylistManagerReceiver.
-        boolean isLoading = Audio353087_PlaylistManager.isLoading(this);
+        boolean isLoading = Audio353087_PlaylistManager.isLoadingOrExpanding(this);
         if (!isLoading) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio353087_track_types, R.array.Audio353087_track_files);
             if (playlistExpandable) {
@@ -741,7 +741,7 @@ public class Audio353087
 
         // The save is skipped when the manager is already saving, so two saves of the same file do
         // not overlap.
-        if (playlistExpandable && !Audio353087_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio353087_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

@@ -334,12 +334,12 @@ public class Audio353087_PlaylistManager extends IntentService {
 		return status==PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		final PlaylistStatus status=getStatus(context);
 		return status==PlaylistStatus.LOADING || status==PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		final PlaylistStatus status=getStatus(context);
 		return status==PlaylistStatus.SAVING || status==PlaylistStatus.EXPANDING;
 	}
