@@ -249,13 +249,13 @@ public class Audio352715_PlaylistManager extends IntentService {
 			try {
 		    	// The time is taken before loading, so the time spent reading the file does not
 		    	// add to the playlist's age.
-		    	long t = System.currentTimeMillis();
+		    	long now = System.currentTimeMillis();
 	    		loader.load(this, filename);
 	    		if ((loader.isCancelled()) || (loader.hasFailed())) {
 		    		// Either loading has been stopped or an error has occurred.
 		    		if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 	    		} else {
-	    			long age = t - loader.timestamp;
+	    			long age = now - loader.timestamp;
 		    		// A timestamp in the future counts as stale. For example, a maxAge of
 		    		// 86,400,000 and a playlist saved 25 hours ago (age 90,000,000) is stale. With
 		    		// a maxAge of 0, any age is accepted.

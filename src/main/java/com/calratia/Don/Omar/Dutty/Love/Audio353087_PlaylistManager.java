@@ -238,7 +238,7 @@ public class Audio353087_PlaylistManager extends IntentService {
 			return null;
 		}
 		try {
-			final long loadedTimestamp=System.currentTimeMillis();
+			final long now=System.currentTimeMillis();
 			loader.load(this, inputFilename);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				if (loader.hasFailed()) {
@@ -246,7 +246,7 @@ public class Audio353087_PlaylistManager extends IntentService {
 				}
 				return null;
 			}
-			final long playlistAgeMillisecs=loadedTimestamp-loader.timestamp;
+			final long playlistAgeMillisecs=now-loader.timestamp;
 			// A maxAge of 0 or less turns the check off. A timestamp in the future (negative age)
 			// counts as stale. Example: max 86400000 with a file written 90000000 ms earlier gives
 			// STALE.

@@ -358,7 +358,7 @@ public class Audio353140_PlaylistManager extends IntentService {
             try {
                 // Taken before the load, so the time spent reading the file does not count toward
                 // the file's age.
-                long sToday = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
                 // Return nothing if the load was cancelled or failed
@@ -370,7 +370,7 @@ public class Audio353140_PlaylistManager extends IntentService {
                 } else {
                     // With the one-day default, a file stamped 90,000,000 ms ago is STALE. A file
                     // stamped 1,000 ms in the future gives an age of -1,000 and is also STALE.
-                    long age = sToday - loader.timestamp;
+                    long age = now - loader.timestamp;
                     if (maxAgeInMillisecs > 0 &&
                         (age < 0 || age > maxAgeInMillisecs)) {
                         // file is future-dated or has expired
