@@ -330,8 +330,7 @@ public class Audio353087_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		final PlaylistStatus status=getStatus(context);
-		return status==PlaylistStatus.EXPANDING;
+		return getStatus(context)==PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {

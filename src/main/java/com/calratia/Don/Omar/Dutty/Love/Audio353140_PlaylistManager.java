@@ -462,10 +462,7 @@ public class Audio353140_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper ctx) {
-    	boolean expanding = 
-    		PlaylistStatus.EXPANDING == getStatus(ctx);
-    	
-    	return expanding;
+    	return PlaylistStatus.EXPANDING == getStatus(ctx);
     }
     
     static boolean isLoadingOrExpanding(ContextWrapper ctx) {
