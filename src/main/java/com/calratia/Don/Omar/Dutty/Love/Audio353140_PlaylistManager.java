@@ -466,29 +466,17 @@ public class Audio353140_PlaylistManager extends IntentService {
     }
     
     static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-    	boolean loadingOrExpanding = false;
-    	
     	PlaylistStatus s = getStatus(ctx);
 
-    	if (PlaylistStatus.LOADING == s ||
-    		PlaylistStatus.EXPANDING == s) {
-        	loadingOrExpanding = true;
-    	}
-    	
-    	return loadingOrExpanding;
+    	return PlaylistStatus.LOADING == s ||
+    		PlaylistStatus.EXPANDING == s;
     }
     
     static boolean isSavingOrExpanding(ContextWrapper ctx) {
-    	boolean savingOrExpanding = false;
-    	
     	PlaylistStatus s = getStatus(ctx);
 
-    	if (PlaylistStatus.SAVING == s ||
-    		PlaylistStatus.EXPANDING == s) {
-        	savingOrExpanding = true;
-    	}
-    	
-    	return savingOrExpanding;
+    	return PlaylistStatus.SAVING == s ||
+    		PlaylistStatus.EXPANDING == s;
     }
     
     static Intent createLoadIntent(Context context, String filename) {
