@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -31,7 +32,7 @@ public class Audio353087_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistStore loader;
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.LocalBroadcastManager broadcaster;
+	private LocalBroadcastManager broadcaster;
 	
 	public Audio353087_PlaylistManager() {
 		super("Audio353087_PlaylistManager");
@@ -47,7 +48,7 @@ public class Audio353087_PlaylistManager extends IntentService {
     @Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
     
 	@Override
