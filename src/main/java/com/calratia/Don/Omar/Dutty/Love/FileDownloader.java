@@ -50,20 +50,20 @@ public class FileDownloader extends IntentService {
 		if (intent != null) {
 			String action = intent.getAction();
 			if (action != null && action.equals("com.calratia.Don.Omar.Dutty.Love.FileDownloader.action.CANCEL")) {
-				String toUri = intent.getStringExtra("com.calratia.Don.Omar.Dutty.Love.extra.FROM_URI");
-				long dreamTimestamp = intent.getLongExtra("com.calratia.Don.Omar.Dutty.Love.extra.TIMESTAMP", 0);
+				String cancelUri = intent.getStringExtra("com.calratia.Don.Omar.Dutty.Love.extra.FROM_URI");
+				long cancelTimestamp = intent.getLongExtra("com.calratia.Don.Omar.Dutty.Love.extra.TIMESTAMP", 0);
 				boolean validTimestamp = true;
 				// A cancel older than the current download is ignored, but only when both
 				// timestamps are non-zero. For example, a cancel stamped 1500 does not stop a
 				// download stamped 2000.
-				if (dreamTimestamp != 0 && timestamp != 0) {
-					if (dreamTimestamp < timestamp) {
+				if (cancelTimestamp != 0 && timestamp != 0) {
+					if (cancelTimestamp < timestamp) {
 						validTimestamp = false;
 					}
 				}
 				// A cancel with no FROM_URI stops whatever is running. Otherwise it must name the
 				// current URI exactly and pass the timestamp check.
-				if (toUri == null || toUri.length() > 0 && toUri.equals(fromUri) && validTimestamp) {
+				if (cancelUri == null || cancelUri.length() > 0 && cancelUri.equals(fromUri) && validTimestamp) {
 					cancelled = true;
 
 					if (progressListener != null) {
