@@ -26,7 +26,7 @@ public class AudioCacheLoader extends IntentService {
             "com.calratia.Don.Omar.Dutty.Love.AudioCacheLoader.broadcast.ERROR";
 
     private LocalBroadcastManager broadcastManager;
-    private volatile CancelFlag cacheTask;
+    private volatile CancelFlag cancelFlag;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -41,9 +41,9 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (cacheTask != null) {
-            cacheTask.cancel();
-            cacheTask = null;
+        if (cancelFlag != null) {
+            cancelFlag.cancel();
+            cancelFlag = null;
         }
         super.onDestroy();
     }
@@ -55,8 +55,8 @@ public class AudioCacheLoader extends IntentService {
             // The cancel intent is still passed to super. Unless it carries a filename, it reaches
             // onHandleIntent and ends in the ERROR broadcast.
             if (action != null && action.equals(ACTION_CANCEL)) {
-                if (cacheTask != null) {
-                    cacheTask.cancel();
+                if (cancelFlag != null) {
+                    cancelFlag.cancel();
                 }
                 stopSelf();
             }
@@ -71,12 +71,12 @@ public class AudioCacheLoader extends IntentService {
 
         if (filename != null && filename.length() > 0) {
             // Kept in a field so onStartCommand and onDestroy can cancel this load.
-            cacheTask = new CancelFlag();
+            cancelFlag = new CancelFlag();
             try {
                 AudioCacheMap mapForFile = new AudioCacheMap(null);
-                mapForFile.load(this, filename, cacheTask);
+                mapForFile.load(this, filename, cancelFlag);
                 // Process cancellation
-                if (cacheTask.isCancelled()) {
+                if (cancelFlag.isCancelled()) {
                     final Intent cancelledIntent =
                             new Intent();
                     cancelledIntent.setAction(BROADCAST_CANCELLED);
