@@ -51,7 +51,7 @@ public class AudioCacheService extends Service implements PlaybackHelper {
             intent.setAction("com.calratia.Don.Omar.Dutty.Love.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.STATUS", state.name());
-            intent.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.FILE", (String)key);
+            intent.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.FILE", key);
             AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
             if(null != AudioCacheService.this.listener)
               AudioCacheService.this.listener.onStatusChanged(key, state);
@@ -83,7 +83,7 @@ public class AudioCacheService extends Service implements PlaybackHelper {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance((Context)this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The id "audio_cache" must match the one
         // used by getNotificationBuilder.
@@ -185,7 +185,7 @@ public class AudioCacheService extends Service implements PlaybackHelper {
             final boolean isOverwrite = intent.getBooleanExtra("com.calratia.Don.Omar.Dutty.Love.extra.OVERWRITE", false);
             final boolean isAutoplayDownload = intent.getBooleanExtra("com.calratia.Don.Omar.Dutty.Love.extra.AUTOPLAY", false);
             final PendingIntent autoOnFinish =
-              (PendingIntent)intent.getParcelableExtra("com.calratia.Don.Omar.Dutty.Love.extra.AUTOPLAY_INTENT");
+              intent.getParcelableExtra("com.calratia.Don.Omar.Dutty.Love.extra.AUTOPLAY_INTENT");
             requestDownload(videoUri, isOverwrite, isAutoplayDownload, autoOnFinish);
         } else if(action.equals("com.calratia.Don.Omar.Dutty.Love.AudioCache.action.DELETE")) {
             final String videoUri = intent.getStringExtra("com.calratia.Don.Omar.Dutty.Love.extra.FROM_URI");
@@ -235,7 +235,7 @@ public class AudioCacheService extends Service implements PlaybackHelper {
         if(null == name || name.length() <= 0 || name.equals(loadingFileName))
           return;
         final Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
-        intent.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.FILENAME", (String)name);
+        intent.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.FILENAME", name);
         loadingFileName = name;
         this.startService(intent);
         if(name.equals(this.pendingFileName))
@@ -279,7 +279,7 @@ public class AudioCacheService extends Service implements PlaybackHelper {
         if(notFound || name.equals(currentFileName))
           return;
         final Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
-        intent.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.FILENAME", (String)name);
+        intent.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.FILENAME", name);
         intent.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.MERGE_AND_DELETE", true);
         this.startService(intent);
     } // mergeAndDelete
@@ -352,7 +352,7 @@ public class AudioCacheService extends Service implements PlaybackHelper {
     } // isDownloadPending
 
     public final boolean downloadAudio(final String name) {
-        return this.requestDownload(name, false, false, (PendingIntent)null);
+        return this.requestDownload(name, false, false, null);
     } // downloadAudio
 
     /**
@@ -687,7 +687,7 @@ public class AudioCacheService extends Service implements PlaybackHelper {
                       // The autoplay PendingIntent is fired only after the entry is flagged as
                       // cached. A PendingIntent that was cancelled in the meantime is ignored.
                       if (intent.getBooleanExtra("com.calratia.Don.Omar.Dutty.Love.extra.AUTOPLAY", false)) {
-                        PendingIntent i = (PendingIntent)intent.getParcelableExtra("com.calratia.Don.Omar.Dutty.Love.extra.AUTOPLAY_INTENT");
+                        PendingIntent i = intent.getParcelableExtra("com.calratia.Don.Omar.Dutty.Love.extra.AUTOPLAY_INTENT");
                         if (null != i) {
                           try {
                             i.send();
