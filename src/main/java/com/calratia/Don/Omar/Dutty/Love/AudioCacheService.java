@@ -87,7 +87,7 @@ public class AudioCacheService extends Service implements PlaybackHelper {
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The id "audio_cache" must match the one
         // used by getNotificationBuilder.
-        if(android.os.Build.VERSION.SDK_INT >= 26) {
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
           String channelId = "audio_cache";
           NotificationChannel channel = new NotificationChannel(channelId, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
           // The channel is low importance, hidden on the lock screen, and has no badge, lights or
@@ -153,8 +153,8 @@ public class AudioCacheService extends Service implements PlaybackHelper {
 
     @Override
     public int onStartCommand(Intent intent, int startMode, int startId) {
-        // The intent is dereferenced with no null check. The return value 2 is START_NOT_STICKY,
-        // under which the system does not restart the service with a null intent after killing it.
+        // The intent is dereferenced with no null check. Under START_NOT_STICKY the system does
+        // not restart the service with a null intent after killing it.
         final String action = intent.getAction();
         if(action.equals("com.calratia.Don.Omar.Dutty.Love.AudioCache.action.START")) {
             // nothing to do, the service is just started
@@ -193,7 +193,7 @@ public class AudioCacheService extends Service implements PlaybackHelper {
         } // if
         // START_NOT_STICKY: if the process is killed, the service is not recreated until another
         // start request arrives.
-        return 2;
+        return START_NOT_STICKY;
     } // onStartCommand
 
     private void persistCurrent() {
