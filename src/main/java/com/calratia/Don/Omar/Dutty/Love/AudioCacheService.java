@@ -198,7 +198,6 @@ public class AudioCacheService extends Service implements PlaybackHelper {
 
     private void persistCurrent() {
         if(isDirty()) {
-            System.currentTimeMillis();
             saveToCache(currentFileName, cacheMap);
         } // if
     }
@@ -377,8 +376,7 @@ public class AudioCacheService extends Service implements PlaybackHelper {
       final boolean isAutoplayDownload, final PendingIntent pendingIntent) {
         // A URI that is already pending is reported as accepted without starting a second download
         // or counting it again.
-        final boolean alreadyPending = this.isDownloadPending(videoUri);
-        if(alreadyPending)
+        if(this.isDownloadPending(videoUri))
           return true;
         if (null == cacheMap || null == videoUri || videoUri.length() <= 0)
           return false;
