@@ -350,8 +350,8 @@ public class AudioCacheService extends Service implements PlaybackHelper {
         return null != pendingDownloads && null != key && pendingDownloads.contains(key);
     } // isDownloadPending
 
-    public final boolean downloadAudio(final String name) {
-        return this.requestDownload(name, false, false, null);
+    public final boolean downloadAudio(final String uri) {
+        return this.requestDownload(uri, false, false, null);
     } // downloadAudio
 
     /**
@@ -428,9 +428,9 @@ public class AudioCacheService extends Service implements PlaybackHelper {
         // The downloader always gets OVERWRITE=false. isOverwrite only decides whether an existing
         // cache entry is reused above.
         intent.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.OVERWRITE", false);
-        ArrayList<String> unlisteditems = new ArrayList<>();
-        unlisteditems.add("text/html");
-        intent.putStringArrayListExtra("com.calratia.Don.Omar.Dutty.Love.extra.UNACCEPTABLE_MIME_TYPES", unlisteditems);
+        ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+        unacceptableMimeTypes.add("text/html");
+        intent.putStringArrayListExtra("com.calratia.Don.Omar.Dutty.Love.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
         this.startService(intent);
         // Tracked only after the downloader has been started, so a failed startService throws
         // before the URI is marked pending.
