@@ -181,15 +181,15 @@ public class AudioCacheService extends Service implements PlaybackHelper {
         } else if(action.equals("com.calratia.Don.Omar.Dutty.Love.AudioCache.action.SET_ITEM")) {
             // not handled here
         } else if(action.equals("com.calratia.Don.Omar.Dutty.Love.AudioCache.action.DOWNLOAD")) {
-            final String videoUri = intent.getStringExtra("com.calratia.Don.Omar.Dutty.Love.extra.FROM_URI");
+            final String uri = intent.getStringExtra("com.calratia.Don.Omar.Dutty.Love.extra.FROM_URI");
             final boolean isOverwrite = intent.getBooleanExtra("com.calratia.Don.Omar.Dutty.Love.extra.OVERWRITE", false);
             final boolean isAutoplayDownload = intent.getBooleanExtra("com.calratia.Don.Omar.Dutty.Love.extra.AUTOPLAY", false);
             final PendingIntent autoOnFinish =
               intent.getParcelableExtra("com.calratia.Don.Omar.Dutty.Love.extra.AUTOPLAY_INTENT");
-            requestDownload(videoUri, isOverwrite, isAutoplayDownload, autoOnFinish);
+            requestDownload(uri, isOverwrite, isAutoplayDownload, autoOnFinish);
         } else if(action.equals("com.calratia.Don.Omar.Dutty.Love.AudioCache.action.DELETE")) {
-            final String videoUri = intent.getStringExtra("com.calratia.Don.Omar.Dutty.Love.extra.FROM_URI");
-            deleteCached(videoUri);
+            final String uri = intent.getStringExtra("com.calratia.Don.Omar.Dutty.Love.extra.FROM_URI");
+            deleteCached(uri);
         } // if
         // START_NOT_STICKY: if the process is killed, the service is not recreated until another
         // start request arrives.
@@ -372,25 +372,25 @@ public class AudioCacheService extends Service implements PlaybackHelper {
         return notificationBuilder;
     }
 
-    public final boolean requestDownload(final String videoUri, boolean isOverwrite,
+    public final boolean requestDownload(final String uri, boolean isOverwrite,
       final boolean isAutoplayDownload, final PendingIntent pendingIntent) {
         // A URI that is already pending is reported as accepted without starting a second download
         // or counting it again.
-        if(this.isDownloadPending(videoUri))
+        if(this.isDownloadPending(uri))
           return true;
-        if (null == cacheMap || null == videoUri || videoUri.length() <= 0)
+        if (null == cacheMap || null == uri || uri.length() <= 0)
           return false;
         // If the URI is cached and its file still exists, it is marked READY and ALREADY_IN_CACHE
         // is broadcast instead of downloading. If the file is missing, it is downloaded again to a
         // newly generated path.
-        if(!isOverwrite && cacheMap.isInCache(videoUri)) {
-            final String path = cacheMap.getPath(videoUri);
+        if(!isOverwrite && cacheMap.isInCache(uri)) {
+            final String path = cacheMap.getPath(uri);
             if(new File(path).exists()) {
-                cacheMap.setStatus(videoUri, CacheItem.CacheState.READY);
+                cacheMap.setStatus(uri, CacheItem.CacheState.READY);
                 Intent intent = new Intent();
                 intent.setAction("com.calratia.Don.Omar.Dutty.Love.AudioCache.broadcast.ALREADY_IN_CACHE");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.FROM_URI", videoUri);
+                intent.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.FROM_URI", uri);
                 intent.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.TO_PATH", path);
                 localBroadcastManager.sendBroadcast(intent);
                 return true;
@@ -409,13 +409,13 @@ public class AudioCacheService extends Service implements PlaybackHelper {
         // Uses the same notification id as the progress updates, so progress replaces this
         // notification instead of adding a second one.
         startForeground(R.id.audio_download_notification, notification);
-        cacheMap.setStatus(videoUri, CacheItem.CacheState.QUEUED);
+        cacheMap.setStatus(uri, CacheItem.CacheState.QUEUED);
         new File(cacheMap.getDirectory()).mkdirs();
-        String path = cacheMap.generateFileName(videoUri);
-        cacheMap.setPath(videoUri, path);
+        String path = cacheMap.generateFileName(uri);
+        cacheMap.setPath(uri, path);
         Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
-        intent.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.FROM_URI", videoUri);
-        intent.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.TO_PATH", cacheMap.getPath(videoUri));
+        intent.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.FROM_URI", uri);
+        intent.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.TO_PATH", cacheMap.getPath(uri));
         intent.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.ACCEPT_HEADER", "audio/*");
         intent.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.AUTOPLAY", isAutoplayDownload);
         // Tags the download with the cache file that was current when it started. The receivers
@@ -434,20 +434,20 @@ public class AudioCacheService extends Service implements PlaybackHelper {
         this.startService(intent);
         // Tracked only after the downloader has been started, so a failed startService throws
         // before the URI is marked pending.
-        this.trackDownload(videoUri);
+        this.trackDownload(uri);
         return true;
     } // requestDownload
 
-    public final void cancelDownload(final String videoUri) {
-        if (null == cacheMap || null == videoUri || videoUri.length() <= 0)
+    public final void cancelDownload(final String uri) {
+        if (null == cacheMap || null == uri || uri.length() <= 0)
           return;
-        CacheItem.CacheState state = cacheMap.getStatus(videoUri);
+        CacheItem.CacheState state = cacheMap.getStatus(uri);
         // Only QUEUED or DOWNLOADING entries are cancelled. The outcome comes back as a CANCELLED
         // broadcast from the downloader.
         if(state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
           Intent cancelIntent = new Intent("com.calratia.Don.Omar.Dutty.Love.FileDownloader.action.CANCEL", null,
             getApplicationContext(), FileDownloader.class);
-          cancelIntent.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.FROM_URI", videoUri);
+          cancelIntent.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.FROM_URI", uri);
           cancelIntent.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.TIMESTAMP", System.currentTimeMillis());
           cancelIntent.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.AUDIO_CACHE_FILENAME", currentFileName);
           this.startService(cancelIntent);
@@ -459,67 +459,67 @@ public class AudioCacheService extends Service implements PlaybackHelper {
      * result arrives later as a DELETED or ERROR broadcast. With an empty path, nothing changes
      * and true is still returned.
      */
-    public final boolean deleteCached(final String videoUri) {
-        if (null == cacheMap || null == videoUri || videoUri.length() <= 0)
+    public final boolean deleteCached(final String uri) {
+        if (null == cacheMap || null == uri || uri.length() <= 0)
             return false;
         if(!CachePolicy.isAllowed())
             return false;
-        if(!cacheMap.isInCache(videoUri))
+        if(!cacheMap.isInCache(uri))
           return false;
-        final String path = cacheMap.getPath(videoUri);
+        final String path = cacheMap.getPath(uri);
         if(null != path && path.length() > 0) {
           if(new File(path).exists()) {
             FileDeleteTask.Callback cb = new FileDeleteTask.Callback() {
                 @Override
                 public final void onResult(boolean result) {
                     if (result) {
-                        cacheMap.setFlag(videoUri, false);
-                        cacheMap.setStatus(videoUri, CacheItem.CacheState.READY);
-                        broadcastDeleted(videoUri, path);
+                        cacheMap.setFlag(uri, false);
+                        cacheMap.setStatus(uri, CacheItem.CacheState.READY);
+                        broadcastDeleted(uri, path);
                     } else
-                        broadcastErrorMessage(videoUri, getString(R.string.unable_to_delete_file, path));
+                        broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
                 }
             };
             FileDeleteTask task = new FileDeleteTask(cb);
             task.execute(path);
           } else {
-            cacheMap.setFlag(videoUri, false);
-            cacheMap.setStatus(videoUri, CacheItem.CacheState.READY);
+            cacheMap.setFlag(uri, false);
+            cacheMap.setStatus(uri, CacheItem.CacheState.READY);
           } // if
         } // if
         return true;
     } // deleteCached
 
-    public final CacheItem getItem(final String videoUri) {
-        return (null != cacheMap) ? cacheMap.getItem(videoUri) : CacheItem.empty();
+    public final CacheItem getItem(final String uri) {
+        return (null != cacheMap) ? cacheMap.getItem(uri) : CacheItem.empty();
     } // getItem
 
-    public final boolean hasEntry(final String videoUri) {
-        return (null != cacheMap) ? cacheMap.hasEntry(videoUri) : false;
+    public final boolean hasEntry(final String uri) {
+        return (null != cacheMap) ? cacheMap.hasEntry(uri) : false;
     } // hasEntry
 
-    public final boolean isInCache(final String videoUri) {
-        return (null != cacheMap) ? cacheMap.isInCache(videoUri) : false;
+    public final boolean isInCache(final String uri) {
+        return (null != cacheMap) ? cacheMap.isInCache(uri) : false;
     } // isInCache
 
-    public final void setFlag(final String videoUri, final boolean inCache) {
+    public final void setFlag(final String uri, final boolean inCache) {
         if(null != cacheMap)
-          cacheMap.setFlag(videoUri, inCache);
+          cacheMap.setFlag(uri, inCache);
     } // setFlag
 
-    public final void setTotal(final String videoUri, final int total) {
+    public final void setTotal(final String uri, final int total) {
         if (null != cacheMap)
-          cacheMap.setTotal(videoUri, total);
+          cacheMap.setTotal(uri, total);
     } // setTotal
 
-    public final void setStatus(final String videoUri,
+    public final void setStatus(final String uri,
       final CacheItem.CacheState status) {
         if(null != cacheMap)
-          cacheMap.setStatus(videoUri, status);
+          cacheMap.setStatus(uri, status);
     } // setStatus
 
-    public final String getPath(final String videoUri) {
-        return (null != cacheMap) ? cacheMap.getPath(videoUri) : "";
+    public final String getPath(final String uri) {
+        return (null != cacheMap) ? cacheMap.getPath(uri) : "";
     } // getPath
 
     @Override
@@ -565,11 +565,11 @@ public class AudioCacheService extends Service implements PlaybackHelper {
         super.onLowMemory();
     }
 
-    final void broadcastDownloaded(final String videoUri, final String path) {
+    final void broadcastDownloaded(final String uri, final String path) {
         Intent intent = new Intent();
         intent.setAction("com.calratia.Don.Omar.Dutty.Love.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.FROM_URI", videoUri);
+        intent.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.FROM_URI", uri);
         intent.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
     } // broadcastDownloaded
@@ -590,11 +590,11 @@ public class AudioCacheService extends Service implements PlaybackHelper {
         localBroadcastManager.sendBroadcast(intent);
     } // broadcastCancelled
 
-    final void broadcastDeleted(final String videoUri, final String path) {
+    final void broadcastDeleted(final String uri, final String path) {
         Intent intent = new Intent();
         intent.setAction("com.calratia.Don.Omar.Dutty.Love.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.FROM_URI", videoUri);
+        intent.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.FROM_URI", uri);
         intent.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
     } // broadcastDeleted
@@ -661,27 +661,27 @@ public class AudioCacheService extends Service implements PlaybackHelper {
             // A missing tag never counts as the current file, even if currentFileName is empty.
             isCurrentFile = (name != null && name.equals(currentFileName));
             if("com.calratia.Don.Omar.Dutty.Love.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                final String videoUri = intent.getStringExtra("com.calratia.Don.Omar.Dutty.Love.extra.FROM_URI");
-                if (videoUri != null && videoUri.length() > 0) {
-                    if (isCurrentFile || cacheMap.hasEntry(videoUri)) {
+                final String uri = intent.getStringExtra("com.calratia.Don.Omar.Dutty.Love.extra.FROM_URI");
+                if (uri != null && uri.length() > 0) {
+                    if (isCurrentFile || cacheMap.hasEntry(uri)) {
                         final String path = intent.getStringExtra("com.calratia.Don.Omar.Dutty.Love.extra.TO_PATH");
-                        cacheMap.setStatus(videoUri, CacheItem.CacheState.DOWNLOADING);
-                        trackDownload(videoUri);
+                        cacheMap.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
+                        trackDownload(uri);
                         Intent next = new Intent();
                         next.setAction("com.calratia.Don.Omar.Dutty.Love.AudioCache.broadcast.DOWNLOADING");
                         next.addCategory(Intent.CATEGORY_DEFAULT);
-                        next.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.FROM_URI", videoUri);
+                        next.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.FROM_URI", uri);
                         next.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.TO_PATH", path);
                         localBroadcastManager.sendBroadcast(next);
                     } // if
                 } // if
             } else if("com.calratia.Don.Omar.Dutty.Love.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String videoUri = intent.getStringExtra("com.calratia.Don.Omar.Dutty.Love.extra.FROM_URI");
-                if(videoUri != null && videoUri.length() > 0) {
-                    if(isCurrentFile || cacheMap.hasEntry(videoUri)) {
+                String uri = intent.getStringExtra("com.calratia.Don.Omar.Dutty.Love.extra.FROM_URI");
+                if(uri != null && uri.length() > 0) {
+                    if(isCurrentFile || cacheMap.hasEntry(uri)) {
                       String path = intent.getStringExtra("com.calratia.Don.Omar.Dutty.Love.extra.TO_PATH");
-                      cacheMap.setFlag(videoUri, true);
-                      cacheMap.setStatus(videoUri, CacheItem.CacheState.DOWNLOADED);
+                      cacheMap.setFlag(uri, true);
+                      cacheMap.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
                       // The autoplay PendingIntent is fired only after the entry is flagged as
                       // cached. A PendingIntent that was cancelled in the meantime is ignored.
                       if (intent.getBooleanExtra("com.calratia.Don.Omar.Dutty.Love.extra.AUTOPLAY", false)) {
@@ -695,14 +695,14 @@ public class AudioCacheService extends Service implements PlaybackHelper {
                       // dequeue must be computed before the URI leaves pendingDownloads, because
                       // removing it first would make isDownloadPending false and the counter would
                       // never drop for a download tracked only by this service.
-                      final boolean dequeue = isCurrentFile || isDownloadPending(videoUri);
+                      final boolean dequeue = isCurrentFile || isDownloadPending(uri);
                       if(null != pendingDownloads) {
-                        pendingDownloads.remove(videoUri);
+                        pendingDownloads.remove(uri);
                         // The set is dropped when empty and recreated lazily by trackDownload.
                         if(pendingDownloads.isEmpty())
                           pendingDownloads = null;
                       } // if
-                      broadcastDownloaded(videoUri, path);
+                      broadcastDownloaded(uri, path);
                       if(dequeue) {
                         if(--activeDownloads <= 0) {
                           activeDownloads = 0;
@@ -717,7 +717,7 @@ public class AudioCacheService extends Service implements PlaybackHelper {
                     if(!isCurrentFile) {
                       // the download belongs to another cache file, let the updater record it there
                       final String path = intent.getStringExtra("com.calratia.Don.Omar.Dutty.Love.extra.TO_PATH");
-                      if(null != name && !name.isEmpty() && null != videoUri && !videoUri.isEmpty() &&
+                      if(null != name && !name.isEmpty() && null != uri && !uri.isEmpty() &&
                         null != path && !path.isEmpty()) {
                           Intent done = new Intent("com.calratia.Don.Omar.Dutty.Love.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                             getApplicationContext(), AudioCacheUpdater.class);
@@ -725,7 +725,7 @@ public class AudioCacheService extends Service implements PlaybackHelper {
                             done.putExtras(intent.getExtras());
                           done.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.AUDIO_CACHE_FILENAME",
                             name);
-                          done.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.KEY", videoUri);
+                          done.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.KEY", uri);
                           done.putExtra("com.calratia.Don.Omar.Dutty.Love.extra.PATH", path);
                           android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, done);
                       } // if
@@ -733,9 +733,9 @@ public class AudioCacheService extends Service implements PlaybackHelper {
                 } // if
             } else if("com.calratia.Don.Omar.Dutty.Love.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 final Notification notification;
-                final String videoUri = intent.getStringExtra("com.calratia.Don.Omar.Dutty.Love.extra.FROM_URI");
-                if (videoUri != null && videoUri.length() > 0) {
-                  if(isCurrentFile || cacheMap.hasEntry(videoUri)) {
+                final String uri = intent.getStringExtra("com.calratia.Don.Omar.Dutty.Love.extra.FROM_URI");
+                if (uri != null && uri.length() > 0) {
+                  if(isCurrentFile || cacheMap.hasEntry(uri)) {
                     final String title;
                     final long total;
                     final long progress = intent.getLongExtra("com.calratia.Don.Omar.Dutty.Love.extra.PROGRESS_BYTES", 0);
@@ -750,17 +750,17 @@ public class AudioCacheService extends Service implements PlaybackHelper {
                   } // if
                 } // if
             } else if("com.calratia.Don.Omar.Dutty.Love.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                final String videoUri = intent.getStringExtra("com.calratia.Don.Omar.Dutty.Love.extra.FROM_URI");
-                if (videoUri != null && videoUri.length() > 0) {
-                  if (isCurrentFile || cacheMap.hasEntry(videoUri)) {
+                final String uri = intent.getStringExtra("com.calratia.Don.Omar.Dutty.Love.extra.FROM_URI");
+                if (uri != null && uri.length() > 0) {
+                  if (isCurrentFile || cacheMap.hasEntry(uri)) {
                     final boolean dequeue;
-                    cacheMap.setStatus(videoUri, CacheItem.CacheState.CANCELLED);
+                    cacheMap.setStatus(uri, CacheItem.CacheState.CANCELLED);
                     // The status is set to CANCELLED even when this service did not track the
                     // download. The counter only moves for tracked or current-file downloads.
-                    dequeue = isCurrentFile || isDownloadPending(videoUri);
+                    dequeue = isCurrentFile || isDownloadPending(uri);
                     if(dequeue) {
                       if(null != pendingDownloads) {
-                        pendingDownloads.remove(videoUri);
+                        pendingDownloads.remove(uri);
                         if(pendingDownloads.isEmpty())
                           pendingDownloads = null;
                       } // if
@@ -773,11 +773,11 @@ public class AudioCacheService extends Service implements PlaybackHelper {
                   } // if
                 } // if
             } else if("com.calratia.Don.Omar.Dutty.Love.FileDownloader.broadcast.ERROR".equals(action)) {
-                final String videoUri = intent.getStringExtra("com.calratia.Don.Omar.Dutty.Love.extra.FROM_URI");
-                if (videoUri != null && videoUri.length() > 0) {
-                  if(isCurrentFile || cacheMap.hasEntry(videoUri)) {
+                final String uri = intent.getStringExtra("com.calratia.Don.Omar.Dutty.Love.extra.FROM_URI");
+                if (uri != null && uri.length() > 0) {
+                  if(isCurrentFile || cacheMap.hasEntry(uri)) {
                     final boolean dequeue;
-                    cacheMap.setStatus(videoUri, CacheItem.CacheState.ERROR);
+                    cacheMap.setStatus(uri, CacheItem.CacheState.ERROR);
                     final String message = intent.getStringExtra("com.calratia.Don.Omar.Dutty.Love.extra.ERROR_MESSAGE");
                     if(null != message && message.length() > 0) {
                       Intent error = new Intent();
@@ -787,10 +787,10 @@ public class AudioCacheService extends Service implements PlaybackHelper {
                       localBroadcastManager.sendBroadcast(error);
                     } else
                       broadcastError();
-                    dequeue = isCurrentFile || isDownloadPending(videoUri);
+                    dequeue = isCurrentFile || isDownloadPending(uri);
                     if(dequeue) {
                       if(null != pendingDownloads) {
-                        pendingDownloads.remove(videoUri);
+                        pendingDownloads.remove(uri);
                         if(pendingDownloads.isEmpty())
                           pendingDownloads = null;
                       } // if
@@ -966,8 +966,8 @@ public class AudioCacheService extends Service implements PlaybackHelper {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if("com.calratia.Don.Omar.Dutty.Love.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                final String videoUri = intent.getStringExtra("com.calratia.Don.Omar.Dutty.Love.extra.KEY");
-                if (videoUri != null && videoUri.length() > 0) {
+                final String uri = intent.getStringExtra("com.calratia.Don.Omar.Dutty.Love.extra.KEY");
+                if (uri != null && uri.length() > 0) {
                   final String path = intent.getStringExtra("com.calratia.Don.Omar.Dutty.Love.extra.PATH");
                   if (intent.getBooleanExtra("com.calratia.Don.Omar.Dutty.Love.extra.AUTOPLAY", false)) {
                     PendingIntent i = intent.getParcelableExtra("com.calratia.Don.Omar.Dutty.Love.extra.AUTOPLAY_INTENT");
@@ -979,28 +979,28 @@ public class AudioCacheService extends Service implements PlaybackHelper {
                   } // if
                   // Progress is counted only if the URI is still pending. Otherwise the DOWNLOADED
                   // receiver already counted it.
-                  if (isDownloadPending(videoUri)) {
+                  if (isDownloadPending(uri)) {
                     if (null != pendingDownloads) {
-                      pendingDownloads.remove(videoUri);
+                      pendingDownloads.remove(uri);
                       if (pendingDownloads.isEmpty())
                         pendingDownloads = null;
                     } // if
-                    broadcastDownloaded(videoUri, path);
+                    broadcastDownloaded(uri, path);
                     if (--activeDownloads <= 0) {
                       activeDownloads = 0;
                       persistCurrent();
                       stopForeground(true);
                     } // if
                   } else {
-                    broadcastDownloaded(videoUri, path);
+                    broadcastDownloaded(uri, path);
                   } // if
                 } // if
             } else if("com.calratia.Don.Omar.Dutty.Love.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                final String videoUri = intent.getStringExtra("com.calratia.Don.Omar.Dutty.Love.extra.KEY");
-                if (videoUri != null && videoUri.length() > 0) {
-                  if(isDownloadPending(videoUri)) {
+                final String uri = intent.getStringExtra("com.calratia.Don.Omar.Dutty.Love.extra.KEY");
+                if (uri != null && uri.length() > 0) {
+                  if(isDownloadPending(uri)) {
                     if(null != pendingDownloads) {
-                      pendingDownloads.remove(videoUri);
+                      pendingDownloads.remove(uri);
                       if(pendingDownloads.isEmpty())
                         pendingDownloads = null;
                     } // if
@@ -1012,11 +1012,11 @@ public class AudioCacheService extends Service implements PlaybackHelper {
                   } // if
                 } // if
             } else if("com.calratia.Don.Omar.Dutty.Love.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                final String videoUri = intent.getStringExtra("com.calratia.Don.Omar.Dutty.Love.extra.KEY");
-                if (videoUri != null && videoUri.length() > 0) {
-                  if(isDownloadPending(videoUri)) {
+                final String uri = intent.getStringExtra("com.calratia.Don.Omar.Dutty.Love.extra.KEY");
+                if (uri != null && uri.length() > 0) {
+                  if(isDownloadPending(uri)) {
                     if(null != pendingDownloads) {
-                      pendingDownloads.remove(videoUri);
+                      pendingDownloads.remove(uri);
                       if(pendingDownloads.isEmpty())
                         pendingDownloads = null;
                     } // if
