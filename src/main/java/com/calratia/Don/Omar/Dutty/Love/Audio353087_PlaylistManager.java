@@ -111,7 +111,7 @@ public class Audio353087_PlaylistManager extends IntentService {
 					return;
 				}
 				// The broadcast carries the status loadPlaylist left: STALE, NOT_FOUND or
-				// ERROR_LOADING, or still LOADING if the loader was cancelled or failed.
+				// ERROR_LOADING.
 				if (playlist==null) {
 					final Intent notloadedIntent=new Intent();
 					notloadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);

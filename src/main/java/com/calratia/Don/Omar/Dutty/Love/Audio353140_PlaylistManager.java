@@ -210,7 +210,7 @@ public class Audio353140_PlaylistManager extends IntentService {
                     	intentNotLoaded.addCategory(
                         		Intent.CATEGORY_DEFAULT);
                     	// Carries whatever status loadPlaylist left behind: STALE, NOT_FOUND or
-                    	// ERROR_LOADING, or still LOADING if the loader reported a failure.
+                    	// ERROR_LOADING.
                     	intentNotLoaded.putExtra(EXTRA_STATUS, this.status.name());
                         intentNotLoaded.putExtra(
                         		EXTRA_FILENAME, filename);
